@@ -1,0 +1,9 @@
+package code;
+
+public class GraphUser {
+
+	public String userId;
+	public String tanentId;
+	public String clientId;
+	public String secret;
+}
