@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.LocalDateTime;
 
 public class Logger {
@@ -18,5 +19,12 @@ public class Logger {
         } catch (IOException e) {
             System.err.println("Cannot write log: " + e.getMessage());
         }
+    }
+
+    /** Logs the stack trace. */
+    public static void log(Throwable t) {
+        StringWriter sw = new StringWriter();
+        t.printStackTrace(new PrintWriter(sw));
+        log(sw.toString());
     }
 }

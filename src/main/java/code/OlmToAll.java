@@ -870,7 +870,7 @@ while (true) {
 
             File outFile = null;
             String safeName = MboxToAll.namingconventionmail(message);
-            String baseName = MboxToAll.sanitizeFolderName(safeName);
+            String baseName = sanitizeForWindows(safeName);
             outFile = new File(outputPath, baseName + ".eml");
 
             int count = 1;
@@ -910,7 +910,7 @@ while (true) {
 
             File outFile = null;
             String safeName = MboxToAll.namingconventionmail(message);
-            String baseName = MboxToAll.sanitizeFolderName(safeName);
+            String baseName = sanitizeForWindows(safeName);
             outFile = new File(outputPath, baseName + ".png");
             if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWith.isSelected()) {
                 MboxToAll.saveAttachmentsFromMessage(message, outputPath, string);
@@ -1110,7 +1110,7 @@ while (true) {
         } else if (string.equalsIgnoreCase("Word Document (.DOCX)")) {
 
              String safeName = MboxToAll.namingconventionmail(message);
-            String baseName = MboxToAll.sanitizeFolderName(safeName);
+            String baseName = sanitizeForWindows(safeName);
            
             File outFile = new File(outputPath, baseName + ".docx");
             if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWith.isSelected()) {
@@ -1276,7 +1276,7 @@ while (true) {
             File outFile = null;
 
             String safeName = MboxToAll.namingconventionmail(message);
-            String baseName = MboxToAll.sanitizeFolderName(safeName);
+            String baseName = sanitizeForWindows(safeName);
             outFile = new File(outputPath, baseName + ".msg");
 
             int count = 1;
@@ -1319,7 +1319,7 @@ while (true) {
             String sub = MboxToAll.namingconventionmail(message);
             if (!MainFrame.chckbxSavePdf.isSelected()) {
 
-                String baseName = MboxToAll.sanitizeFolderName(sub);
+                String baseName = sanitizeForWindows(sub);
                 int count = 1;
                 outFile = new File(outputPath, baseName + ".pdf");
 
@@ -2073,7 +2073,7 @@ while (true) {
         }
         else if (string.equalsIgnoreCase("Calendar File (.ICS)")) {
             String safeName = MboxToAll.namingconventionmail(message);
-            String baseName = MboxToAll.sanitizeFolderName(safeName);
+            String baseName = sanitizeForWindows(safeName);
             File outFile = new File(outputPath, baseName + ".ics");
 
             int count = 1;
@@ -2108,7 +2108,7 @@ while (true) {
         }
         else if (string.equalsIgnoreCase("Contact File (.VCF)")) {
             String safeName = MboxToAll.namingconventionmail(message);
-            String baseName = MboxToAll.sanitizeFolderName(safeName);
+            String baseName = sanitizeForWindows(safeName);
             File outFile = new File(outputPath, baseName + ".vcf");
 
             int count = 1;
@@ -2180,10 +2180,10 @@ while (true) {
                     MboxToAll.processMailMessage(curr, type, destination_path, message, userId, MainFrame.foldForOffice, false, string);
             }
             } catch (Exception e) {
-                  if (!MboxToAll.checkInternet()) {
+                  if (!checkInternet()) {
                      MainFrame.lbl_connecting_p4.setIcon(new ImageIcon(MainFrame.class.getResource("/images.jpg")));
                   }
-                  while (!MboxToAll.checkInternet()) {
+                  while (!checkInternet()) {
                         System.out.println("Network Error. Please check your connection.");
                       try {
                         Thread.sleep(2000); 
@@ -2331,8 +2331,8 @@ while (true) {
                 System.err.println("❌ Exception during IMAP append: " + ex.getMessage());
 
                 // Network/internet retry logic
-                if (!MainFrame.checkInternet()) {
-                    while (!MainFrame.checkInternet()) {
+                if (!checkInternet()) {
+                    while (!checkInternet()) {
                         System.out.println("🌐 Waiting for internet...");
                         try {
                             Thread.sleep(2000);

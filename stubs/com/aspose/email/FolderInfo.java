@@ -3,6 +3,7 @@ package com.aspose.email;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,25 +40,29 @@ public class FolderInfo {
         return contentsCount;
     }
 
-    public FolderInfo addSubFolder(String name) throws IOException {
+    public FolderInfo addSubFolder(String name) {
         FolderInfo child = new FolderInfo(pst, name, path.isEmpty() ? name : path + "/" + name, "IPF.Note");
         subFolders.add(child);
         child.record();
         return child;
     }
 
-    public void changeContainerClass(String containerClass) throws IOException {
+    public void changeContainerClass(String containerClass) {
         this.containerClass = containerClass;
         record();
     }
 
-    public void addMessage(MapiMessage message) throws IOException {
+    public void addMessage(MapiMessage message) {
         ByteArrayOutputStream eml = new ByteArrayOutputStream();
-        message.toMailMessage(new MailConversionOptions()).save(eml, SaveOptions.getDefaultEml());
+        try {
+            message.toMailMessage(new MailConversionOptions()).save(eml, SaveOptions.getDefaultEml());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         item("EML", eml.toByteArray());
     }
 
-    public void addMapiMessageItem(Object item) throws IOException {
+    public void addMapiMessageItem(Object item) {
         if (item instanceof MapiCalendar) {
             item("ICS", ((MapiCalendar) item).ics().getBytes(StandardCharsets.UTF_8));
         } else if (item instanceof MapiContact) {
@@ -71,11 +76,11 @@ public class FolderInfo {
         }
     }
 
-    private void record() throws IOException {
+    private void record() {
         pst.write(("F " + path + "\t" + containerClass + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
-    private void item(String kind, byte[] bytes) throws IOException {
+    private void item(String kind, byte[] bytes) {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.writeBytes(("I " + path + "\t" + kind + "\t" + bytes.length + "\n").getBytes(StandardCharsets.UTF_8));
         record.writeBytes(bytes);

@@ -13,6 +13,7 @@ package com.aspose.email;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,9 +51,14 @@ public class PersonalStorage {
         out.close();
     }
 
-    synchronized void write(byte[] bytes) throws IOException {
-        out.write(bytes);
-        out.flush();
+    /** Aspose's errors are unchecked: a failed write is an UncheckedIOException. */
+    synchronized void write(byte[] bytes) {
+        try {
+            out.write(bytes);
+            out.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private void replay(byte[] journal) throws IOException {

@@ -198,10 +198,10 @@ public class MboxProcessingDB {
 						sb.append(parts[j]).append("/");
 					}
 
-					String result = sb.toString().replace("/", "\\");
+					String result = sb.toString().replace("/", File.separator);
 					// Ensure it ends with a trailing backslash
-					if (!result.endsWith("\\")) {
-						result += "\\";
+					if (!result.endsWith(File.separator)) {
+						result += File.separator;
 					}
 					return result;
 				}

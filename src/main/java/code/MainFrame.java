@@ -1,0 +1,871 @@
+package code;
+
+import activation.ActivationFrame;
+import activation.AllData;
+
+import com.aspose.email.OlmFolder;
+import com.aspose.email.OlmStorage;
+import com.aspose.email.PersonalStorage;
+import com.chilkatsoft.CkImap;
+import com.google.auth.oauth2.GoogleCredentials;
+import com.microsoft.graph.requests.GraphServiceClient;
+
+import components.GradientButton;
+
+import java.awt.CardLayout;
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Rectangle;
+import java.awt.SystemColor;
+import java.awt.Toolkit;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.ButtonGroup;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
+import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SpinnerDateModel;
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
+
+import mbox.validation.MboxProcessingDB;
+
+import okhttp3.Request;
+
+public class MainFrame extends JFrame {
+
+    private static final long serialVersionUID = 1L;
+
+    static final String[] FILE_DESTINATIONS = { "Email Message (.EML)", "Outlook Message (.MSG)", "Image File (.PNG)",
+            "Word Document (.DOCX)", "PDF", "CSV Spreadsheet (.CSV)", "MBOX Mail Archive (.MBOX)", "Mozilla Thunderbird",
+            "Outlook Data File (.PST)", "Calendar File (.ICS)", "Contact File (.VCF)" };
+    static final String[] EMAIL_DESTINATIONS = { "Microsoft 365", "Outlook.com (Microsoft 365)", "GoDaddy (Microsoft 365)",
+            "Gmail (OAuth 2.0)", "Gmail (App Authentication)", "Google Workspace", "IMAP Server" };
+
+    // ---------- State read by the conversion ----------
+    public static String sourceType = "OLM";
+    public static boolean demo = true;
+    public static volatile boolean stop;
+    public static volatile boolean userStop;
+    public static Map<File, ArrayList<ArrayList<String>>> filesPathMaintain_1 = new LinkedHashMap<>();
+    public static Date mailfilterstartdate;
+    public static Date mailfilterenddate;
+    public static Set<String> seenHashes_1 = new HashSet<>();
+    public static long maxsize3 = 1024L * 1024 * 1024;
+    public static long maxsize4 = 50L * 1024 * 1024;
+    public static long starttime;
+    public static int totalMailCount;
+    public static int msgCountForIds;
+    public static int IcsCount;
+    public static String customIdForDb = "ROOT";
+    public static Map<String, String> adminCustomName = new HashMap<>();
+    public static PersonalStorage pst;
+    public static File filechk;
+    public static List<String> previousDestinations = new ArrayList<>();
+    public static Map<String, String> previousDestinationMap = new LinkedHashMap<>();
+
+    // ---------- Mail services ----------
+    public static GraphServiceClient<Request> graphClient;
+    public static String ACCESS_TOKEN;
+    public static String USER_ID;
+    public static boolean isAppAuth;
+    public static Map<String, String> folderIdCache = new HashMap<>();
+    public static String foldForOffice;
+    public static String calendarId;
+    public static CkImap imap;
+    public static String destinationDelim = "/";
+    public static String secret;
+    public static String input_userName;
+    public static String clintid;
+    public static GoogleCredentials gmailModernAuth;
+    public static String jsonPath;
+    public static JTable gSuiteUsers;
+    public static Map<File, FileGSuiteMapping> gSuiteMappings = new LinkedHashMap<>();
+    public static List<com.google.api.services.directory.model.User> visibleGSuiteUsers = new ArrayList<>();
+    public static boolean csvImported;
+    public static Runnable updateEmailNotes;
+
+    // ---------- Window ----------
+    public static DefaultTableModel mode;
+    public static JLabel lbl_progressreport;
+    public static JLabel lbl_connecting_p4;
+    public static JTextField tf_Destination_Location;
+    public static JTextField textField_customfolder;
+    public static JComboBox<String> comboBox_1;
+    public static JComboBox<String> comboBox_ForClients;
+    public static JPanel ClientPanel;
+    public static JPanel panel_12;
+    public static JPanel panel_13;
+    public static JRadioButton File_clients;
+    public static JRadioButton Email_clients;
+    public static JTextField textField_username_p3;
+    public static JTextField textField_domain_name_p3;
+    public static JTextField tf_portNo_p3;
+    public static JPasswordField passwordField_p3;
+    public static JCheckBox chckbxShowPassword_p3;
+    public static GradientButton btn_previous_p3;
+    public static GradientButton btn_Sign_p3;
+    public static GradientButton btn_signout_p3;
+    public static GradientButton btn_converter;
+    public static JCheckBox chckbxSaveAttachment;
+    public static JRadioButton attWith;
+    public static JRadioButton attWitho;
+    public static JRadioButton attIn;
+    public static JCheckBox chckPre;
+    public static JCheckBox chckbx_Mail_Filter;
+    public static JCheckBox chckbxRemoveDuplicacy;
+    public static JCheckBox chckbx_merger_mbox;
+    public static JRadioButton sizeMbox_chkbox_1;
+    public static JRadioButton nofiles_chkbox;
+    public static JCheckBox chckbxSavePdf;
+    public static JCheckBox MappedMailboxes;
+
+    private final CardLayout pages = new CardLayout();
+    private final JPanel pagePanel = new JPanel(pages);
+    private final DefaultMutableTreeNode treeRoot = new DefaultMutableTreeNode("OLM files");
+    private final DefaultTreeModel treeModel = new DefaultTreeModel(treeRoot);
+    private JTree tree;
+    private JLabel lblSourceCount;
+    private JLabel lblDestination;
+    private JLabel lblEmailNote;
+    private JButton btnBrowse;
+    private final ButtonGroup attGroup = new ButtonGroup();
+    JSpinner spinStart;
+    JSpinner spinEnd;
+    JTextField tfMboxSize;
+    JTextField tfPdfSize;
+    private GradientButton btnStop;
+    private GradientButton btnNewConversion;
+
+    /** One node of the source tree: an OLM file (path "") or one of its folders. */
+    static class OlmNode {
+        final File file;
+        final String type;
+        final String path;
+        final String label;
+        boolean checked = true;
+
+        OlmNode(File file, String type, String path, String label) {
+            this.file = file;
+            this.type = type;
+            this.path = path;
+            this.label = label;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> new MainFrame().setVisible(true));
+    }
+
+    public MainFrame() {
+        setTitle(AllData.messageboxtitle);
+        setIconImage(Toolkit.getDefaultToolkit().getImage(ActivationFrame.class.getResource("/" + AllData.brand + "Icon32x32.png")));
+        setDefaultCloseOperation(EXIT_ON_CLOSE);
+        setSize(920, 640);
+        setLocationRelativeTo(null);
+        setResizable(false);
+        getContentPane().setLayout(null);
+        getContentPane().setBackground(SystemColor.text);
+
+        JLabel lblTitle = new JLabel(AllData.messageboxtitle + (demo ? "  (Trial: " + AllData.demoCount + " items a run)" : ""));
+        lblTitle.setFont(new Font("Segoe UI", Font.BOLD, 20));
+        lblTitle.setForeground(AllData.color1);
+        lblTitle.setBounds(20, 10, 860, 35);
+        getContentPane().add(lblTitle);
+
+        pagePanel.setBounds(10, 50, 895, 550);
+        pagePanel.setBackground(SystemColor.text);
+        getContentPane().add(pagePanel);
+        pagePanel.add(sourcePage(), "p1");
+        pagePanel.add(destinationPage(), "p2");
+        pagePanel.add(progressPage(), "p4");
+        pages.show(pagePanel, "p1");
+    }
+
+    private static JPanel page() {
+        JPanel p = new JPanel(null);
+        p.setBackground(SystemColor.text);
+        return p;
+    }
+
+    private static GradientButton button(String text, int x, int y, int w, int h) {
+        GradientButton b = new GradientButton(text);
+        b.setBounds(x, y, w, h);
+        b.setFont(new Font("Segoe UI", Font.BOLD, 13));
+        b.setForeground(AllData.colorWhite);
+        b.setGradientColor1(AllData.color1);
+        b.setGradientColor2(AllData.color2);
+        b.setBorderPainted(false);
+        b.setFocusable(false);
+        b.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseEntered(MouseEvent e) {
+                b.setGradientColor1(AllData.color2);
+                b.setGradientColor2(AllData.color1);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent e) {
+                b.setGradientColor1(AllData.color1);
+                b.setGradientColor2(AllData.color2);
+            }
+        });
+        return b;
+    }
+
+    private static <T extends javax.swing.JComponent> T add(JPanel panel, T c, int x, int y, int w, int h) {
+        c.setBounds(x, y, w, h);
+        c.setFont(new Font("Segoe UI", Font.PLAIN, 13));
+        c.setOpaque(c instanceof JTextField || c instanceof JComboBox);
+        panel.add(c);
+        return c;
+    }
+
+    // ---------- Page 1: source ----------
+
+    private JPanel sourcePage() {
+        JPanel p = page();
+        GradientButton btnAddFiles = button("Add File(s)", 10, 5, 130, 32);
+        GradientButton btnAddFolder = button("Add Folder", 150, 5, 130, 32);
+        GradientButton btnRemove = button("Remove All", 290, 5, 130, 32);
+        p.add(btnAddFiles);
+        p.add(btnAddFolder);
+        p.add(btnRemove);
+
+        tree = new JTree(treeModel);
+        tree.setRootVisible(false);
+        tree.setShowsRootHandles(true);
+        tree.setCellRenderer((t, value, selected, expanded, leaf, row, focus) -> {
+            Object o = ((DefaultMutableTreeNode) value).getUserObject();
+            JCheckBox box = new JCheckBox(o.toString(), o instanceof OlmNode && ((OlmNode) o).checked);
+            box.setFont(new Font("Segoe UI", o instanceof OlmNode && !((OlmNode) o).path.isEmpty() ? Font.PLAIN : Font.BOLD, 13));
+            box.setOpaque(false);
+            return box;
+        });
+        tree.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent e) {
+                TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+                if (path != null) {
+                    Rectangle r = tree.getPathBounds(path);
+                    if (e.getX() < r.x + 22) {
+                        DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
+                        setChecked(node, !((OlmNode) node.getUserObject()).checked);
+                        tree.repaint();
+                    }
+                }
+            }
+        });
+        JScrollPane scroll = new JScrollPane(tree);
+        scroll.setBounds(10, 45, 875, 420);
+        p.add(scroll);
+
+        lblSourceCount = add(p, new JLabel("Add Outlook for Mac archives (.olm) to convert."), 10, 475, 600, 25);
+
+        GradientButton btnNext = button("Next >", 765, 495, 120, 35);
+        p.add(btnNext);
+
+        btnAddFiles.addActionListener(e -> {
+            JFileChooser chooser = new JFileChooser();
+            chooser.setMultiSelectionEnabled(true);
+            chooser.setFileFilter(new FileNameExtensionFilter("Outlook for Mac archive (*.olm)", "olm"));
+            if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+                addOlmFiles(List.of(chooser.getSelectedFiles()), "Single Files");
+            }
+        });
+        btnAddFolder.addActionListener(e -> {
+            JFileChooser chooser = new JFileChooser();
+            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+            if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+                try (Stream<java.nio.file.Path> walk = Files.walk(chooser.getSelectedFile().toPath())) {
+                    addOlmFiles(walk.map(java.nio.file.Path::toFile)
+                            .filter(f -> f.isFile() && f.getName().toLowerCase().endsWith(".olm"))
+                            .sorted().collect(Collectors.toList()), "Folder");
+                } catch (IOException ex) {
+                    Logger.log(ex);
+                }
+            }
+        });
+        btnRemove.addActionListener(e -> {
+            treeRoot.removeAllChildren();
+            treeModel.reload();
+            lblSourceCount.setText("Add Outlook for Mac archives (.olm) to convert.");
+        });
+        btnNext.addActionListener(e -> {
+            buildFilesPathMaintain();
+            if (filesPathMaintain_1.isEmpty()) {
+                JOptionPane.showMessageDialog(this, "Please add an OLM file and check at least one folder.",
+                        AllData.messageboxtitle, JOptionPane.WARNING_MESSAGE);
+                return;
+            }
+            loadPreviousDestinations();
+            pages.show(pagePanel, "p2");
+        });
+        return p;
+    }
+
+    /** Lists each file with its OLM folder tree, every folder checked. */
+    void addOlmFiles(List<File> files, String type) {
+        int items = 0;
+        for (File file : files) {
+            boolean known = false;
+            for (Enumeration<?> e = treeRoot.children(); e.hasMoreElements();) {
+                known |= ((OlmNode) ((DefaultMutableTreeNode) e.nextElement()).getUserObject()).file.equals(file);
+            }
+            if (known) {
+                continue;
+            }
+            OlmStorage storage = null;
+            try {
+                storage = new OlmStorage(file.getAbsolutePath());
+                DefaultMutableTreeNode fileNode = new DefaultMutableTreeNode(new OlmNode(file, type, "", file.getName()));
+                addFolders(fileNode, file, type, storage.getFolderHierarchy());
+                treeRoot.add(fileNode);
+                items += getTotalOlmMessageCount(storage.getFolderHierarchy());
+            } catch (Exception ex) {
+                Logger.log(ex);
+                System.err.println("❌ Cannot read OLM file: " + file + " (" + ex.getMessage() + ")");
+            } finally {
+                if (storage != null) {
+                    storage.dispose();
+                }
+            }
+        }
+        treeModel.reload();
+        for (int i = 0; i < tree.getRowCount(); i++) {
+            tree.expandRow(i);
+        }
+        lblSourceCount.setText(treeRoot.getChildCount() + " file(s) added, " + items + " item(s) in the last added.");
+    }
+
+    private static void addFolders(DefaultMutableTreeNode parent, File file, String type, List<OlmFolder> folders) {
+        for (OlmFolder f : folders) {
+            DefaultMutableTreeNode node = new DefaultMutableTreeNode(
+                    new OlmNode(file, type, f.getPath(), f.getName() + " (" + f.getMessageCount() + ")"));
+            parent.add(node);
+            addFolders(node, file, type, f.getSubFolders());
+        }
+    }
+
+    private static void setChecked(DefaultMutableTreeNode node, boolean checked) {
+        ((OlmNode) node.getUserObject()).checked = checked;
+        for (Enumeration<?> e = node.children(); e.hasMoreElements();) {
+            setChecked((DefaultMutableTreeNode) e.nextElement(), checked);
+        }
+    }
+
+    /** filesPathMaintain_1: each file with [type, folder path] of its checked folders. */
+    void buildFilesPathMaintain() {
+        filesPathMaintain_1.clear();
+        for (Enumeration<?> files = treeRoot.children(); files.hasMoreElements();) {
+            DefaultMutableTreeNode fileNode = (DefaultMutableTreeNode) files.nextElement();
+            OlmNode file = (OlmNode) fileNode.getUserObject();
+            ArrayList<ArrayList<String>> folders = new ArrayList<>();
+            for (Enumeration<?> e = fileNode.preorderEnumeration(); e.hasMoreElements();) {
+                OlmNode n = (OlmNode) ((DefaultMutableTreeNode) e.nextElement()).getUserObject();
+                if (n.checked && !n.path.isEmpty()) {
+                    folders.add(new ArrayList<>(List.of(n.type, n.path)));
+                }
+            }
+            if (!folders.isEmpty()) {
+                filesPathMaintain_1.put(file.file, folders);
+            }
+        }
+    }
+
+    // ---------- Page 2: destination, sign-in and options ----------
+
+    private JPanel destinationPage() {
+        JPanel p = page();
+        File_clients = add(p, new JRadioButton("File formats", true), 10, 5, 140, 25);
+        Email_clients = add(p, new JRadioButton("Mail services"), 160, 5, 140, 25);
+        ButtonGroup group = new ButtonGroup();
+        group.add(File_clients);
+        group.add(Email_clients);
+        add(p, new JLabel("Save / migrate to:"), 10, 40, 130, 28);
+        comboBox_ForClients = add(p, new JComboBox<>(FILE_DESTINATIONS), 140, 40, 300, 28);
+        btn_signout_p3 = button("Sign out", 765, 40, 120, 30);
+        btn_signout_p3.setVisible(false);
+        p.add(btn_signout_p3);
+
+        ClientPanel = new JPanel(new CardLayout());
+        ClientPanel.setBounds(0, 75, 895, 130);
+        ClientPanel.add(fileClientPanel(), "File_ClientPanel");
+        ClientPanel.add(emailClientPanel(), "Email_ClientPanel");
+        p.add(ClientPanel);
+
+        panel_12 = optionsPanel();
+        panel_12.setBounds(0, 210, 895, 340);
+        p.add(panel_12);
+
+        File_clients.addActionListener(e -> setDestinations(FILE_DESTINATIONS));
+        Email_clients.addActionListener(e -> setDestinations(EMAIL_DESTINATIONS));
+        comboBox_ForClients.addActionListener(e -> destinationChanged());
+        btn_signout_p3.addActionListener(e -> signOut());
+        updateEmailNotes = () -> lblEmailNote.setText(emailNote(String.valueOf(comboBox_ForClients.getSelectedItem())));
+        destinationChanged();
+        return p;
+    }
+
+    private JPanel fileClientPanel() {
+        JPanel p = page();
+        lblDestination = add(p, new JLabel("Destination folder:"), 10, 5, 130, 28);
+        tf_Destination_Location = add(p, new JTextField(System.getProperty("user.home") + File.separator + "Documents"), 140, 5, 600, 28);
+        btnBrowse = button("Browse", 765, 5, 120, 28);
+        p.add(btnBrowse);
+        add(p, new JLabel("Folder name:"), 10, 40, 130, 28);
+        textField_customfolder = add(p, new JTextField("OLM to all " + new SimpleDateFormat("yyyy-MM-dd HH-mm").format(new Date())), 140, 40, 300, 28);
+        chckPre = add(p, new JCheckBox("Resume: skip what an earlier run to this destination converted"), 10, 75, 430, 25);
+        comboBox_1 = add(p, new JComboBox<>(), 450, 75, 435, 28);
+        comboBox_1.setToolTipText("Previous destinations of the chosen files");
+
+        btnBrowse.addActionListener(e -> {
+            JFileChooser chooser = new JFileChooser(tf_Destination_Location.getText());
+            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+            if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+                tf_Destination_Location.setText(chooser.getSelectedFile().getAbsolutePath());
+            }
+        });
+        chckPre.addActionListener(e -> loadPreviousDestinations());
+        comboBox_1.addActionListener(e -> {
+            Object key = comboBox_1.getSelectedItem();
+            if (key != null && previousDestinationMap.containsKey(key.toString())) {
+                tf_Destination_Location.setText(previousDestinationMap.get(key.toString()));
+                textField_customfolder.setText(key.toString().split("\\|")[0].trim());
+            }
+        });
+        return p;
+    }
+
+    private JPanel emailClientPanel() {
+        panel_13 = page();
+        add(panel_13, new JLabel("User name:"), 10, 5, 100, 28);
+        textField_username_p3 = add(panel_13, new JTextField(), 110, 5, 300, 28);
+        add(panel_13, new JLabel("Password:"), 430, 5, 90, 28);
+        passwordField_p3 = add(panel_13, new JPasswordField(), 520, 5, 240, 28);
+        chckbxShowPassword_p3 = add(panel_13, new JCheckBox("Show"), 765, 5, 120, 28);
+        add(panel_13, new JLabel("IMAP host:"), 10, 40, 100, 28);
+        textField_domain_name_p3 = add(panel_13, new JTextField(), 110, 40, 260, 28);
+        GradientButton btnHosts = button("...", 372, 40, 38, 28);
+        panel_13.add(btnHosts);
+        add(panel_13, new JLabel("Port:"), 430, 40, 90, 28);
+        tf_portNo_p3 = add(panel_13, new JTextField("993"), 520, 40, 80, 28);
+        lblEmailNote = add(panel_13, new JLabel(), 10, 75, 600, 45);
+        btn_previous_p3 = button("< Back", 630, 85, 120, 35);
+        btn_Sign_p3 = button("Sign in", 765, 85, 120, 35);
+        panel_13.add(btn_previous_p3);
+        panel_13.add(btn_Sign_p3);
+
+        char echo = passwordField_p3.getEchoChar();
+        chckbxShowPassword_p3.addActionListener(e -> passwordField_p3.setEchoChar(chckbxShowPassword_p3.isSelected() ? (char) 0 : echo));
+        btnHosts.addActionListener(e -> new HostSelectionDialog(this, textField_domain_name_p3, "p3").setVisible(true));
+        btn_previous_p3.addActionListener(e -> pages.show(pagePanel, "p1"));
+        btn_Sign_p3.addActionListener(e -> signIn(String.valueOf(comboBox_ForClients.getSelectedItem())));
+        return panel_13;
+    }
+
+    private JPanel optionsPanel() {
+        JPanel p = page();
+        chckbxSaveAttachment = add(p, new JCheckBox("Attachments:"), 10, 5, 130, 25);
+        attWith = add(p, new JRadioButton("Save apart"), 140, 5, 130, 25);
+        attWitho = add(p, new JRadioButton("Without attachments"), 270, 5, 170, 25);
+        attIn = add(p, new JRadioButton("Convert into the PDF"), 440, 5, 200, 25);
+        attGroup.add(attWith);
+        attGroup.add(attWitho);
+        attGroup.add(attIn);
+
+        chckbx_Mail_Filter = add(p, new JCheckBox("Date filter from"), 10, 40, 130, 25);
+        spinStart = dateSpinner(p, 140, 40);
+        add(p, new JLabel("to"), 270, 40, 30, 25);
+        spinEnd = dateSpinner(p, 300, 40);
+        chckbxRemoveDuplicacy = add(p, new JCheckBox("Remove duplicate mails"), 450, 40, 250, 25);
+
+        chckbx_merger_mbox = add(p, new JCheckBox("Merge MBOX:"), 10, 75, 130, 25);
+        nofiles_chkbox = add(p, new JRadioButton("One file a folder", true), 140, 75, 160, 25);
+        sizeMbox_chkbox_1 = add(p, new JRadioButton("Split by size (MB):"), 300, 75, 160, 25);
+        tfMboxSize = add(p, new JTextField("1024"), 460, 75, 70, 25);
+        ButtonGroup mboxGroup = new ButtonGroup();
+        mboxGroup.add(nofiles_chkbox);
+        mboxGroup.add(sizeMbox_chkbox_1);
+
+        chckbxSavePdf = add(p, new JCheckBox("Merge mails into PDF parts of at most (MB):"), 10, 110, 330, 25);
+        tfPdfSize = add(p, new JTextField("50"), 340, 110, 70, 25);
+        MappedMailboxes = add(p, new JCheckBox("Put Inbox, Sent, Drafts ... into the mailbox's own folders"), 10, 145, 450, 25);
+
+        GradientButton btnBack = button("< Back", 630, 290, 120, 35);
+        btn_converter = button("Convert", 765, 290, 120, 35);
+        p.add(btnBack);
+        p.add(btn_converter);
+
+        chckbxSaveAttachment.addActionListener(e -> attachmentOptions());
+        attachmentOptions();
+        btnBack.addActionListener(e -> {
+            if (Email_clients.isSelected()) {
+                signOut();
+            }
+            pages.show(pagePanel, "p1");
+        });
+        btn_converter.addActionListener(e -> startConversion());
+        return p;
+    }
+
+    private static JSpinner dateSpinner(JPanel p, int x, int y) {
+        JSpinner spinner = add(p, new JSpinner(new SpinnerDateModel()), x, y, 120, 25);
+        spinner.setEditor(new JSpinner.DateEditor(spinner, "dd-MM-yyyy"));
+        return spinner;
+    }
+
+    private void attachmentOptions() {
+        boolean on = chckbxSaveAttachment.isSelected();
+        attWith.setEnabled(on);
+        attWitho.setEnabled(on);
+        attIn.setEnabled(on);
+        if (!on) {
+            attGroup.clearSelection();
+        } else if (attGroup.getSelection() == null) {
+            attWith.setSelected(true);
+        }
+    }
+
+    private void setDestinations(String[] names) {
+        comboBox_ForClients.setModel(new javax.swing.DefaultComboBoxModel<>(names));
+        destinationChanged();
+    }
+
+    /** Shows the card, sign-in and options of the chosen destination. */
+    private void destinationChanged() {
+        String destination = String.valueOf(comboBox_ForClients.getSelectedItem());
+        boolean mail = MboxToAll.isMailService(destination);
+        boolean mbox = destination.equals("MBOX Mail Archive (.MBOX)");
+        boolean pdf = destination.equals("PDF");
+        chckbx_merger_mbox.setSelected(mbox);
+        chckbx_merger_mbox.setEnabled(false);
+        for (javax.swing.JComponent c : new javax.swing.JComponent[] { chckbx_merger_mbox, nofiles_chkbox, sizeMbox_chkbox_1, tfMboxSize }) {
+            c.setVisible(mbox);
+        }
+        chckbxSavePdf.setVisible(pdf);
+        tfPdfSize.setVisible(pdf);
+        attIn.setVisible(pdf);
+        if (!pdf && attIn.isSelected()) {
+            attWith.setSelected(true);
+        }
+        MappedMailboxes.setVisible(destination.equals("Microsoft 365"));
+        lblDestination.setVisible(!mail);
+        tf_Destination_Location.setVisible(!mail);
+        btnBrowse.setVisible(!mail);
+        if (updateEmailNotes != null) {
+            updateEmailNotes.run();
+        }
+        CardLayout card = (CardLayout) ClientPanel.getLayout();
+        if (mail) {
+            card.show(ClientPanel, "Email_ClientPanel");
+            panel_13.setVisible(true);
+            panel_12.setVisible(false);
+            btn_converter.setEnabled(false);
+        } else {
+            card.show(ClientPanel, "File_ClientPanel");
+            panel_12.setVisible(true);
+            btn_converter.setEnabled(true);
+            loadPreviousDestinations();
+        }
+    }
+
+    private static String emailNote(String destination) {
+        switch (destination) {
+            case "IMAP Server":
+                return "<html>Enter the IMAP host (or pick it with ...), its port (993 for SSL), the user and the password.</html>";
+            case "Microsoft 365":
+                return "<html>Sign in with a Microsoft 365 admin account; then choose the users or map the files to mailboxes.</html>";
+            case "Google Workspace":
+                return "<html>Enter the admin's address; you will be asked for the service account's key file.</html>";
+            default:
+                return "<html>Sign in to " + destination + " in your browser.</html>";
+        }
+    }
+
+    /** comboBox_1: earlier destinations of the chosen files, when resuming. */
+    private void loadPreviousDestinations() {
+        comboBox_1.setVisible(chckPre.isSelected());
+        if (!chckPre.isSelected() || filesPathMaintain_1.isEmpty()) {
+            return;
+        }
+        Set<String> found = new LinkedHashSet<>();
+        for (File file : filesPathMaintain_1.keySet()) {
+            found.addAll(MboxProcessingDB.findAllPreviousDestinations(file.getAbsolutePath(),
+                    String.valueOf(comboBox_ForClients.getSelectedItem())));
+        }
+        previousDestinations = new ArrayList<>(found);
+        new MboxProcessingDB().loadPreviousDestinationsIntoCombo();
+    }
+
+    /** Signs in to the chosen mail service. */
+    private void signIn(String destination) {
+        System.err.println("Sign-in to " + destination + " is not available in this version.");
+    }
+
+    private void signOut() {
+        graphClient = null;
+        USER_ID = null;
+        ACCESS_TOKEN = null;
+        isAppAuth = false;
+        comboBox_ForClients.setEnabled(true);
+        File_clients.setEnabled(true);
+        Email_clients.setEnabled(true);
+        textField_username_p3.setEnabled(true);
+        textField_domain_name_p3.setEnabled(true);
+        tf_portNo_p3.setEnabled(true);
+        passwordField_p3.setEnabled(true);
+        chckbxShowPassword_p3.setEnabled(true);
+        btn_previous_p3.setEnabled(true);
+        btn_Sign_p3.setVisible(true);
+        btn_signout_p3.setVisible(false);
+        destinationChanged();
+    }
+
+    /** After a sign-in: the root folder name, the options and Convert. */
+    public static void openFileClientPanel() {
+        CardLayout card = (CardLayout) ClientPanel.getLayout();
+        card.show(ClientPanel, "File_ClientPanel");
+        comboBox_ForClients.setEnabled(false);
+        File_clients.setEnabled(false);
+        Email_clients.setEnabled(false);
+        btn_signout_p3.setVisible(true);
+        panel_13.setVisible(false);
+        panel_12.setVisible(true);
+        btn_converter.setEnabled(true);
+    }
+
+    public static void styleButtonWithHover(JButton button, String tooltip) {
+        button.setToolTipText(tooltip);
+        button.setFont(new Font("Segoe UI", Font.BOLD, 12));
+        button.setForeground(AllData.colorWhite);
+        button.setBackground(AllData.color1);
+        button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        button.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseEntered(MouseEvent e) {
+                button.setBackground(AllData.color2);
+            }
+
+            @Override
+            public void mouseExited(MouseEvent e) {
+                button.setBackground(AllData.color1);
+            }
+        });
+    }
+
+    // ---------- Page 3: progress ----------
+
+    private JPanel progressPage() {
+        JPanel p = page();
+        mode = new DefaultTableModel(new Object[] { "S.No", "File / User", "Destination", "Status", "Elapsed Time", "Items" }, 0) {
+            @Override
+            public boolean isCellEditable(int row, int column) {
+                return false;
+            }
+        };
+        JTable table = new JTable(mode);
+        table.setRowHeight(24);
+        table.setFont(new Font("Segoe UI", Font.PLAIN, 13));
+        table.getTableHeader().setFont(new Font("Segoe UI", Font.BOLD, 13));
+        JScrollPane scroll = new JScrollPane(table);
+        scroll.setBounds(10, 5, 875, 390);
+        p.add(scroll);
+        lbl_connecting_p4 = add(p, new JLabel(new ImageIcon(MainFrame.class.getResource("/download.png"))), 10, 405, 30, 30);
+        lbl_progressreport = add(p, new JLabel("Converting..."), 45, 405, 840, 30);
+        btnStop = button("Stop", 765, 495, 120, 35);
+        btnNewConversion = button("Convert more", 610, 495, 150, 35);
+        p.add(btnStop);
+        p.add(btnNewConversion);
+        btnStop.addActionListener(e -> {
+            userStop = true;
+            lbl_progressreport.setText("Stopping...");
+        });
+        btnNewConversion.addActionListener(e -> pages.show(pagePanel, "p1"));
+        return p;
+    }
+
+    /** Convert: checks the destination, then runs OlmToAll for every file off the event thread. */
+    private void startConversion() {
+        String destination = String.valueOf(comboBox_ForClients.getSelectedItem());
+        String destinationPath = tf_Destination_Location.getText().trim();
+        if (!MboxToAll.isMailService(destination) && (destinationPath.isEmpty() || !new File(destinationPath).isDirectory())) {
+            JOptionPane.showMessageDialog(this, "Please choose an existing destination folder.", AllData.messageboxtitle,
+                    JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        if (textField_customfolder.getText().trim().isEmpty()) {
+            JOptionPane.showMessageDialog(this, "Please enter a folder name.", AllData.messageboxtitle, JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        try {
+            maxsize3 = Long.parseLong(tfMboxSize.getText().trim()) * 1024 * 1024;
+            maxsize4 = Long.parseLong(tfPdfSize.getText().trim()) * 1024 * 1024;
+        } catch (NumberFormatException ex) {
+            JOptionPane.showMessageDialog(this, "Please enter the sizes in MB as whole numbers.", AllData.messageboxtitle,
+                    JOptionPane.WARNING_MESSAGE);
+            return;
+        }
+        mailfilterstartdate = dayStart((Date) spinStart.getValue(), false);
+        mailfilterenddate = dayStart((Date) spinEnd.getValue(), true);
+        stop = false;
+        userStop = false;
+        totalMailCount = 0;
+        msgCountForIds = 0;
+        seenHashes_1.clear();
+        folderIdCache.clear();
+        starttime = System.currentTimeMillis();
+        mode.setRowCount(0);
+        mode.addRow(new Object[] { 1, filesPathMaintain_1.size() + " file(s)", destination, "Running", "00:00:00", 0 });
+        btnStop.setEnabled(true);
+        btnNewConversion.setVisible(false);
+        lbl_progressreport.setText("Converting...");
+        pages.show(pagePanel, "p4");
+
+        new SwingWorker<Void, Void>() {
+            @Override
+            protected Void doInBackground() {
+                for (Map.Entry<File, ArrayList<ArrayList<String>>> entry : new ArrayList<>(filesPathMaintain_1.entrySet())) {
+                    if (stop || userStop) {
+                        break;
+                    }
+                    File file = entry.getKey();
+                    SwingUtilities.invokeLater(() -> mode.setValueAt(file.getName(), 0, 1));
+                    Set<String> types = entry.getValue().stream().map(l -> l.get(0)).collect(Collectors.toCollection(LinkedHashSet::new));
+                    for (String type : types) {
+                        try {
+                            OlmToAll.OlmToFileFormatConversion(file, destination, destinationPath, type, null, null);
+                        } catch (Exception ex) {
+                            Logger.log(ex);
+                            System.err.println("❌ Conversion failed for " + file + ": " + ex.getMessage());
+                        } finally {
+                            closePst();
+                        }
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void done() {
+                boolean trialEnd = demo && stop && OlmToAll.count_destination >= AllData.demoCount;
+                mode.setValueAt(userStop || (stop && !trialEnd) ? "Stop" : "Completed", 0, 3);
+                mode.setValueAt(MboxToAll.formatDuration(System.currentTimeMillis() - starttime), 0, 4);
+                mode.setValueAt(totalMailCount, 0, 5);
+                lbl_progressreport.setText(trialEnd
+                        ? "Trial version: the first " + AllData.demoCount + " items of a run were converted."
+                        : "Conversion " + (userStop ? "stopped" : "completed") + ": " + totalMailCount + " item(s).");
+                btnStop.setEnabled(false);
+                btnNewConversion.setVisible(true);
+            }
+        }.execute();
+    }
+
+    private static void closePst() {
+        if (pst != null) {
+            try {
+                pst.dispose();
+            } catch (IOException ex) {
+                Logger.log(ex);
+            }
+            pst = null;
+        }
+    }
+
+    private static Date dayStart(Date date, boolean endOfDay) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, endOfDay ? 23 : 0);
+        c.set(Calendar.MINUTE, endOfDay ? 59 : 0);
+        c.set(Calendar.SECOND, endOfDay ? 59 : 0);
+        c.set(Calendar.MILLISECOND, endOfDay ? 999 : 0);
+        return c.getTime();
+    }
+
+    // ---------- Helpers that OlmToAll calls ----------
+
+    /** The folder at this path ("/" between names), or null. */
+    public static OlmFolder findOlmFolder(List<OlmFolder> hierarchy, String path) {
+        List<OlmFolder> level = hierarchy;
+        OlmFolder found = null;
+        for (String name : path.split("/")) {
+            found = null;
+            for (OlmFolder f : level) {
+                if (f.getName().equals(name)) {
+                    found = f;
+                }
+            }
+            if (found == null) {
+                return null;
+            }
+            level = found.getSubFolders();
+        }
+        return found;
+    }
+
+    /** The items of all folders. */
+    public static int getTotalOlmMessageCount(List<OlmFolder> hierarchy) {
+        int count = 0;
+        for (OlmFolder f : hierarchy) {
+            count += f.getMessageCount() + getTotalOlmMessageCount(f.getSubFolders());
+        }
+        return count;
+    }
+
+    public static String getFileCreationDate(String path) {
+        try {
+            return Files.readAttributes(new File(path).toPath(), BasicFileAttributes.class).creationTime().toString();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** Creates each missing folder of the "/"-path under the mailbox's root; returns the last one's id. */
+    public static String createMailFolderForUser(GraphServiceClient<Request> graphClient, String userId, String path,
+            boolean isAppAuth) {
+        throw new UnsupportedOperationException("Microsoft 365 folders are not wired yet");
+    }
+
+}
