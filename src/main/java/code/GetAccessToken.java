@@ -92,6 +92,7 @@ public class GetAccessToken {
 
 	
 	public static void main(String[] args) throws Exception {
+		getAccessToken();
 		String username=getUserName();
 		System.out.println(username);
 	}

@@ -8,6 +8,7 @@ import com.aspose.email.OlmStorage;
 import com.aspose.email.PersonalStorage;
 import com.chilkatsoft.CkImap;
 import com.google.auth.oauth2.GoogleCredentials;
+import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.requests.GraphServiceClient;
 
 import components.GradientButton;
@@ -65,6 +66,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
+import mbox.validation.AccessTokenServiceSource;
 import mbox.validation.MboxProcessingDB;
 
 import okhttp3.Request;
@@ -165,6 +167,17 @@ public class MainFrame extends JFrame {
     private JLabel lblSourceCount;
     private JLabel lblDestination;
     private JLabel lblEmailNote;
+    static MappingModeDialog.Mode mappingMode;
+    JCheckBox chckAppAuth;
+    JTextField tfTenantId;
+    JTextField tfClientId;
+    private JLabel lblUser;
+    private JLabel lblPassword;
+    private JLabel lblHost;
+    private JLabel lblPort;
+    private JLabel lblTenantId;
+    private JLabel lblClientId;
+    private GradientButton btnHosts;
     private JButton btnBrowse;
     private final ButtonGroup attGroup = new ButtonGroup();
     JSpinner spinStart;
@@ -172,7 +185,7 @@ public class MainFrame extends JFrame {
     JTextField tfMboxSize;
     JTextField tfPdfSize;
     private GradientButton btnStop;
-    private GradientButton btnNewConversion;
+    GradientButton btnNewConversion;
 
     /** One node of the source tree: an OLM file (path "") or one of its folders. */
     static class OlmNode {
@@ -444,7 +457,10 @@ public class MainFrame extends JFrame {
         Email_clients.addActionListener(e -> setDestinations(EMAIL_DESTINATIONS));
         comboBox_ForClients.addActionListener(e -> destinationChanged());
         btn_signout_p3.addActionListener(e -> signOut());
-        updateEmailNotes = () -> lblEmailNote.setText(emailNote(String.valueOf(comboBox_ForClients.getSelectedItem())));
+        updateEmailNotes = () -> {
+            lblEmailNote.setText(emailNote(String.valueOf(comboBox_ForClients.getSelectedItem())));
+            signInFields(String.valueOf(comboBox_ForClients.getSelectedItem()));
+        };
         destinationChanged();
         return p;
     }
@@ -481,17 +497,23 @@ public class MainFrame extends JFrame {
 
     private JPanel emailClientPanel() {
         panel_13 = page();
-        add(panel_13, new JLabel("User name:"), 10, 5, 100, 28);
+        lblUser = add(panel_13, new JLabel("User name:"), 10, 5, 100, 28);
         textField_username_p3 = add(panel_13, new JTextField(), 110, 5, 300, 28);
-        add(panel_13, new JLabel("Password:"), 430, 5, 90, 28);
+        lblPassword = add(panel_13, new JLabel("Password:"), 430, 5, 90, 28);
         passwordField_p3 = add(panel_13, new JPasswordField(), 520, 5, 240, 28);
         chckbxShowPassword_p3 = add(panel_13, new JCheckBox("Show"), 765, 5, 120, 28);
-        add(panel_13, new JLabel("IMAP host:"), 10, 40, 100, 28);
+        lblHost = add(panel_13, new JLabel("IMAP host:"), 10, 40, 100, 28);
         textField_domain_name_p3 = add(panel_13, new JTextField(), 110, 40, 260, 28);
-        GradientButton btnHosts = button("...", 372, 40, 38, 28);
+        btnHosts = button("...", 372, 40, 38, 28);
         panel_13.add(btnHosts);
-        add(panel_13, new JLabel("Port:"), 430, 40, 90, 28);
+        lblPort = add(panel_13, new JLabel("Port:"), 430, 40, 90, 28);
         tf_portNo_p3 = add(panel_13, new JTextField("993"), 520, 40, 80, 28);
+        lblTenantId = add(panel_13, new JLabel("Tenant ID:"), 10, 40, 100, 28);
+        tfTenantId = add(panel_13, new JTextField(), 110, 40, 300, 28);
+        lblClientId = add(panel_13, new JLabel("Client ID:"), 430, 40, 90, 28);
+        tfClientId = add(panel_13, new JTextField(), 520, 40, 240, 28);
+        chckAppAuth = add(panel_13, new JCheckBox("App registration"), 765, 40, 130, 28);
+        chckAppAuth.addActionListener(e -> signInFields(String.valueOf(comboBox_ForClients.getSelectedItem())));
         lblEmailNote = add(panel_13, new JLabel(), 10, 75, 600, 45);
         btn_previous_p3 = button("< Back", 630, 85, 120, 35);
         btn_Sign_p3 = button("Sign in", 765, 85, 120, 35);
@@ -640,9 +662,98 @@ public class MainFrame extends JFrame {
         new MboxProcessingDB().loadPreviousDestinationsIntoCombo();
     }
 
-    /** Signs in to the chosen mail service. */
+    /** Signs in to the chosen mail service off the event thread; then the options, or the users to migrate into. */
     private void signIn(String destination) {
-        System.err.println("Sign-in to " + destination + " is not available in this version.");
+        String user = textField_username_p3.getText().trim();
+        btn_Sign_p3.setEnabled(false);
+        lblEmailNote.setText("Signing in...");
+        new SwingWorker<Void, Void>() {
+            @Override
+            protected Void doInBackground() throws Exception {
+                if (destination.equals("Microsoft 365") && chckAppAuth.isSelected()) {
+                    graphClient = GetAccessToken.getGraphClientUsingTenant(tfClientId.getText().trim(), tfTenantId.getText().trim(),
+                            new String(passwordField_p3.getPassword()), user);
+                    graphClient.users(user).mailFolders().buildRequest().top(1).get();
+                    isAppAuth = true;
+                    USER_ID = user;
+                } else if (destination.contains("Microsoft 365")) {
+                    AccessTokenServiceSource source = new AccessTokenServiceSource(user);
+                    ACCESS_TOKEN = source.getAccessToken();
+                    graphClient = AccessTokenServiceSource.getGraphClient(ACCESS_TOKEN);
+                    isAppAuth = false;
+                    USER_ID = source.getUserName();
+                } else {
+                    throw new UnsupportedOperationException(destination + " sign-in is not available in this version.");
+                }
+                return null;
+            }
+
+            @Override
+            protected void done() {
+                btn_Sign_p3.setEnabled(true);
+                updateEmailNotes.run();
+                try {
+                    get();
+                } catch (Exception ex) {
+                    Logger.log(ex);
+                    Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+                    System.err.println("❌ Sign-in failed: " + cause.getMessage());
+                    JOptionPane.showMessageDialog(MainFrame.this, "Sign-in failed: " + cause.getMessage(), AllData.messageboxtitle,
+                            JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+                System.out.println("✅ Signed in: " + USER_ID);
+                signedIn();
+                if (destination.equals("Microsoft 365") && !isAppAuth) {
+                    chooseUsers(user);
+                } else {
+                    openFileClientPanel();
+                }
+            }
+        }.execute();
+    }
+
+    private void signedIn() {
+        comboBox_ForClients.setEnabled(false);
+        File_clients.setEnabled(false);
+        Email_clients.setEnabled(false);
+        btn_Sign_p3.setVisible(false);
+        btn_signout_p3.setVisible(true);
+    }
+
+    /** Microsoft 365 admin: the same users for all files (UserFetchPanel) or users per file (FolderMappingDialog). */
+    private void chooseUsers(String admin) {
+        MappingModeDialog dialog = new MappingModeDialog(this);
+        dialog.setVisible(true);
+        mappingMode = dialog.getSelectedMode();
+        if (mappingMode == MappingModeDialog.Mode.COMMON_USERS) {
+            new UserFetchPanel(this, graphClient, admin).setVisible(true);
+        } else if (mappingMode == MappingModeDialog.Mode.FILE_MAPPING) {
+            new FolderMappingDialog(this, graphClient, admin, filesPathMaintain_1).setVisible(true);
+        } else {
+            signOut();
+        }
+    }
+
+    /** Shows the sign-in fields of the chosen service. */
+    private void signInFields(String destination) {
+        boolean imap = destination.equals("IMAP Server");
+        boolean app = destination.equals("Microsoft 365") && chckAppAuth.isSelected();
+        lblHost.setVisible(imap);
+        textField_domain_name_p3.setVisible(imap);
+        btnHosts.setVisible(imap);
+        lblPort.setVisible(imap);
+        tf_portNo_p3.setVisible(imap);
+        chckAppAuth.setVisible(destination.equals("Microsoft 365"));
+        for (javax.swing.JComponent c : new javax.swing.JComponent[] { lblTenantId, tfTenantId, lblClientId, tfClientId }) {
+            c.setVisible(app);
+        }
+        boolean password = imap || app;
+        lblPassword.setVisible(password);
+        passwordField_p3.setVisible(password);
+        chckbxShowPassword_p3.setVisible(password);
+        lblPassword.setText(app ? "Client secret:" : "Password:");
+        lblUser.setText(app ? "Mailbox:" : destination.equals("Microsoft 365") ? "Admin:" : "User name:");
     }
 
     private void signOut() {
@@ -727,7 +838,44 @@ public class MainFrame extends JFrame {
         return p;
     }
 
-    /** Convert: checks the destination, then runs OlmToAll for every file off the event thread. */
+    /** One progress row: a label (the files or the user), the user who receives them and the files. */
+    static final class Job {
+        final String label;
+        final String userId;
+        final Set<File> files = new LinkedHashSet<>();
+
+        Job(String label, String userId) {
+            this.label = label;
+            this.userId = userId;
+        }
+    }
+
+    /** The rows of a run: the files, the signed-in mailbox, or (Microsoft 365 admin) one row a chosen user. */
+    static List<Job> jobs(String destination) {
+        List<Job> jobs = new ArrayList<>();
+        if (destination.equals("Microsoft 365") && !isAppAuth) {
+            Map<String, Job> byUser = new LinkedHashMap<>();
+            if (mappingMode == MappingModeDialog.Mode.FILE_MAPPING) {
+                for (FileMailboxMapping m : FolderMappingDialog.mappings.values()) {
+                    for (UserInfo2 u : m.getSelectedMailboxes()) {
+                        byUser.computeIfAbsent(u.getUserId(), id -> new Job(id, id)).files.add(m.getSourceFile());
+                    }
+                }
+            } else {
+                for (UserInfo u : UserFetchPanel.selectedUsers) {
+                    byUser.computeIfAbsent(u.userId, id -> new Job(id, id)).files.addAll(filesPathMaintain_1.keySet());
+                }
+            }
+            jobs.addAll(byUser.values());
+        } else {
+            Job job = MboxToAll.isMailService(destination) ? new Job(USER_ID, USER_ID) : new Job(filesPathMaintain_1.size() + " file(s)", null);
+            job.files.addAll(filesPathMaintain_1.keySet());
+            jobs.add(job);
+        }
+        return jobs;
+    }
+
+    /** Convert: checks the destination, then runs OlmToAll for every file (and user) off the event thread. */
     private void startConversion() {
         String destination = String.valueOf(comboBox_ForClients.getSelectedItem());
         String destinationPath = tf_Destination_Location.getText().trim();
@@ -748,17 +896,26 @@ public class MainFrame extends JFrame {
                     JOptionPane.WARNING_MESSAGE);
             return;
         }
+        List<Job> jobs = jobs(destination);
+        if (jobs.isEmpty() || jobs.get(0).files.isEmpty()) {
+            JOptionPane.showMessageDialog(this, "Nothing to convert: choose the files and users first.", AllData.messageboxtitle,
+                    JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         mailfilterstartdate = dayStart((Date) spinStart.getValue(), false);
         mailfilterenddate = dayStart((Date) spinEnd.getValue(), true);
         stop = false;
         userStop = false;
         totalMailCount = 0;
-        msgCountForIds = 0;
+        customIdForDb = "ROOT";
         seenHashes_1.clear();
         folderIdCache.clear();
-        starttime = System.currentTimeMillis();
+        foldForOffice = null;
+        calendarId = null;
         mode.setRowCount(0);
-        mode.addRow(new Object[] { 1, filesPathMaintain_1.size() + " file(s)", destination, "Running", "00:00:00", 0 });
+        for (int i = 0; i < jobs.size(); i++) {
+            mode.addRow(new Object[] { i + 1, jobs.get(i).label, destination, i == 0 ? "Running" : "Waiting", "00:00:00", 0 });
+        }
         btnStop.setEnabled(true);
         btnNewConversion.setVisible(false);
         lbl_progressreport.setText("Converting...");
@@ -767,22 +924,42 @@ public class MainFrame extends JFrame {
         new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() {
-                for (Map.Entry<File, ArrayList<ArrayList<String>>> entry : new ArrayList<>(filesPathMaintain_1.entrySet())) {
-                    if (stop || userStop) {
-                        break;
+                for (int row = 0; row < jobs.size(); row++) {
+                    Job job = jobs.get(row);
+                    int r = row;
+                    starttime = System.currentTimeMillis();
+                    msgCountForIds = 0;
+                    if (job.userId != null) {
+                        adminCustomName.put(job.userId, job.userId);
                     }
-                    File file = entry.getKey();
-                    SwingUtilities.invokeLater(() -> mode.setValueAt(file.getName(), 0, 1));
-                    Set<String> types = entry.getValue().stream().map(l -> l.get(0)).collect(Collectors.toCollection(LinkedHashSet::new));
-                    for (String type : types) {
-                        try {
-                            OlmToAll.OlmToFileFormatConversion(file, destination, destinationPath, type, null, null);
-                        } catch (Exception ex) {
-                            Logger.log(ex);
-                            System.err.println("❌ Conversion failed for " + file + ": " + ex.getMessage());
-                        } finally {
-                            closePst();
+                    SwingUtilities.invokeLater(() -> mode.setValueAt("Running", r, 3));
+                    for (File file : job.files) {
+                        if (stop || userStop) {
+                            break;
                         }
+                        if (job.userId == null) {
+                            SwingUtilities.invokeLater(() -> mode.setValueAt(file.getName(), 0, 1));
+                        }
+                        Set<String> types = filesPathMaintain_1.get(file).stream().map(l -> l.get(0))
+                                .collect(Collectors.toCollection(LinkedHashSet::new));
+                        for (String type : types) {
+                            try {
+                                OlmToAll.OlmToFileFormatConversion(file, destination, destinationPath, type, null, job.userId);
+                            } catch (Exception ex) {
+                                Logger.log(ex);
+                                System.err.println("❌ Conversion failed for " + file + ": " + ex.getMessage());
+                            } finally {
+                                closePst();
+                            }
+                        }
+                    }
+                    if (jobs.size() > 1) {
+                        String status = userStop ? "Stop" : "Completed";
+                        String elapsed = MboxToAll.formatDuration(System.currentTimeMillis() - starttime);
+                        SwingUtilities.invokeLater(() -> {
+                            mode.setValueAt(status, r, 3);
+                            mode.setValueAt(elapsed, r, 4);
+                        });
                     }
                 }
                 return null;
@@ -791,9 +968,11 @@ public class MainFrame extends JFrame {
             @Override
             protected void done() {
                 boolean trialEnd = demo && stop && OlmToAll.count_destination >= AllData.demoCount;
-                mode.setValueAt(userStop || (stop && !trialEnd) ? "Stop" : "Completed", 0, 3);
-                mode.setValueAt(MboxToAll.formatDuration(System.currentTimeMillis() - starttime), 0, 4);
-                mode.setValueAt(totalMailCount, 0, 5);
+                if (jobs.size() == 1) {
+                    mode.setValueAt(userStop || (stop && !trialEnd) ? "Stop" : "Completed", 0, 3);
+                    mode.setValueAt(MboxToAll.formatDuration(System.currentTimeMillis() - starttime), 0, 4);
+                    mode.setValueAt(totalMailCount, 0, 5);
+                }
                 lbl_progressreport.setText(trialEnd
                         ? "Trial version: the first " + AllData.demoCount + " items of a run were converted."
                         : "Conversion " + (userStop ? "stopped" : "completed") + ": " + totalMailCount + " item(s).");
@@ -865,7 +1044,30 @@ public class MainFrame extends JFrame {
     /** Creates each missing folder of the "/"-path under the mailbox's root; returns the last one's id. */
     public static String createMailFolderForUser(GraphServiceClient<Request> graphClient, String userId, String path,
             boolean isAppAuth) {
-        throw new UnsupportedOperationException("Microsoft 365 folders are not wired yet");
+        String parentId = null;
+        for (String name : path.split("/")) {
+            if (name.isBlank()) {
+                continue;
+            }
+            List<MailFolder> folders = parentId == null
+                    ? graphClient.users(userId).mailFolders().buildRequest().top(999).get().getCurrentPage()
+                    : graphClient.users(userId).mailFolders(parentId).childFolders().buildRequest().top(999).get().getCurrentPage();
+            String found = null;
+            for (MailFolder f : folders) {
+                if (name.equalsIgnoreCase(f.displayName)) {
+                    found = f.id;
+                }
+            }
+            if (found == null) {
+                MailFolder folder = new MailFolder();
+                folder.displayName = name;
+                found = (parentId == null
+                        ? graphClient.users(userId).mailFolders().buildRequest().post(folder)
+                        : graphClient.users(userId).mailFolders(parentId).childFolders().buildRequest().post(folder)).id;
+            }
+            parentId = found;
+        }
+        return parentId;
     }
 
 }

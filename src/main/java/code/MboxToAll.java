@@ -9,12 +9,30 @@ import com.aspose.email.LinkedResource;
 import com.aspose.email.MailAddress;
 import com.aspose.email.MailAddressCollection;
 import com.aspose.email.MailMessage;
+import com.aspose.email.MapiCalendar;
+import com.aspose.email.MapiContact;
 import com.aspose.email.MapiMessage;
+import com.aspose.email.MapiRecipient;
 import com.aspose.email.PersonalStorage;
 import com.aspose.email.SaveOptions;
 import com.aspose.words.Document;
 import com.aspose.words.DocumentBuilder;
 import com.chilkatsoft.CkImap;
+import com.microsoft.graph.models.Attendee;
+import com.microsoft.graph.models.AttendeeType;
+import com.microsoft.graph.models.BodyType;
+import com.microsoft.graph.models.Contact;
+import com.microsoft.graph.models.DateTimeTimeZone;
+import com.microsoft.graph.models.EmailAddress;
+import com.microsoft.graph.models.Event;
+import com.microsoft.graph.models.FileAttachment;
+import com.microsoft.graph.models.ItemBody;
+import com.microsoft.graph.models.Location;
+import com.microsoft.graph.models.Message;
+import com.microsoft.graph.models.Recipient;
+import com.microsoft.graph.models.SingleValueLegacyExtendedProperty;
+import com.microsoft.graph.requests.AttachmentCollectionPage;
+import com.microsoft.graph.requests.SingleValueLegacyExtendedPropertyCollectionPage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +42,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -253,21 +274,138 @@ public class MboxToAll {
 
     // ---------- Microsoft 365 ----------
 
-    public static String getOrCreateCalendar(String userId, String name, String accessToken) throws Exception {
-        throw new UnsupportedOperationException("Microsoft 365 calendars are not wired yet");
+    /** The id of the user's calendar of that name, made where missing. */
+    public static String getOrCreateCalendar(String userId, String name, String accessToken) {
+        for (com.microsoft.graph.models.Calendar c : MainFrame.graphClient.users(userId).calendars().buildRequest().get().getCurrentPage()) {
+            if (name.equals(c.name)) {
+                return c.id;
+            }
+        }
+        com.microsoft.graph.models.Calendar calendar = new com.microsoft.graph.models.Calendar();
+        calendar.name = name;
+        return MainFrame.graphClient.users(userId).calendars().buildRequest().post(calendar).id;
     }
 
-    public static void saveOlmCalendarToOffice365(MapiMessage mapiMsg, String userId, String calendarId) throws Exception {
-        throw new UnsupportedOperationException("Microsoft 365 events are not wired yet");
+    public static void saveOlmCalendarToOffice365(MapiMessage mapiMsg, String userId, String calendarId) {
+        MapiCalendar cal = (MapiCalendar) mapiMsg.toMapiMessageItem();
+        Event event = new Event();
+        event.subject = cal.getSubject();
+        event.body = itemBody(cal.getBody(), false);
+        event.start = graphTime(cal.getStartDate());
+        event.end = graphTime(cal.getEndDate() != null ? cal.getEndDate() : cal.getStartDate());
+        if (cal.getLocation() != null) {
+            event.location = new Location();
+            event.location.displayName = cal.getLocation();
+        }
+        event.attendees = new ArrayList<>();
+        for (MapiRecipient r : mapiMsg.getRecipients()) {
+            Attendee a = new Attendee();
+            a.emailAddress = emailAddress(r.getEmailAddress(), r.getDisplayName());
+            a.type = AttendeeType.REQUIRED;
+            event.attendees.add(a);
+        }
+        MainFrame.graphClient.users(userId).calendars(calendarId).events().buildRequest().post(event);
     }
 
-    public static void saveOlmContactToOffice365(MapiMessage mapiMsg, String userId) throws Exception {
-        throw new UnsupportedOperationException("Microsoft 365 contacts are not wired yet");
+    public static void saveOlmContactToOffice365(MapiMessage mapiMsg, String userId) {
+        MapiContact con = (MapiContact) mapiMsg.toMapiMessageItem();
+        Contact contact = new Contact();
+        contact.givenName = con.getNameInfo().getGivenName();
+        contact.surname = con.getNameInfo().getSurname();
+        contact.displayName = con.getNameInfo().getDisplayName();
+        if (con.getElectronicAddresses().getEmail1() != null) {
+            contact.emailAddresses = List.of(emailAddress(con.getElectronicAddresses().getEmail1().getEmailAddress(), contact.displayName));
+        }
+        contact.companyName = con.getProfessionalInfo().getCompanyName();
+        contact.jobTitle = con.getProfessionalInfo().getTitle();
+        if (con.getTelephones().getBusinessTelephoneNumber() != null) {
+            contact.businessPhones = List.of(con.getTelephones().getBusinessTelephoneNumber());
+        }
+        contact.mobilePhone = con.getTelephones().getMobileTelephoneNumber();
+        MainFrame.graphClient.users(userId).contacts().buildRequest().post(contact);
     }
 
+    /** The mail, with its sender, recipients, date, body and attachments, into that folder of the mailbox. */
     public static void processMailMessage(File curr, String type, String destinationPath, MailMessage message, String userId,
-            String folderId, boolean flag, String destination) throws Exception {
-        throw new UnsupportedOperationException("Microsoft 365 mails are not wired yet");
+            String folderId, boolean flag, String destination) throws IOException {
+        Message mail = new Message();
+        mail.subject = message.getSubject();
+        mail.body = itemBody(message.isBodyHtml() ? message.getHtmlBody() : message.getBody(), message.isBodyHtml());
+        if (message.getFrom() != null) {
+            mail.from = recipient(message.getFrom());
+            mail.sender = mail.from;
+        }
+        mail.toRecipients = recipients(message.getTo());
+        mail.ccRecipients = recipients(message.getCC());
+        mail.bccRecipients = recipients(message.getBcc());
+        if (message.getDate() != null) {
+            mail.sentDateTime = OffsetDateTime.ofInstant(message.getDate().toInstant(), ZoneOffset.UTC);
+            mail.receivedDateTime = mail.sentDateTime;
+        }
+        mail.internetMessageId = message.getMessageId();
+        mail.isRead = true;
+        SingleValueLegacyExtendedProperty notDraft = new SingleValueLegacyExtendedProperty();
+        notDraft.id = "Integer 0x0E07";
+        notDraft.value = "1";
+        mail.singleValueExtendedProperties = new SingleValueLegacyExtendedPropertyCollectionPage(List.of(notDraft), null);
+        List<com.microsoft.graph.models.Attachment> files = new ArrayList<>();
+        if (!(MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWitho.isSelected())) {
+            for (Attachment att : message.getAttachments()) {
+                files.add(fileAttachment(att, att.getName(), null));
+            }
+        }
+        for (LinkedResource res : message.getLinkedResources()) {
+            files.add(fileAttachment(res, res.getContentType().getName(), res.getContentId()));
+        }
+        if (!files.isEmpty()) {
+            mail.hasAttachments = true;
+            mail.attachments = new AttachmentCollectionPage(files, null);
+        }
+        MainFrame.graphClient.users(userId).mailFolders(folderId).messages().buildRequest().post(mail);
+    }
+
+    private static FileAttachment fileAttachment(com.aspose.email.AttachmentBase part, String name, String contentId) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        part.save(bytes);
+        FileAttachment file = new FileAttachment();
+        file.oDataType = "#microsoft.graph.fileAttachment";
+        file.name = name == null ? "attachment" : name;
+        file.contentType = part.getContentType().getMediaType();
+        file.contentBytes = bytes.toByteArray();
+        file.contentId = contentId;
+        file.isInline = contentId != null;
+        return file;
+    }
+
+    private static ItemBody itemBody(String content, boolean html) {
+        ItemBody body = new ItemBody();
+        body.contentType = html ? BodyType.HTML : BodyType.TEXT;
+        body.content = content == null ? "" : content;
+        return body;
+    }
+
+    private static DateTimeTimeZone graphTime(java.util.Date date) {
+        DateTimeTimeZone time = new DateTimeTimeZone();
+        time.dateTime = java.time.LocalDateTime.ofInstant(date.toInstant(), ZoneOffset.UTC).toString();
+        time.timeZone = "UTC";
+        return time;
+    }
+
+    private static EmailAddress emailAddress(String address, String name) {
+        EmailAddress e = new EmailAddress();
+        e.address = address;
+        e.name = name;
+        return e;
+    }
+
+    private static Recipient recipient(MailAddress address) {
+        Recipient r = new Recipient();
+        r.emailAddress = emailAddress(address.getAddress(), address.getDisplayName());
+        return r;
+    }
+
+    private static List<Recipient> recipients(MailAddressCollection addresses) {
+        return addresses.stream().map(MboxToAll::recipient).collect(Collectors.toList());
     }
 
     // ---------- IMAP ----------

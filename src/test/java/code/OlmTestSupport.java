@@ -100,31 +100,70 @@ final class OlmTestSupport {
         return file;
     }
 
-    /**
-     * Adds the file to a new window, picks the destination, sets the options, presses Convert and waits for the
-     * end; returns the file's output root <destination>/Converted/OLM(Single Files)/<file name>.
-     */
-    static Path convert(File olm, String destination, Path out, Consumer<MainFrame> options) throws Exception {
+    /** A new window with the file added and its folders checked, as Add File(s) and Next leave it. */
+    static MainFrame frame(File olm) throws Exception {
         MainFrame[] frame = new MainFrame[1];
         SwingTestSupport.onEdt(() -> {
             frame[0] = new MainFrame();
             frame[0].addOlmFiles(java.util.List.of(olm), "Single Files");
             frame[0].buildFilesPathMaintain();
+        });
+        return frame[0];
+    }
+
+    /** Waits until the condition, read on the event thread, holds. */
+    static void until(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        boolean[] ok = new boolean[1];
+        while (!ok[0] && System.currentTimeMillis() < end) {
+            SwingTestSupport.onEdt(() -> ok[0] = condition.getAsBoolean());
+            Thread.sleep(100);
+        }
+        assertNotNull(ok[0] ? "" : null, "timed out");
+    }
+
+    /** The showing component of that class in any window (a popup's too). */
+    static <T extends java.awt.Component> T findShowing(Class<T> type) throws Exception {
+        Object[] found = new Object[1];
+        until(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w.isShowing()) {
+                    T c = SwingTestSupport.find(w, type, x -> x.isShowing());
+                    found[0] = c != null ? c : found[0];
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** Presses Convert and waits for the run's end; returns the progress rows' statuses. */
+    static String convertAndWait(MainFrame frame) throws Exception {
+        SwingTestSupport.onEdt(() -> MainFrame.btn_converter.doClick());
+        until(() -> frame.btnNewConversion.isVisible());
+        StringBuilder statuses = new StringBuilder();
+        SwingTestSupport.onEdt(() -> {
+            for (int i = 0; i < MainFrame.mode.getRowCount(); i++) {
+                statuses.append(i == 0 ? "" : ",").append(MainFrame.mode.getValueAt(i, 3));
+            }
+            frame.dispose();
+        });
+        return statuses.toString();
+    }
+
+    /**
+     * Adds the file to a new window, picks the destination, sets the options, presses Convert and waits for the
+     * end; returns the file's output root <destination>/Converted/OLM(Single Files)/<file name>.
+     */
+    static Path convert(File olm, String destination, Path out, Consumer<MainFrame> options) throws Exception {
+        MainFrame frame = frame(olm);
+        SwingTestSupport.onEdt(() -> {
             MainFrame.comboBox_ForClients.setSelectedItem(destination);
             MainFrame.tf_Destination_Location.setText(out.toString());
             MainFrame.textField_customfolder.setText("Converted");
-            options.accept(frame[0]);
-            MainFrame.btn_converter.doClick();
+            options.accept(frame);
         });
-        long end = System.currentTimeMillis() + 120000;
-        String status = "";
-        while (System.currentTimeMillis() < end && !status.equals("Completed") && !status.equals("Stop")) {
-            Thread.sleep(100);
-            String[] s = new String[1];
-            SwingTestSupport.onEdt(() -> s[0] = MainFrame.mode.getRowCount() == 0 ? "" : String.valueOf(MainFrame.mode.getValueAt(0, 3)));
-            status = s[0];
-        }
-        SwingTestSupport.onEdt(() -> frame[0].dispose());
+        String status = convertAndWait(frame);
         Path root = out.resolve("Converted").resolve("OLM(Single Files)").resolve(olm.getName().replace(".olm", ""));
         assertNotNull(status.equals("Completed") ? root : null, "conversion ended with " + status);
         return root;
