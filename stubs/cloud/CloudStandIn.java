@@ -209,6 +209,15 @@ public class CloudStandIn {
                 return microsoftLogin(c);
             case "graph.microsoft.com":
                 return c.principal == null ? error(401, "InvalidAuthenticationToken", "Access token is empty or invalid.") : graph(c);
+            case "oauth2.googleapis.com":
+                return googleToken(c);
+            case "accounts.google.com":
+                return authorizePage(c, "get");
+            case "admin.googleapis.com":
+            case "gmail.googleapis.com":
+            case "www.googleapis.com":
+            case "people.googleapis.com":
+                return c.principal == null ? googleError(401, "Request had invalid authentication credentials.") : google(c);
             default:
                 return error(404, "NotFound", c.host + c.path);
         }
@@ -420,6 +429,81 @@ public class CloudStandIn {
         out.put("assignedLicenses", Boolean.TRUE.equals(u.get("licensed"))
                 ? List.of(Map.of("skuId", "c7df2760-2c81-4ef7-b578-5b5392b571df", "disabledPlans", List.of())) : List.of());
         return out;
+    }
+
+    // ---------- Google ----------
+
+    static Object[] googleError(int status, String message) {
+        return json(status, Map.of("error", Map.of("code", status, "message", message, "status", "ERROR")));
+    }
+
+    /** Service-account JWT grants sign in the JWT's subject; authorization codes and refresh tokens their user. */
+    Object[] googleToken(Call c) {
+        Map<String, String> form = c.form();
+        String principal;
+        if ("urn:ietf:params:oauth:grant-type:jwt-bearer".equals(form.get("grant_type"))) {
+            Map<?, ?> claims = (Map<?, ?>) Json.parse(new String(Base64.getUrlDecoder().decode(form.get("assertion").split("\\.")[1]), StandardCharsets.UTF_8));
+            principal = String.valueOf(claims.get("sub") != null ? claims.get("sub") : claims.get("iss"));
+        } else {
+            principal = grants.remove("authorization_code".equals(form.get("grant_type")) ? form.get("code") : form.get("refresh_token"));
+        }
+        if (principal == null) {
+            return json(400, Map.of("error", "invalid_grant", "error_description", "Bad code or refresh token."));
+        }
+        Map<String, Object> token = new LinkedHashMap<>();
+        token.put("access_token", grant(principal));
+        token.put("expires_in", 3599);
+        token.put("token_type", "Bearer");
+        if (!"urn:ietf:params:oauth:grant-type:jwt-bearer".equals(form.get("grant_type"))) {
+            token.put("refresh_token", grant(principal));
+        }
+        return json(200, token);
+    }
+
+    /** Directory users, Gmail labels and messages, Calendar calendars and events, People contacts. */
+    Object[] google(Call c) {
+        String[] p = c.path.replace("/me/", "/" + c.principal + "/").replace(":", "/:").split("/");
+        String path = String.join("/", p);
+        if (path.startsWith("/admin/directory/v1/users")) {
+            List<Object> list = new ArrayList<>();
+            for (Map<String, Object> u : users) {
+                list.add(Map.of("id", u.get("id"), "primaryEmail", u.get("userPrincipalName"), "name", Map.of("fullName", u.get("displayName"))));
+            }
+            return json(200, Map.of("kind", "admin#directory#users", "users", list));
+        }
+        String key;
+        String wrapper;
+        if (path.startsWith("/gmail/v1/users/")) {
+            key = "g:" + p[4] + "/" + p[5];
+            wrapper = p[5];
+            if (p[5].equals("labels") && c.method.equals("POST")) {
+                for (Map<String, Object> l : list(key)) {
+                    if (l.get("name").equals(c.json().get("name"))) {
+                        return googleError(409, "Label name exists or conflicts");
+                    }
+                }
+            }
+        } else if (path.startsWith("/calendar/v3/")) {
+            key = p.length > 5 && p[5].equals("events") ? "g:" + c.principal + "/" + p[4] + "/events" : "g:" + c.principal + "/calendars";
+            wrapper = "items";
+        } else if (path.startsWith("/v1/people")) {
+            key = "g:" + c.principal + "/contacts";
+            wrapper = "connections";
+            if (path.endsWith("/:updateContact")) {
+                Map<String, Object> person = byId.get(p[3]);
+                person.putAll(c.json());
+                return json(200, person);
+            }
+        } else {
+            return googleError(404, "Not found: " + c.path);
+        }
+        if (c.method.equals("POST")) {
+            Map<String, Object> object = add(key, c.json());
+            object.put("resourceName", "people/" + object.get("id"));
+            object.put("threadId", object.get("id"));
+            return json(200, object);
+        }
+        return json(200, Map.of(wrapper, list(key)));
     }
 
     // ---------- JSON ----------

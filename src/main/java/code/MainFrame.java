@@ -7,7 +7,14 @@ import com.aspose.email.OlmFolder;
 import com.aspose.email.OlmStorage;
 import com.aspose.email.PersonalStorage;
 import com.chilkatsoft.CkImap;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.extensions.java6.auth.oauth2.AuthorizationCodeInstalledApp;
+import com.google.api.client.extensions.jetty.auth.oauth2.LocalServerReceiver;
+import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
+import com.google.auth.oauth2.AccessToken;
 import com.google.auth.oauth2.GoogleCredentials;
+import com.google.auth.oauth2.ServiceAccountCredentials;
+import com.google.auth.oauth2.UserCredentials;
 import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.requests.GraphServiceClient;
 
@@ -45,6 +52,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -122,6 +130,10 @@ public class MainFrame extends JFrame {
     public static Map<File, FileGSuiteMapping> gSuiteMappings = new LinkedHashMap<>();
     public static List<com.google.api.services.directory.model.User> visibleGSuiteUsers = new ArrayList<>();
     public static boolean csvImported;
+    static List<com.google.api.services.directory.model.User> allGSuiteUsers = new ArrayList<>();
+    // The program's OAuth client for Gmail in the browser (an installed app's id is not a secret)
+    static final String GOOGLE_CLIENT_ID = "YOUR_CLIENT_ID.apps.googleusercontent.com";
+    static final String GOOGLE_CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     public static Runnable updateEmailNotes;
 
     // ---------- Window ----------
@@ -641,7 +653,9 @@ public class MainFrame extends JFrame {
             case "Microsoft 365":
                 return "<html>Sign in with a Microsoft 365 admin account; then choose the users or map the files to mailboxes.</html>";
             case "Google Workspace":
-                return "<html>Enter the admin's address; you will be asked for the service account's key file.</html>";
+                return "<html>Enter the admin's address; Sign in asks for the service account's key file (domain-wide delegation).</html>";
+            case "Gmail (App Authentication)":
+                return "<html>Enter the Gmail address; Sign in asks for the service account's key file.</html>";
             default:
                 return "<html>Sign in to " + destination + " in your browser.</html>";
         }
@@ -665,6 +679,17 @@ public class MainFrame extends JFrame {
     /** Signs in to the chosen mail service off the event thread; then the options, or the users to migrate into. */
     private void signIn(String destination) {
         String user = textField_username_p3.getText().trim();
+        String keyFile = null;
+        if (destination.equals("Google Workspace") || destination.equals("Gmail (App Authentication)")) {
+            JFileChooser chooser = new JFileChooser();
+            chooser.setDialogTitle("Service account key file");
+            chooser.setFileFilter(new FileNameExtensionFilter("Service account key (*.json)", "json"));
+            if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            keyFile = chooser.getSelectedFile().getAbsolutePath();
+        }
+        String key = keyFile;
         btn_Sign_p3.setEnabled(false);
         lblEmailNote.setText("Signing in...");
         new SwingWorker<Void, Void>() {
@@ -682,6 +707,21 @@ public class MainFrame extends JFrame {
                     graphClient = AccessTokenServiceSource.getGraphClient(ACCESS_TOKEN);
                     isAppAuth = false;
                     USER_ID = source.getUserName();
+                } else if (key != null) {
+                    try (java.io.InputStream in = new java.io.FileInputStream(key)) {
+                        gmailModernAuth = ServiceAccountCredentials.fromStream(in);
+                    }
+                    jsonPath = key;
+                    USER_ID = user;
+                    if (destination.equals("Google Workspace")) {
+                        allGSuiteUsers = MboxToGSuite.listDomainUsers(gmailModernAuth, user);
+                    } else {
+                        MboxToGSuite.gmail(gmailModernAuth, user).users().labels().list(user).execute();
+                    }
+                } else if (destination.equals("Gmail (OAuth 2.0)")) {
+                    gmailModernAuth = googleOAuth(user);
+                    jsonPath = null;
+                    USER_ID = user.isEmpty() ? "me" : user;
                 } else {
                     throw new UnsupportedOperationException(destination + " sign-in is not available in this version.");
                 }
@@ -706,11 +746,106 @@ public class MainFrame extends JFrame {
                 signedIn();
                 if (destination.equals("Microsoft 365") && !isAppAuth) {
                     chooseUsers(user);
+                } else if (destination.equals("Google Workspace")) {
+                    chooseWorkspaceUsers();
                 } else {
                     openFileClientPanel();
                 }
             }
         }.execute();
+    }
+
+    /** Gmail in the browser: Google's installed-app flow with its loopback receiver. */
+    static GoogleCredentials googleOAuth(String user) throws Exception {
+        List<String> scopes = List.of("https://mail.google.com/", "https://www.googleapis.com/auth/calendar",
+                "https://www.googleapis.com/auth/contacts");
+        GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(MboxToGSuite.TRANSPORT, MboxToGSuite.JSON,
+                GOOGLE_CLIENT_ID, GOOGLE_CLIENT_SECRET, scopes).setAccessType("offline").build();
+        Credential credential = new AuthorizationCodeInstalledApp(flow, new LocalServerReceiver(),
+                url -> new ProcessBuilder("xdg-open", url).start()).authorize(user);
+        return UserCredentials.newBuilder().setClientId(GOOGLE_CLIENT_ID).setClientSecret(GOOGLE_CLIENT_SECRET)
+                .setRefreshToken(credential.getRefreshToken())
+                .setAccessToken(new AccessToken(credential.getAccessToken(), new Date(credential.getExpirationTimeMilliseconds())))
+                .build();
+    }
+
+    /** Google Workspace: the OLM files with the domain's users chosen for each, or users imported from a CSV. */
+    private void chooseWorkspaceUsers() {
+        JDialog dialog = new JDialog(this, "Google Workspace Users", true);
+        dialog.setSize(700, 430);
+        dialog.setLocationRelativeTo(this);
+        dialog.getContentPane().setLayout(null);
+        dialog.getContentPane().setBackground(SystemColor.text);
+        DefaultTableModel model = new DefaultTableModel(new Object[] { "S.No", "OLM File", "Users" }, 0) {
+            @Override
+            public boolean isCellEditable(int row, int column) {
+                return column == 2;
+            }
+        };
+        gSuiteMappings.clear();
+        csvImported = false;
+        visibleGSuiteUsers = new ArrayList<>(allGSuiteUsers);
+        for (File file : filesPathMaintain_1.keySet()) {
+            gSuiteMappings.put(file, new FileGSuiteMapping(file, model.getRowCount()));
+            model.addRow(new Object[] { model.getRowCount() + 1, file, "" });
+        }
+        gSuiteUsers = new JTable(model);
+        gSuiteUsers.setRowHeight(36);
+        gSuiteUsers.setFont(new Font("Segoe UI", Font.PLAIN, 13));
+        gSuiteUsers.getColumnModel().getColumn(2).setCellRenderer(new MailboxButtonRendererGsuite());
+        gSuiteUsers.getColumnModel().getColumn(2).setCellEditor(new GSuiteUserEditor(new JCheckBox()));
+        JScrollPane scroll = new JScrollPane(gSuiteUsers);
+        scroll.setBounds(10, 10, 665, 310);
+        dialog.getContentPane().add(scroll);
+        GradientButton btnCsv = button("Import CSV", 10, 335, 130, 35);
+        GradientButton btnNext = button("Next >", 555, 335, 120, 35);
+        dialog.getContentPane().add(btnCsv);
+        dialog.getContentPane().add(btnNext);
+        btnCsv.addActionListener(e -> {
+            JFileChooser chooser = new JFileChooser();
+            chooser.setFileFilter(new FileNameExtensionFilter("CSV File", "csv"));
+            if (chooser.showOpenDialog(dialog) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            Set<String> wanted = new HashSet<>();
+            try (com.opencsv.CSVReader reader = new com.opencsv.CSVReader(new java.io.FileReader(chooser.getSelectedFile()))) {
+                reader.skip(1);
+                for (String[] row : reader) {
+                    if (row.length > 0 && !row[0].isBlank()) {
+                        wanted.add(row[0].trim().toLowerCase());
+                    }
+                }
+            } catch (Exception ex) {
+                Logger.log(ex);
+                JOptionPane.showMessageDialog(dialog, "Failed to import CSV: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+            visibleGSuiteUsers = allGSuiteUsers.stream().filter(u -> wanted.contains(u.getPrimaryEmail().toLowerCase())
+                    || (u.getName() != null && u.getName().getFullName() != null && wanted.contains(u.getName().getFullName().toLowerCase())))
+                    .collect(Collectors.toList());
+            csvImported = true;
+            for (FileGSuiteMapping m : gSuiteMappings.values()) {
+                m.setSelectedUsers(null);
+                model.setValueAt("", m.getTableRow(), 2);
+            }
+            JOptionPane.showMessageDialog(dialog, visibleGSuiteUsers.size() + " user(s) imported.", "CSV Import", JOptionPane.INFORMATION_MESSAGE);
+        });
+        btnNext.addActionListener(e -> {
+            if (gSuiteMappings.values().stream().allMatch(m -> m.getSelectedUsers().isEmpty())) {
+                JOptionPane.showMessageDialog(dialog, "Please choose the users of at least one file.", AllData.messageboxtitle,
+                        JOptionPane.WARNING_MESSAGE);
+                return;
+            }
+            dialog.dispose();
+            openFileClientPanel();
+        });
+        dialog.addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override
+            public void windowClosing(java.awt.event.WindowEvent e) {
+                signOut();
+            }
+        });
+        dialog.setVisible(true);
     }
 
     private void signedIn() {
@@ -753,7 +888,7 @@ public class MainFrame extends JFrame {
         passwordField_p3.setVisible(password);
         chckbxShowPassword_p3.setVisible(password);
         lblPassword.setText(app ? "Client secret:" : "Password:");
-        lblUser.setText(app ? "Mailbox:" : destination.equals("Microsoft 365") ? "Admin:" : "User name:");
+        lblUser.setText(app ? "Mailbox:" : destination.equals("Microsoft 365") || destination.equals("Google Workspace") ? "Admin:" : "User name:");
     }
 
     private void signOut() {
@@ -867,6 +1002,14 @@ public class MainFrame extends JFrame {
                 }
             }
             jobs.addAll(byUser.values());
+        } else if (destination.equals("Google Workspace")) {
+            Map<String, Job> byUser = new LinkedHashMap<>();
+            for (FileGSuiteMapping m : gSuiteMappings.values()) {
+                for (String u : m.getSelectedUsers()) {
+                    byUser.computeIfAbsent(u, id -> new Job(id, id)).files.add(m.getSourceFile());
+                }
+            }
+            jobs.addAll(byUser.values());
         } else {
             Job job = MboxToAll.isMailService(destination) ? new Job(USER_ID, USER_ID) : new Job(filesPathMaintain_1.size() + " file(s)", null);
             job.files.addAll(filesPathMaintain_1.keySet());
@@ -929,6 +1072,7 @@ public class MainFrame extends JFrame {
                     int r = row;
                     starttime = System.currentTimeMillis();
                     msgCountForIds = 0;
+                    MboxToGSuite.peopleService = null;
                     if (job.userId != null) {
                         adminCustomName.put(job.userId, job.userId);
                     }

@@ -93,22 +93,9 @@ class Microsoft365MigrationTest {
         return frame;
     }
 
-    static <T extends java.awt.Component> T inDialog(String title, Class<T> type, java.util.function.Predicate<T> test) throws Exception {
-        Object[] found = new Object[1];
-        OlmTestSupport.until(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
-                    found[0] = SwingTestSupport.find((JDialog) w, type, test);
-                }
-            }
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
-
     static void chooseMode(int radio) throws Exception {
-        JRadioButton mode = inDialog("Migration Mode", JRadioButton.class, b -> true);
-        JButton next = inDialog("Migration Mode", JButton.class, b -> b.getText().startsWith("Next"));
+        JRadioButton mode = OlmTestSupport.inDialog("Migration Mode", JRadioButton.class, b -> true);
+        JButton next = OlmTestSupport.inDialog("Migration Mode", JButton.class, b -> b.getText().startsWith("Next"));
         SwingUtilities.invokeLater(() -> {
             ((JRadioButton) SwingTestSupport.find((JDialog) SwingUtilities.getWindowAncestor(mode), JRadioButton.class,
                     b -> b != mode || radio == 0)).setSelected(true);
@@ -141,8 +128,8 @@ class Microsoft365MigrationTest {
     void adminMigratesIntoTheAllowedUsersItChose() throws Exception {
         MainFrame frame = signIn("adele@contoso.example", false);
         chooseMode(0);
-        JButton next = inDialog("User Management", JButton.class, b -> b.getText().startsWith("Next"));
-        JTable table = inDialog("User Management", JTable.class, t -> true);
+        JButton next = OlmTestSupport.inDialog("User Management", JButton.class, b -> b.getText().startsWith("Next"));
+        JTable table = OlmTestSupport.inDialog("User Management", JTable.class, t -> true);
         OlmTestSupport.until(() -> next.isEnabled() && "Denied".equals(table.getModel().getValueAt(3, 4)));
         SwingUtilities.invokeLater(next::doClick);
         SwingTestSupport.closeMessageBox("Info");
@@ -157,8 +144,8 @@ class Microsoft365MigrationTest {
     void folderMappingMigratesEachFileIntoItsMailboxes() throws Exception {
         MainFrame frame = signIn("adele@contoso.example", false);
         chooseMode(1);
-        JButton save = inDialog("Folder Mapping", JButton.class, b -> b.getText().startsWith("Save Mapping"));
-        JTable table = inDialog("Folder Mapping", JTable.class, t -> true);
+        JButton save = OlmTestSupport.inDialog("Folder Mapping", JButton.class, b -> b.getText().startsWith("Save Mapping"));
+        JTable table = OlmTestSupport.inDialog("Folder Mapping", JTable.class, t -> true);
         OlmTestSupport.until(save::isEnabled);
         SwingTestSupport.onEdt(() -> {
             table.editCellAt(0, 1);
@@ -183,18 +170,18 @@ class Microsoft365MigrationTest {
         Path csv = Files.writeString(dir.resolve("users.csv"), "User\nalex@contoso.example\nMegan Bowen\nnobody@contoso.example\n");
         signIn("adele@contoso.example", false);
         chooseMode(0);
-        JRadioButton csvRadio = inDialog("User Management", JRadioButton.class, b -> b.getText().equals("CSV Import"));
-        JButton importCsv = inDialog("User Management", JButton.class, b -> b.getText().equals("Import CSV"));
+        JRadioButton csvRadio = OlmTestSupport.inDialog("User Management", JRadioButton.class, b -> b.getText().equals("CSV Import"));
+        JButton importCsv = OlmTestSupport.inDialog("User Management", JButton.class, b -> b.getText().equals("Import CSV"));
         SwingUtilities.invokeLater(() -> {
             csvRadio.doClick();
             importCsv.doClick();
         });
-        JFileChooser chooser = inDialog("Open", JFileChooser.class, c -> true);
+        JFileChooser chooser = OlmTestSupport.inDialog("Open", JFileChooser.class, c -> true);
         SwingUtilities.invokeLater(() -> {
             chooser.setSelectedFile(csv.toFile());
             chooser.approveSelection();
         });
-        JTable table = inDialog("User Management", JTable.class, t -> true);
+        JTable table = OlmTestSupport.inDialog("User Management", JTable.class, t -> true);
         OlmTestSupport.until(() -> table.getModel().getRowCount() == 2 && "Allowed".equals(table.getModel().getValueAt(1, 4)));
         List<Object> upns = List.of(table.getModel().getValueAt(0, 2), table.getModel().getValueAt(1, 2));
         assertTrue(upns.containsAll(List.of("alex@contoso.example", "megan@contoso.example")), upns.toString());

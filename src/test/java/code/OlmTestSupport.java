@@ -122,6 +122,20 @@ final class OlmTestSupport {
         assertNotNull(ok[0] ? "" : null, "timed out");
     }
 
+    /** Waits for the showing dialog of that title to hold such a component, and returns it. */
+    static <T extends java.awt.Component> T inDialog(String title, Class<T> type, java.util.function.Predicate<T> test) throws Exception {
+        Object[] found = new Object[1];
+        until(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w instanceof javax.swing.JDialog && w.isShowing() && title.equals(((javax.swing.JDialog) w).getTitle())) {
+                    found[0] = SwingTestSupport.find((javax.swing.JDialog) w, type, test);
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
     /** The showing component of that class in any window (a popup's too). */
     static <T extends java.awt.Component> T findShowing(Class<T> type) throws Exception {
         Object[] found = new Object[1];
