@@ -28,6 +28,7 @@ public class CkImap {
     private Store store;
     private Folder selected;
     private String lastError = "";
+    private String authMethod = "LOGIN";
 
     public void put_Ssl(boolean ssl) {
         this.ssl = ssl;
@@ -35,6 +36,11 @@ public class CkImap {
 
     public void put_Port(int port) {
         this.port = port;
+    }
+
+    /** "XOAUTH2": Login's password is an OAuth access token. */
+    public void put_AuthMethod(String method) {
+        authMethod = method;
     }
 
     public boolean Connect(String hostname) {
@@ -51,6 +57,9 @@ public class CkImap {
         try {
             Properties props = new Properties();
             props.put("mail.imap.ssl.enable", String.valueOf(ssl));
+            if (authMethod.equalsIgnoreCase("XOAUTH2")) {
+                props.put("mail.imap.auth.mechanisms", "XOAUTH2");
+            }
             session = Session.getInstance(props);
             store = session.getStore("imap");
             store.connect(host, port, user, password);
@@ -58,6 +67,30 @@ public class CkImap {
         } catch (Exception e) {
             store = null;
             return fail("Login failed: " + e.getMessage());
+        }
+    }
+
+    public boolean Disconnect() {
+        try {
+            if (store != null) {
+                store.close();
+            }
+            return true;
+        } catch (Exception e) {
+            return fail("Disconnect failed: " + e.getMessage());
+        } finally {
+            store = null;
+            selected = null;
+        }
+    }
+
+    /** The server's hierarchy separator. */
+    public String get_SeparatorChar() {
+        try {
+            return String.valueOf(store.getDefaultFolder().getSeparator());
+        } catch (Exception e) {
+            fail("LIST failed: " + e.getMessage());
+            return "/";
         }
     }
 

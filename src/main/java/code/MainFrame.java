@@ -130,6 +130,8 @@ public class MainFrame extends JFrame {
     public static Map<File, FileGSuiteMapping> gSuiteMappings = new LinkedHashMap<>();
     public static List<com.google.api.services.directory.model.User> visibleGSuiteUsers = new ArrayList<>();
     public static boolean csvImported;
+    // clintid for Office 365 over IMAP: the sign-in of GetAccessToken, whose token reconnectImap refreshes
+    static final String OFFICE365_IMAP_CLIENT = "GetAccessToken";
     static List<com.google.api.services.directory.model.User> allGSuiteUsers = new ArrayList<>();
     // The program's OAuth client for Gmail in the browser (an installed app's id is not a secret)
     static final String GOOGLE_CLIENT_ID = "YOUR_CLIENT_ID.apps.googleusercontent.com";
@@ -718,6 +720,8 @@ public class MainFrame extends JFrame {
                     } else {
                         MboxToGSuite.gmail(gmailModernAuth, user).users().labels().list(user).execute();
                     }
+                } else if (destination.equals("IMAP Server")) {
+                    signInImap(user, new String(passwordField_p3.getPassword()));
                 } else if (destination.equals("Gmail (OAuth 2.0)")) {
                     gmailModernAuth = googleOAuth(user);
                     jsonPath = null;
@@ -753,6 +757,33 @@ public class MainFrame extends JFrame {
                 }
             }
         }.execute();
+    }
+
+    /**
+     * IMAP: connects and logs in (SSL on port 993); Office 365 refuses passwords, so there the user signs in with
+     * Microsoft and the login is XOAUTH2 with that token.
+     */
+    static void signInImap(String user, String password) throws Exception {
+        String host = textField_domain_name_p3.getText().trim();
+        int port = Integer.parseInt(tf_portNo_p3.getText().trim());
+        CkImap client = new CkImap();
+        client.put_Ssl(port == 993);
+        client.put_Port(port);
+        clintid = null;
+        if (host.equalsIgnoreCase("outlook.office365.com")) {
+            password = GetAccessToken.getAccessToken();
+            user = GetAccessToken.getUserName();
+            clintid = OFFICE365_IMAP_CLIENT;
+            client.put_AuthMethod("XOAUTH2");
+        }
+        if (!client.Connect(host) || !client.Login(user, password)) {
+            throw new IOException(client.lastErrorText());
+        }
+        imap = client;
+        destinationDelim = client.get_SeparatorChar();
+        secret = password;
+        input_userName = user;
+        USER_ID = user;
     }
 
     /** Gmail in the browser: Google's installed-app flow with its loopback receiver. */

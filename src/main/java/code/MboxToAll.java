@@ -410,9 +410,29 @@ public class MboxToAll {
 
     // ---------- IMAP ----------
 
+    /** Connects and logs in again (an Office 365 token refreshed first) and selects the mailbox. */
     public static boolean reconnectImap(CkImap imap, String secret, int port, boolean ssl, String user, String clientId,
             String mailbox) {
-        throw new UnsupportedOperationException("IMAP reconnect is not wired yet");
+        imap.Disconnect();
+        imap.put_Ssl(ssl);
+        imap.put_Port(port);
+        String password = secret;
+        if (clientId != null) {
+            try {
+                password = GetAccessToken.getRefreshAccessToken();
+            } catch (Exception e) {
+                Logger.log(e);
+                return false;
+            }
+            MainFrame.secret = password;
+            imap.put_AuthMethod("XOAUTH2");
+        }
+        boolean ok = imap.Connect(MainFrame.textField_domain_name_p3.getText().trim()) && imap.Login(user, password)
+                && imap.SelectMailbox(mailbox);
+        if (!ok) {
+            System.err.println("❌ IMAP reconnect failed: " + imap.lastErrorText());
+        }
+        return ok;
     }
 
 }
