@@ -114,6 +114,24 @@ class ConversionOptionsTest {
     }
 
     @Test
+    void pdfMergesTheMailsOfAFolderIntoParts() throws Exception {
+        OlmTestSupport olm = OlmTestSupport.olm();
+        for (int i = 1; i <= 3; i++) {
+            olm.mail("Inbox", "Merged " + i, "2024-03-0" + i + "T09:00:00", "body " + i, null, "note" + i + ".txt", ("n" + i).getBytes());
+        }
+        Path root = OlmTestSupport.convert(olm.write(dir, "merge.olm"), "PDF", out(), f -> {
+            MainFrame.chckbxSavePdf.setSelected(true);
+            f.tfPdfSize.setText("5");
+        });
+        assertEquals(List.of(root.resolve("Inbox/merge.olm_Part1.pdf")), FileConversionTest.files(root, ".pdf"));
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(root.resolve("Inbox/merge.olm_Part1.pdf").toFile())) {
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
+            assertTrue(text.contains("Subject: Merged 1") && text.contains("Subject: Merged 3"), text);
+            assertEquals(3, pdf.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().size());
+        }
+    }
+
+    @Test
     void trialStopsAfterItsItems() throws Exception {
         OlmTestSupport olm = OlmTestSupport.olm();
         for (int i = 1; i <= AllData.demoCount + 5; i++) {

@@ -6,10 +6,6 @@ public class MailAddress {
     private final String address;
     private final String displayName;
 
-    public MailAddress(String address) {
-        this(address, null);
-    }
-
     public MailAddress(String address, String displayName) {
         this.address = address;
         this.displayName = displayName;

@@ -332,6 +332,6 @@ public class MailMessage {
             InternetAddress ia = (InternetAddress) a;
             return new MailAddress(ia.getAddress(), ia.getPersonal());
         }
-        return new MailAddress(a.toString());
+        return new MailAddress(a.toString(), null);
     }
 }

@@ -41,14 +41,6 @@ public class MapiMessage {
         return senderEmailAddress;
     }
 
-    public String getBody() {
-        return body;
-    }
-
-    public Date getDeliveryTime() {
-        return date;
-    }
-
     public List<MapiRecipient> getRecipients() {
         return recipients;
     }

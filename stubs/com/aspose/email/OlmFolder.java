@@ -35,10 +35,6 @@ public class OlmFolder {
         return subFolders;
     }
 
-    public boolean hasSubFolders() {
-        return !subFolders.isEmpty();
-    }
-
     public int getMessageCount() {
         int count = 0;
         for (String entry : entries) {

@@ -6,7 +6,6 @@
  */
 package com.aspose.words;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
