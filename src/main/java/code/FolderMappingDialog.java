@@ -613,6 +613,7 @@ public class FolderMappingDialog extends JDialog {
 
 		        boolean selected = Boolean.TRUE.equals(
 		                model1.getValueAt(i, 2));
+		        mappings.get(files.get(i)).setMigrate(selected);
 
 		        if (selected) {
 		            FileMailboxMapping mapping = mappings.get(files.get(i));

@@ -1023,7 +1023,7 @@ public class MainFrame extends JFrame {
             Map<String, Job> byUser = new LinkedHashMap<>();
             if (mappingMode == MappingModeDialog.Mode.FILE_MAPPING) {
                 for (FileMailboxMapping m : FolderMappingDialog.mappings.values()) {
-                    for (UserInfo2 u : m.getSelectedMailboxes()) {
+                    for (UserInfo2 u : m.isMigrate() ? m.getSelectedMailboxes() : List.<UserInfo2>of()) {
                         byUser.computeIfAbsent(u.getUserId(), id -> new Job(id, id)).files.add(m.getSourceFile());
                     }
                 }
