@@ -51,15 +51,20 @@ class ImapMigrationTest {
 
     static MainFrame signIn(String host, String port, String user, String password) throws Exception {
         MainFrame frame = OlmTestSupport.frame(sample);
-        SwingUtilities.invokeLater(() -> {
+        SwingTestSupport.onEdt(() -> {
             MainFrame.Email_clients.doClick();
             MainFrame.comboBox_ForClients.setSelectedItem("IMAP Server");
             MainFrame.textField_domain_name_p3.setText(host);
             MainFrame.tf_portNo_p3.setText(port);
             MainFrame.textField_username_p3.setText(user);
             MainFrame.passwordField_p3.setText(password);
-            MainFrame.btn_Sign_p3.doClick();
+            if (!host.equals("outlook.office365.com")) {
+                MainFrame.btn_Sign_p3.doClick();
+            }
         });
+        if (host.equals("outlook.office365.com")) {
+            OlmTestSupport.signInPastMsalRace(() -> MainFrame.btn_converter.isEnabled());
+        }
         return frame;
     }
 

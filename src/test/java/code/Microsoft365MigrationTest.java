@@ -88,8 +88,12 @@ class Microsoft365MigrationTest {
                 frame.tfClientId.setText("app-client");
                 MainFrame.passwordField_p3.setText("app-secret");
             }
-            MainFrame.btn_Sign_p3.doClick();
         });
+        if (app) {
+            SwingTestSupport.onEdt(MainFrame.btn_Sign_p3::doClick);
+        } else {
+            OlmTestSupport.signInPastMsalRace(() -> SwingTestSupport.showing("Migration Mode"));
+        }
         return frame;
     }
 

@@ -122,6 +122,24 @@ final class OlmTestSupport {
         assertNotNull(ok[0] ? "" : null, "timed out");
     }
 
+    /**
+     * Presses Sign in until signedIn holds. MSAL's interactive sign-in has a race (it can read its request's
+     * future before setting it, a NullPointerException); a user presses Sign in again, and so does this.
+     */
+    static void signInPastMsalRace(java.util.function.BooleanSupplier signedIn) throws Exception {
+        for (int attempt = 1;; attempt++) {
+            javax.swing.SwingUtilities.invokeLater(MainFrame.btn_Sign_p3::doClick);
+            until(() -> signedIn.getAsBoolean() || SwingTestSupport.showing(activation.AllData.messageboxtitle));
+            boolean[] ok = new boolean[1];
+            SwingTestSupport.onEdt(() -> ok[0] = signedIn.getAsBoolean());
+            if (ok[0]) {
+                return;
+            }
+            String message = SwingTestSupport.closeMessageBox(activation.AllData.messageboxtitle);
+            org.junit.jupiter.api.Assertions.assertTrue(attempt < 3 && message.contains("NullPointerException"), message);
+        }
+    }
+
     /** Waits for the showing dialog of that title to hold such a component, and returns it. */
     static <T extends java.awt.Component> T inDialog(String title, Class<T> type, java.util.function.Predicate<T> test) throws Exception {
         Object[] found = new Object[1];

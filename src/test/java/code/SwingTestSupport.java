@@ -34,6 +34,15 @@ final class SwingTestSupport {
         SwingUtilities.invokeAndWait(r);
     }
 
+    static boolean showing(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Waits for the visible modal message box with this title, closes it and returns its message. */
     static String closeMessageBox(String title) throws Exception {
         long end = System.currentTimeMillis() + 10000;
