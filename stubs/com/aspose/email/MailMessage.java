@@ -158,8 +158,9 @@ public class MailMessage {
         }
     }
 
-    static String htmlToText(String html) {
-        String text = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", "")
+    /** HTML as text: tags dropped, entities decoded, block ends as line breaks (also the Aspose.Words stand-in's insertHtml). */
+    public static String htmlToText(String html) {
+        String text = html.replaceAll("(?is)<(script|style|head)[^>]*>.*?</\\1>", "")
                 .replaceAll("(?i)<br\\s*/?>|</p>|</div>|</tr>|</h[1-6]>|</li>", "\n")
                 .replaceAll("<[^>]+>", "")
                 .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")

@@ -25,12 +25,7 @@ public class DocumentBuilder {
 
     /** Inserts the HTML's text: tags dropped, entities decoded, block ends as line breaks. */
     public void insertHtml(String html) {
-        String text = html.replaceAll("(?is)<(script|style|head)[^>]*>.*?</\\1>", "")
-                .replaceAll("(?i)<br\\s*/?>|</p>|</div>|</tr>|</h[1-6]>|</li>", "\n")
-                .replaceAll("<[^>]+>", "")
-                .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
-                .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
-                .replaceAll("[ \\t]+", " ").replaceAll(" *\n *", "\n").replaceAll("\n{3,}", "\n\n").trim();
+        String text = com.aspose.email.MailMessage.htmlToText(html);
         boolean bold = font.getBold();
         font.setBold(false);
         writeln(text);
