@@ -15,6 +15,7 @@ public class OlmFolder {
     private final List<OlmFolder> subFolders = new ArrayList<>();
     /** Archive entries holding this folder's items. */
     final List<String> entries = new ArrayList<>();
+    private int messageCount = -1;
 
     OlmFolder(OlmStorage storage, String name, String path) {
         this.storage = storage;
@@ -35,12 +36,15 @@ public class OlmFolder {
         return subFolders;
     }
 
+    /** Counted once: a folder of events, contacts, tasks or notes is parsed to count its items. */
     public int getMessageCount() {
-        int count = 0;
-        for (String entry : entries) {
-            count += entry.contains("/com.microsoft.__Messages/") ? 1 : storage.read(entry).size();
+        if (messageCount < 0) {
+            messageCount = 0;
+            for (String entry : entries) {
+                messageCount += entry.contains("/com.microsoft.__Messages/") ? 1 : storage.read(entry).size();
+            }
         }
-        return count;
+        return messageCount;
     }
 
     /** The folder's items, read from the archive as they are iterated. */
