@@ -11,6 +11,6 @@ public class AllData {
     public static Color color2 = new Color(41, 128, 185);
     public static Color colorWhite = Color.WHITE;
 
-    // Trial limit: items converted a run while MainFrame.demo is true
+    // Trial limit: items converted of each file while MainFrame.demo is true
     public static int demoCount = 25;
 }

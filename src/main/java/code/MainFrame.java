@@ -236,7 +236,7 @@ public class MainFrame extends JFrame {
         getContentPane().setLayout(null);
         getContentPane().setBackground(SystemColor.text);
 
-        JLabel lblTitle = new JLabel(AllData.messageboxtitle + (demo ? "  (Trial: " + AllData.demoCount + " items a run)" : ""));
+        JLabel lblTitle = new JLabel(AllData.messageboxtitle + (demo ? "  (Trial: " + AllData.demoCount + " items of each file)" : ""));
         lblTitle.setFont(new Font("Segoe UI", Font.BOLD, 20));
         lblTitle.setForeground(AllData.color1);
         lblTitle.setBounds(20, 10, 860, 35);
@@ -926,6 +926,8 @@ public class MainFrame extends JFrame {
         graphClient = null;
         USER_ID = null;
         ACCESS_TOKEN = null;
+        AccessTokenServiceSource.refreshToken = null;
+        AccessTokenServiceSource.tokenCacheString = null;
         isAppAuth = false;
         comboBox_ForClients.setEnabled(true);
         File_clients.setEnabled(true);
@@ -1149,7 +1151,7 @@ public class MainFrame extends JFrame {
                     mode.setValueAt(totalMailCount, 0, 5);
                 }
                 lbl_progressreport.setText(trialEnd
-                        ? "Trial version: the first " + AllData.demoCount + " items of a run were converted."
+                        ? "Trial version: the first " + AllData.demoCount + " items of each file were converted."
                         : "Conversion " + (userStop ? "stopped" : "completed") + ": " + totalMailCount + " item(s).");
                 btnStop.setEnabled(false);
                 btnNewConversion.setVisible(true);

@@ -123,6 +123,21 @@ class GoogleMigrationTest {
     }
 
     @Test
+    void gmailOAuthSignsInInTheBrowserAndMigratesUnderNestedLabels() throws Exception {
+        MainFrame frame = OlmTestSupport.frame(OlmTestSupport.sample().write(dir, "sample.olm"));
+        SwingUtilities.invokeLater(() -> {
+            MainFrame.Email_clients.doClick();
+            MainFrame.comboBox_ForClients.setSelectedItem("Gmail (OAuth 2.0)");
+            MainFrame.textField_username_p3.setText("adele@contoso.example");
+            MainFrame.btn_Sign_p3.doClick();
+        });
+        assertEquals("Completed", Microsoft365MigrationTest.convert(frame));
+        List<Object> labels = names("g:adele@contoso.example/labels", "name");
+        assertTrue(labels.containsAll(List.of("Converted", "Converted/Inbox", "Converted/Inbox/Projects")), labels.toString());
+        assertEquals(2, cloud.lists.get("g:adele@contoso.example/messages").size());
+    }
+
+    @Test
     void aContactMetAgainGetsNoSecondCopy() throws Exception {
         String contact = "<contacts><contact><OPFContactCopyDisplayName>Carol King</OPFContactCopyDisplayName>"
                 + "<OPFContactCopyEmailAddressList><contactEmailAddress OPFContactEmailAddressAddress=\"carol@x.example\"/>"

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cloud.CloudStandIn;
 
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,8 +50,10 @@ class Microsoft365MigrationTest {
     }
 
     @BeforeEach
-    void emptyMailboxes() {
+    void emptyMailboxesAndStartSignedOut() {
         cloud.lists.clear();
+        mbox.validation.AccessTokenServiceSource.refreshToken = null;
+        mbox.validation.AccessTokenServiceSource.tokenCacheString = null;
     }
 
     @AfterAll
@@ -142,6 +146,39 @@ class Microsoft365MigrationTest {
             assertEquals(List.of("Plain hello"), subjects(upn, "Converted/Inbox"));
         }
         assertFalse(cloud.lists.containsKey("lee@contoso.example/mailFolders"));
+    }
+
+    @Test
+    void signOutThenAnotherAccountMigratesIntoTheSecondAccount() throws Exception {
+        MainFrame frame = OlmTestSupport.frame(sample);
+        SwingTestSupport.onEdt(() -> {
+            MainFrame.Email_clients.doClick();
+            MainFrame.comboBox_ForClients.setSelectedItem("Outlook.com (Microsoft 365)");
+            MainFrame.textField_username_p3.setText("megan@contoso.example");
+        });
+        OlmTestSupport.signInPastMsalRace(MainFrame.btn_signout_p3::isVisible);
+        SwingTestSupport.onEdt(() -> {
+            MainFrame.btn_signout_p3.doClick();
+            MainFrame.comboBox_ForClients.setSelectedItem("GoDaddy (Microsoft 365)");
+            MainFrame.textField_username_p3.setText("adele@contoso.example");
+        });
+        OlmTestSupport.signInPastMsalRace(MainFrame.btn_signout_p3::isVisible);
+        assertEquals("Completed", convert(frame));
+        assertEquals(List.of("Plain hello"), subjects("adele@contoso.example", "Converted/Inbox"));
+        assertTrue(folder("megan@contoso.example", "Converted") == null);
+    }
+
+    @Test
+    void getAccessTokenPrintsTheSignedInUser() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            GetAccessToken.main(new String[0]);
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(out.toString().endsWith("adele@contoso.example" + System.lineSeparator()), out.toString());
     }
 
     @Test
