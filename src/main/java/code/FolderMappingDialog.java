@@ -747,6 +747,7 @@ public class FolderMappingDialog extends JDialog {
 				boolean isSelected, int row, int column) {
 
 			currentRow = row;
+			button.setText(value == null ? "-- Select Target Mailboxes --" : value.toString());
 			return button;
 		}
 

@@ -388,13 +388,7 @@ public class GSuiteUserSelectionDialog extends JPanel {
         add(bottomPanel,BorderLayout.SOUTH);
 
         btnApply.addActionListener(e->{
-            selectedUsers.clear();
-
-            for(int i=0;i<displayedUsers.size();i++){
-                if(Boolean.TRUE.equals(model.getValueAt(i,0))){
-                    selectedUsers.add(displayedUsers.get(i).getPrimaryEmail());
-                }
-            }
+            saveVisibleSelections();
 
             mapping.setSelectedUsers(new ArrayList<>(selectedUsers));
 
@@ -434,7 +428,23 @@ public class GSuiteUserSelectionDialog extends JPanel {
     }
 
 
+    private void saveVisibleSelections(){
+
+        for(int i=0;i<displayedUsers.size();i++){
+            String email=displayedUsers.get(i).getPrimaryEmail();
+            if(Boolean.TRUE.equals(model.getValueAt(i,0))){
+                if(!selectedUsers.contains(email)){
+                    selectedUsers.add(email);
+                }
+            }else{
+                selectedUsers.remove(email);
+            }
+        }
+    }
+
     private void filter(){
+
+        saveVisibleSelections();
 
         String text=search.getText().trim().toLowerCase();
 

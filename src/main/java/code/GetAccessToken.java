@@ -67,7 +67,7 @@ public class GetAccessToken {
 	    // 3. Acquire the token using Azure SDK
 	    
 	    if (cachedToken != null && 
-                !cachedToken.getExpiresAt().isBefore(OffsetDateTime.now().minusMinutes(1))) {
+                !cachedToken.getExpiresAt().isBefore(OffsetDateTime.now().plusMinutes(1))) {
                System.out.println("Using cached access token");
            } else {
                // Fetch a new token

@@ -30,6 +30,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
@@ -414,7 +415,7 @@ public class MailboxSelectionDialog extends JPanel {
 
         model.addTableModelListener(e -> {
 
-            if (e.getColumn() != 0)
+            if (e.getColumn() != 0 && e.getColumn() != TableModelEvent.ALL_COLUMNS)
                 return;
 
             boolean allSelected = true;
@@ -568,6 +569,7 @@ public class MailboxSelectionDialog extends JPanel {
 
             private void searchUsers() {
 
+                saveCurrentSelections();
                 applySearch();
                 search.repaint();
             }

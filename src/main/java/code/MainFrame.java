@@ -777,7 +777,9 @@ public class MainFrame extends JFrame {
             client.put_AuthMethod("XOAUTH2");
         }
         if (!client.Connect(host) || !client.Login(user, password)) {
-            throw new IOException(client.lastErrorText());
+            String error = client.lastErrorText();
+            client.Disconnect();
+            throw new IOException(error);
         }
         imap = client;
         destinationDelim = client.get_SeparatorChar();
@@ -923,6 +925,10 @@ public class MainFrame extends JFrame {
     }
 
     private void signOut() {
+        if (imap != null) {
+            imap.Disconnect();
+            imap = null;
+        }
         graphClient = null;
         USER_ID = null;
         ACCESS_TOKEN = null;
@@ -1144,13 +1150,22 @@ public class MainFrame extends JFrame {
 
             @Override
             protected void done() {
+                Throwable failure = null;
+                try {
+                    get();
+                } catch (Exception ex) {
+                    failure = ex.getCause() != null ? ex.getCause() : ex;
+                    Logger.log(failure);
+                    System.err.println("❌ Conversion failed: " + failure);
+                }
                 boolean trialEnd = demo && stop && OlmToAll.count_destination >= AllData.demoCount;
                 if (jobs.size() == 1) {
-                    mode.setValueAt(userStop || (stop && !trialEnd) ? "Stop" : "Completed", 0, 3);
+                    mode.setValueAt(failure != null ? "Failed" : userStop || (stop && !trialEnd) ? "Stop" : "Completed", 0, 3);
                     mode.setValueAt(MboxToAll.formatDuration(System.currentTimeMillis() - starttime), 0, 4);
                     mode.setValueAt(totalMailCount, 0, 5);
                 }
-                lbl_progressreport.setText(trialEnd
+                lbl_progressreport.setText(failure != null ? "Conversion failed: " + failure.getMessage()
+                        : trialEnd
                         ? "Trial version: the first " + AllData.demoCount + " items of each file were converted."
                         : "Conversion " + (userStop ? "stopped" : "completed") + ": " + totalMailCount + " item(s).");
                 btnStop.setEnabled(false);

@@ -60,7 +60,6 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +142,7 @@ public class OlmToAll {
             db=new  MboxProcessingDB();
 
             if (string.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || string.equalsIgnoreCase("Google Workspace")) {
+                rowIndex = -1;
                 for (int i = 0; i < MainFrame.mode.getRowCount(); i++) {
                     Object val = MainFrame.mode.getValueAt(i, 1);
                     if (val != null && val.toString().contains(userId)) {
@@ -549,7 +549,7 @@ try {
     mapiMessages = olmFolder.enumerateMapiMessages();
 } catch (Exception e) {
     System.err.println("❌ Failed to enumerate OLM folder.");
-    break;
+    continue;
 }
 
 Iterator<MapiMessage> it = mapiMessages.iterator();
@@ -864,6 +864,8 @@ while (true) {
              StringWriter sw = new StringWriter();
     PrintWriter pw = new PrintWriter(sw);
     ex.printStackTrace(pw);
+             Logger.log(sw.toString());
+             continue;
         }
 
         if (string.equalsIgnoreCase("Email Message (.EML)")) {
@@ -1586,6 +1588,11 @@ while (true) {
                    MboxToAll.safeInsertHtml(pdfBuilder, htmlBody);
                 pdfBuilder.writeln("\n------------------------------------------\n");
 
+                // The batch before this email: a part saved below holds only these
+                int previousAttachments = batchAttachments.size();
+                int previousInlineResources = batchInlineResources.size();
+                long previousEstimatedSize = attachmentEstimatedSize;
+
                 // Handle attachments based on user options
                 if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWith.isSelected()) {
                     // Option 1: Save attachments separately (don't embed in PDF)
@@ -1696,8 +1703,8 @@ while (true) {
                                 try {
                                     editor.bindPdf(pdfFileName);
 
-                                    // Embed all batch attachments
-                                    for (int i = 0; i < batchAttachments.size(); i++) {
+                                    // Embed the attachments of the batch's emails
+                                    for (int i = 0; i < previousAttachments; i++) {
                                         Attachment att = batchAttachments.get(i);
                                         try (ByteArrayOutputStream byteStream = new ByteArrayOutputStream()) {
                                             att.save(byteStream);
@@ -1717,10 +1724,10 @@ while (true) {
                                             System.out.println("⚠️ Failed to embed attachment: " + ex.getMessage());
                                         }
                                     }
-                                    batchAttachments.clear();
+                                    batchAttachments.subList(0, previousAttachments).clear();
 
-                                    // Embed all batch linked resources
-                                    for (int i = 0; i < batchInlineResources.size(); i++) {
+                                    // Embed the linked resources of the batch's emails
+                                    for (int i = 0; i < previousInlineResources; i++) {
                                         LinkedResource res = batchInlineResources.get(i);
                                         try (ByteArrayOutputStream byteStream = new ByteArrayOutputStream()) {
                                             res.save(byteStream);
@@ -1751,7 +1758,7 @@ while (true) {
                                             System.out.println("⚠️ Failed to embed inline resource: " + ex.getMessage());
                                         }
                                     }
-                                    batchInlineResources.clear();
+                                    batchInlineResources.subList(0, previousInlineResources).clear();
 
                                     editor.save(pdfFileName);
                                     System.out.println("✅ PDF with attachments saved to: " + pdfFileName);
@@ -1770,7 +1777,7 @@ while (true) {
                             }
                             mergedDoc = null;
                             fileIndexForPdf++;
-                            attachmentEstimatedSize = 0;
+                            attachmentEstimatedSize -= previousEstimatedSize;
                         }
                         mergedDoc = pdfDoc.deepClone();
                     } else {
@@ -1988,6 +1995,9 @@ while (true) {
                 writer.writeMessage(message);
             } else {
 
+                if (thunderbirdMboxFile == null) {
+                    thunderbirdMboxFile = new File(outputPath, fileNameForMbox + ".mbox");
+                }
                 if (writer == null) {
                     if (MainFrame.chckPre.isSelected()) {
                         if (thunderbirdMboxFile.exists()) {
@@ -2256,7 +2266,7 @@ while (true) {
                 CkEmail email = new CkEmail();
                 if (!email.SetFromMimeBytes(ckData)) {
                     System.err.println("❌ Failed to load MIME: " + email.lastErrorText());
-                    return;
+                    continue;
                 }
 
                 // ✅ Append to the IMAP mailbox
@@ -2286,9 +2296,7 @@ while (true) {
                                     MboxToAll.saveAttachmentsToLocal_UsingAsposeAttachment(Collections.singletonList(att));
                                     System.out.println("📦 Saving locally: " + att.getName());
                                 } else {
-                                    String attContent = new String(attBytes, StandardCharsets.ISO_8859_1);
-                                    Attachment newAtt = Attachment.createAttachmentFromString(attContent, att.getName());
-                                    keepInMessage.add(newAtt);
+                                    keepInMessage.add(att);
                                     totalSize += size;
                                     System.out.println("⬆️ Keeping in message: " + att.getName());
                                 }

@@ -61,12 +61,14 @@ import javax.swing.WindowConstants;
 import javax.swing.border.LineBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.TableModelListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
+import javax.swing.table.TableModel;
 import javax.swing.table.TableRowSorter;
 
 import okhttp3.Request;
@@ -217,8 +219,7 @@ public class UserFetchPanel extends JDialog {
 
         // Action for Sample CSV Button
         btnSampleCsv.addActionListener(e -> {
-            try {
-                InputStream inputStream = getClass().getResourceAsStream("/DEMO_USER.csv");
+            try (InputStream inputStream = getClass().getResourceAsStream("/DEMO_USER.csv")) {
                 if (inputStream == null) {
                     JOptionPane.showMessageDialog(mainPanel,
                             "Demo CSV not found in project resources!",
@@ -401,8 +402,8 @@ public class UserFetchPanel extends JDialog {
             }
         });
 
-        // Table model listener
-        table.getModel().addTableModelListener(e -> {
+        // Table model listener, on every model the table is given
+        TableModelListener selectionListener = e -> {
             if (isSelectAllChanging) return;
 
             int total = table.getRowCount();
@@ -415,7 +416,9 @@ public class UserFetchPanel extends JDialog {
 
             headerCheckBox.setSelected(selectedCount > 0);
             lblTotalUsers.setText("Total Users: " + total);
-        });
+        };
+        table.getModel().addTableModelListener(selectionListener);
+        table.addPropertyChangeListener("model", e -> ((TableModel) e.getNewValue()).addTableModelListener(selectionListener));
         
      // Trigger resizing on table component resized
         scrollPane.addComponentListener(new ComponentAdapter() {
@@ -592,12 +595,12 @@ public class UserFetchPanel extends JDialog {
                 int addedCount = 0;
                 for (Map.Entry<String, String> entry : userMap.entrySet()) {
                 	if(STOP) {
-                    	btnStop.setVisible(false);
+                    	SwingUtilities.invokeLater(() -> btnStop.setVisible(false));
                     	break;
                     }
-                    String upn = entry.getValue();
+                    String upn = entry.getKey();
                     String mailboxType = getMailboxType(client, upn);
-                    model.addRow(new Object[]{Boolean.TRUE, entry.getKey(), upn, mailboxType, "Checking..."});
+                    model.addRow(new Object[]{Boolean.TRUE, entry.getValue(), upn, mailboxType, "Checking..."});
                     addedCount++;
                 }
 
@@ -631,7 +634,7 @@ public class UserFetchPanel extends JDialog {
                 new Thread(() -> {
                     for (int row = 0; row < model.getRowCount(); row++) {
                     	if(STOP) {
-	                    	btnStop.setVisible(false);
+	                    	SwingUtilities.invokeLater(() -> btnStop.setVisible(false));
 	                    	break;
 	                    }
                     	
@@ -660,6 +663,7 @@ public class UserFetchPanel extends JDialog {
                 ex.printStackTrace();
                 SwingUtilities.invokeLater(() -> {
                     progressBar.setVisible(false);
+                    btnStop.setVisible(false);
                     JOptionPane.showMessageDialog(this, "Failed to fetch users: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 });
             }
@@ -729,20 +733,21 @@ public class UserFetchPanel extends JDialog {
 
                 SwingUtilities.invokeLater(() -> progressBar.setString("Fetching Microsoft 365 users..."));
 
-                // Fetch valid users from Microsoft 365 (displayName -> UPN)
+                // Fetch valid users from Microsoft 365 (UPN -> displayName)
                 Map<String, String> userMap = fetchAllUsers(client); 
 
-                // Normalize CSV entries (support displayName -> UPN mapping)
-                HashSet<String> csvUpns = new HashSet<>();
-                for (String csvEntry : csvUsersSet) {
-                    String upn = userMap.getOrDefault(csvEntry, csvEntry);
-                    csvUpns.add(upn);
+                // Normalize CSV entries (a displayName stands for each UPN of that name)
+                HashSet<String> csvUpns = new HashSet<>(csvUsersSet);
+                for (Map.Entry<String, String> user : userMap.entrySet()) {
+                    if (csvUsersSet.contains(user.getValue())) {
+                        csvUpns.add(user.getKey());
+                    }
                 }
 
                 // Match CSV users with Microsoft 365
                 HashSet<String> matchedUsers = new HashSet<>();
                 for (String upn : csvUpns) {
-                    if (userMap.containsValue(upn)) {
+                    if (userMap.containsKey(upn)) {
                         matchedUsers.add(upn);
                     }
                 }
@@ -762,8 +767,8 @@ public class UserFetchPanel extends JDialog {
                 for (String upn : matchedUsers) {
                     // Try to find display name too
                     String displayName = userMap.entrySet().stream()
-                            .filter(e -> e.getValue().equals(upn))
-                            .map(Map.Entry::getKey)
+                            .filter(e -> e.getKey().equals(upn))
+                            .map(Map.Entry::getValue)
                             .findFirst()
                             .orElse(upn);
 
@@ -884,7 +889,7 @@ public class UserFetchPanel extends JDialog {
         
             for (User user : usersPage.getCurrentPage()) {
                 if (user.displayName != null && user.userPrincipalName != null) {
-                    userMap.put(user.displayName.trim(), user.userPrincipalName.trim());
+                    userMap.put(user.userPrincipalName.trim(), user.displayName.trim());
                 }
             }
             usersPage = (usersPage.getNextPage() != null) ? usersPage.getNextPage().buildRequest().get() : null;

@@ -129,6 +129,23 @@ class ConversionOptionsTest {
             assertTrue(text.contains("Subject: Merged 1") && text.contains("Subject: Merged 3"), text);
             assertEquals(3, pdf.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().size());
         }
+
+        // a mail that fills the part starts the next one, its attachment with it
+        byte[] big = new byte[600 * 1024];
+        new java.util.Random(1).nextBytes(big);
+        OlmTestSupport parts = OlmTestSupport.olm();
+        for (int i = 1; i <= 3; i++) {
+            parts.mail("Inbox", "Part " + i, "2024-03-0" + i + "T09:00:00", "body", null, "big" + i + ".bin", big);
+        }
+        Path split = OlmTestSupport.convert(parts.write(dir, "parts.olm"), "PDF", out(), f -> {
+            MainFrame.chckbxSavePdf.setSelected(true);
+            f.tfPdfSize.setText("1");
+        });
+        for (int i = 1; i <= 3; i++) {
+            try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(split.resolve("Inbox/parts.olm_Part" + i + ".pdf").toFile())) {
+                assertEquals(java.util.Set.of("big" + i + ".bin"), pdf.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().keySet());
+            }
+        }
     }
 
     @Test

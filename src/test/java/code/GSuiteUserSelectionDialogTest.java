@@ -22,8 +22,9 @@ class GSuiteUserSelectionDialogTest {
     }
 
     @Test
-    void searchSelectAllAndApplyFillTheMapping() throws Exception {
+    void searchSelectAllAndApplyFillTheMappingKeepingEarlierChoices() throws Exception {
         FileGSuiteMapping mapping = new FileGSuiteMapping(new File("a.olm"), 0);
+        mapping.setSelectedUsers(List.of("ann@corp.example"));
         int[] applied = new int[1];
 
         SwingTestSupport.onEdt(() -> {
@@ -41,10 +42,13 @@ class GSuiteUserSelectionDialogTest {
             JTableHeader header = table.getTableHeader();
             header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
             assertEquals(Boolean.TRUE, table.getValueAt(1, 0));
+            search.setText("bo");
+            search.setText("b");
+            assertEquals(Boolean.TRUE, table.getValueAt(1, 0));
             apply.doClick();
         });
 
-        assertEquals(List.of("bob@corp.example", "bea@corp.example"), mapping.getSelectedUsers());
+        assertEquals(List.of("ann@corp.example", "bob@corp.example", "bea@corp.example"), mapping.getSelectedUsers());
         assertEquals(1, applied[0]);
     }
 }

@@ -54,6 +54,7 @@ class MailboxSelectionDialogTest {
             assertEquals(List.of("alex@contoso.example"), shownUsers(table));
             assertTrue(table.getModel().isCellEditable(0, 0));
             table.getModel().setValueAt(true, 0, 0);
+            search.setText("");
             apply.doClick();
         });
 

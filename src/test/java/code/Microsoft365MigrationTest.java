@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -36,7 +37,8 @@ class Microsoft365MigrationTest {
             + "{\"displayName\":\"Adele Vance\",\"userPrincipalName\":\"adele@contoso.example\",\"licensed\":true,\"allowed\":true,\"admin\":true},"
             + "{\"displayName\":\"Alex Wilber\",\"userPrincipalName\":\"alex@contoso.example\",\"licensed\":true,\"allowed\":true},"
             + "{\"displayName\":\"Megan Bowen\",\"userPrincipalName\":\"megan@contoso.example\",\"licensed\":false,\"allowed\":true},"
-            + "{\"displayName\":\"Lee Gu\",\"userPrincipalName\":\"lee@contoso.example\",\"licensed\":true,\"allowed\":false}]}";
+            + "{\"displayName\":\"Lee Gu\",\"userPrincipalName\":\"lee@contoso.example\",\"licensed\":true,\"allowed\":false},"
+            + "{\"displayName\":\"Alex Wilber\",\"userPrincipalName\":\"alexw@contoso.example\",\"licensed\":true,\"allowed\":true}]}";
 
     @TempDir
     static Path dir;
@@ -141,8 +143,8 @@ class Microsoft365MigrationTest {
         OlmTestSupport.until(() -> next.isEnabled() && "Denied".equals(table.getModel().getValueAt(3, 4)));
         SwingUtilities.invokeLater(next::doClick);
         SwingTestSupport.closeMessageBox("Info");
-        assertEquals("Completed,Completed,Completed", convert(frame));
-        for (String upn : List.of("adele@contoso.example", "alex@contoso.example", "megan@contoso.example")) {
+        assertEquals("Completed,Completed,Completed,Completed", convert(frame));
+        for (String upn : List.of("adele@contoso.example", "alex@contoso.example", "megan@contoso.example", "alexw@contoso.example")) {
             assertEquals(List.of("Plain hello"), subjects(upn, "Converted/Inbox"));
         }
         assertFalse(cloud.lists.containsKey("lee@contoso.example/mailFolders"));
@@ -199,12 +201,27 @@ class Microsoft365MigrationTest {
                 users.getModel().setValueAt("megan@contoso.example".equals(users.getModel().getValueAt(i, 1)), i, 0);
             }
             SwingTestSupport.find(mailboxes, JButton.class, b -> "Apply".equals(b.getText())).doClick();
+            table.editCellAt(0, 1);
+            ((JButton) table.getEditorComponent()).doClick();
+            assertEquals("megan@contoso.example", table.getValueAt(0, 1));
+            MenuSelectionManager.defaultManager().clearSelectedPath();
             save.doClick();
         });
         assertEquals("Completed", convert(frame));
         assertEquals(List.of("Html news"), subjects("megan@contoso.example", "Converted/Inbox/Projects"));
         assertTrue(folder("alex@contoso.example", "Converted") == null);
+
+        // Convert more with another file: the mapping names a file no longer listed
+        File other = OlmTestSupport.sample().write(dir, "other.olm");
+        SwingTestSupport.onEdt(() -> {
+            frame.btnNewConversion.doClick();
+            SwingTestSupport.find(frame, JButton.class, b -> "Remove All".equals(b.getText())).doClick();
+            frame.addOlmFiles(List.of(other), "Single Files");
+            frame.buildFilesPathMaintain();
+        });
+        assertEquals("Failed", OlmTestSupport.convertAndWait(frame));
     }
+
 
     @Test
     void csvImportMatchesUserPrincipalNamesAndDisplayNames() throws Exception {
