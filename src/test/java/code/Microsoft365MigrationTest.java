@@ -24,6 +24,8 @@ import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
+import mbox.validation.AccessTokenServiceSource;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -222,6 +224,13 @@ class Microsoft365MigrationTest {
         assertEquals("Failed", OlmTestSupport.convertAndWait(frame));
     }
 
+    @Test
+    void anotherUsersSignInDoesNotGetTheEarlierUsersToken() throws Exception {
+        new AccessTokenServiceSource("megan@contoso.example").getAccessToken();
+        AccessTokenServiceSource adele = new AccessTokenServiceSource("adele@contoso.example");
+        adele.getAccessToken();
+        assertEquals("adele@contoso.example", adele.getUserName());
+    }
 
     @Test
     void csvImportMatchesUserPrincipalNamesAndDisplayNames() throws Exception {

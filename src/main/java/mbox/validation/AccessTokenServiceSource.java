@@ -17,6 +17,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -53,6 +54,11 @@ public class AccessTokenServiceSource implements GetAccessToken {
             "https://config.example/json-one/mbox-converter-credential.json";
 
     public AccessTokenServiceSource(String user) {
+        // The in-memory token belongs to globalUsername: another user signs in anew
+        if (!Objects.equals(normalize(user), globalUsername)) {
+            tokenCacheString = null;
+            refreshToken = null;
+        }
         this.username = normalize(user);
         loadConfig();
         initMSAL();
@@ -225,7 +231,7 @@ public class AccessTokenServiceSource implements GetAccessToken {
         try {
             return acquireTokenInteractively();
         } catch (InteractiveAuthException e) {
-            throw new RuntimeException("Interactive login failed: " + e.getMessage());
+            throw new RuntimeException("Interactive login failed: " + e.getMessage(), e);
         }
     }
 

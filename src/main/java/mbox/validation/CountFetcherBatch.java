@@ -7,8 +7,12 @@ import com.chilkatsoft.CkGlobal;
 import com.chilkatsoft.CkImap;
 import com.chilkatsoft.CkMessageSet;
 
+import jakarta.mail.internet.MailDateFormat;
+
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 public class CountFetcherBatch {
@@ -36,9 +40,9 @@ public class CountFetcherBatch {
         imap.put_Ssl(true);
         imap.put_Port(993);
 
-        boolean success = imap.Connect("imap.gmail.com");
-        success = imap.Login("user@mail.example", "YOUR_APP_PASSWORD");
-        success = imap.SelectMailbox("INBOX");
+        boolean success = imap.Connect("imap.gmail.com")
+                && imap.Login("user@mail.example", "YOUR_APP_PASSWORD")
+                && imap.SelectMailbox("INBOX");
 
         if (!success) {
             System.out.println(imap.lastErrorText());
@@ -97,8 +101,10 @@ public class CountFetcherBatch {
             mailList.add(new MailInfo(uid, email.emailDateStr()));
         }
 
-        // 🔥 Sort by date
-        mailList.sort(Comparator.comparing(m -> m.date));
+        // 🔥 Sort by date (unreadable dates last)
+        MailDateFormat mailDate = new MailDateFormat();
+        mailList.sort(Comparator.comparing(m -> mailDate.parse(m.date, new ParsePosition(0)),
+                Comparator.nullsLast(Comparator.<Date>naturalOrder())));
 
         //  Print results
         for (MailInfo mail : mailList) {

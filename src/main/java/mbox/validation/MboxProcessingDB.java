@@ -84,14 +84,14 @@ public class MboxProcessingDB {
 			String destinationType) {
 
 		String sql = "    SELECT root_folder_id\n" + "    FROM mbox_processing\n" + "    WHERE file_path = ?\n"
-				+ "      AND destination_type = ?\n" + "      AND destination_path LIKE ?\n"
+				+ "      AND destination_type = ?\n" + "      AND destination_path LIKE ? ESCAPE '\\'\n"
 				+ "    ORDER BY updated_at DESC\n" + "    LIMIT 1;\n";
 
 		try (Connection conn = DriverManager.getConnection(DB_URL); PreparedStatement ps = conn.prepareStatement(sql)) {
 
 			ps.setString(1, filePath);
 			ps.setString(2, destinationType);
-			ps.setString(3, baseDestinationPath + "%");
+			ps.setString(3, baseDestinationPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
 
 			ResultSet rs = ps.executeQuery();
 
@@ -441,13 +441,13 @@ public class MboxProcessingDB {
 	public static boolean hasPreviousMigrationByBasePath(String filePath, String destinationType,
 			String baseDestinationPath) {
 		String sql = "    SELECT 1\n" + "    FROM mbox_processing\n" + "    WHERE file_path = ?\n"
-				+ "      AND destination_type = ?\n" + "      AND destination_path LIKE ?\n" + "    LIMIT 1;\n";
+				+ "      AND destination_type = ?\n" + "      AND destination_path LIKE ? ESCAPE '\\'\n" + "    LIMIT 1;\n";
 
 		try (Connection conn = DriverManager.getConnection(DB_URL); PreparedStatement ps = conn.prepareStatement(sql)) {
 
 			ps.setString(1, filePath);
 			ps.setString(2, destinationType);
-			ps.setString(3, baseDestinationPath + "%"); // match any subfolder inside base path
+			ps.setString(3, baseDestinationPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"); // match any subfolder inside base path
 
 			return ps.executeQuery().next();
 
