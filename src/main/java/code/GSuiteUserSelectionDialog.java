@@ -388,7 +388,7 @@ public class GSuiteUserSelectionDialog extends JPanel {
         add(bottomPanel,BorderLayout.SOUTH);
 
         btnApply.addActionListener(e->{
-            saveVisibleSelections();
+            saveCurrentSelections();
 
             mapping.setSelectedUsers(new ArrayList<>(selectedUsers));
 
@@ -428,7 +428,7 @@ public class GSuiteUserSelectionDialog extends JPanel {
     }
 
 
-    private void saveVisibleSelections(){
+    private void saveCurrentSelections(){
 
         for(int i=0;i<displayedUsers.size();i++){
             String email=displayedUsers.get(i).getPrimaryEmail();
@@ -444,7 +444,7 @@ public class GSuiteUserSelectionDialog extends JPanel {
 
     private void filter(){
 
-        saveVisibleSelections();
+        saveCurrentSelections();
 
         String text=search.getText().trim().toLowerCase();
 

@@ -766,11 +766,7 @@ public class UserFetchPanel extends JDialog {
 
                 for (String upn : matchedUsers) {
                     // Try to find display name too
-                    String displayName = userMap.entrySet().stream()
-                            .filter(e -> e.getKey().equals(upn))
-                            .map(Map.Entry::getValue)
-                            .findFirst()
-                            .orElse(upn);
+                    String displayName = userMap.getOrDefault(upn, upn);
 
                     String mailboxType = getMailboxType(client, upn);
                     finalModel.addRow(new Object[]{Boolean.TRUE, displayName, upn, mailboxType, "Checking..."});

@@ -91,7 +91,7 @@ public class MboxProcessingDB {
 
 			ps.setString(1, filePath);
 			ps.setString(2, destinationType);
-			ps.setString(3, baseDestinationPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
+			ps.setString(3, likePrefix(baseDestinationPath));
 
 			ResultSet rs = ps.executeQuery();
 
@@ -111,6 +111,11 @@ public class MboxProcessingDB {
 		}
 
 		return null;
+	}
+
+	/** A LIKE pattern for paths that start with this one: its %, _ and \ match only themselves. */
+	private static String likePrefix(String path) {
+		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 	}
 
 	public static List<String> findAllPreviousDestinations(String filePath, String destinationType) {
@@ -447,7 +452,7 @@ public class MboxProcessingDB {
 
 			ps.setString(1, filePath);
 			ps.setString(2, destinationType);
-			ps.setString(3, baseDestinationPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"); // match any subfolder inside base path
+			ps.setString(3, likePrefix(baseDestinationPath)); // match any subfolder inside base path
 
 			return ps.executeQuery().next();
 
