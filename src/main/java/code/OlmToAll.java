@@ -97,7 +97,7 @@ public class OlmToAll {
      static boolean overSized = false;
      static final Map<String, Person> CONTACT_CACHE = new HashMap<>();
     @SuppressWarnings("deprecation")
-    public static void OlmToFileFormatConversion(File curr, String string, String destination_path, String type, 
+    public static void OlmToFileFormatConversion(File curr, String destination, String destination_path, String type, 
            FolderInfo folder,String userId) throws Exception {
        long currentSizeBytes = 0;
        Set<String> seenHashes  = new HashSet<>();
@@ -126,12 +126,12 @@ public class OlmToAll {
 
                 unicodeFont = new Font("Dialog", Font.PLAIN, 14);
             }
-            if (!string.equalsIgnoreCase("Microsoft 365") && !string.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !string.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !string.equalsIgnoreCase("Gmail (App Authentication)") && !string.equalsIgnoreCase("Gmail (OAuth 2.0)") && !string.equalsIgnoreCase("Google Workspace")) {
+            if (!destination.equalsIgnoreCase("Microsoft 365") && !destination.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !destination.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !destination.equalsIgnoreCase("Gmail (App Authentication)") && !destination.equalsIgnoreCase("Gmail (OAuth 2.0)") && !destination.equalsIgnoreCase("Google Workspace")) {
                 MainFrame.customIdForDb = "ROOT";
-            } else if (string.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || string.equalsIgnoreCase("Google Workspace")) {
+            } else if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
                 MainFrame.customIdForDb = MainFrame.adminCustomName.get(userId);
             }
-             destination_path = MboxToAll.creatingFolderAccordingToDest(curr, string, destination_path, type, userId);
+             destination_path = MboxToAll.creatingFolderAccordingToDest(curr, destination, destination_path, type, userId);
 
             storage = new OlmStorage(curr.getAbsolutePath());
 
@@ -141,7 +141,7 @@ public class OlmToAll {
             }
             db=new  MboxProcessingDB();
 
-            if (string.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || string.equalsIgnoreCase("Google Workspace")) {
+            if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
                 rowIndex = -1;
                 for (int i = 0; i < MainFrame.mode.getRowCount(); i++) {
                     Object val = MainFrame.mode.getValueAt(i, 1);
@@ -216,8 +216,8 @@ public class OlmToAll {
                     continue;
                 }
                 if (MainFrame.chckPre.isSelected()) {
-                    if (!string.equalsIgnoreCase("Microsoft 365") && !string.equalsIgnoreCase("IMAP Server") && !string.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !string.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !string.equalsIgnoreCase("Gmail (App Authentication)") && !string.equalsIgnoreCase("Gmail (OAuth 2.0)") && !string.equalsIgnoreCase("Google Workspace")) {
-                        boolean exists = MboxProcessingDB.hasPreviousMigrationforOLM(curr.getAbsolutePath(), runningPath.toString(), string, destination_path, MainFrame.customIdForDb);
+                    if (!destination.equalsIgnoreCase("Microsoft 365") && !destination.equalsIgnoreCase("IMAP Server") && !destination.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !destination.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !destination.equalsIgnoreCase("Gmail (App Authentication)") && !destination.equalsIgnoreCase("Gmail (OAuth 2.0)") && !destination.equalsIgnoreCase("Google Workspace")) {
+                        boolean exists = MboxProcessingDB.hasPreviousMigrationforOLM(curr.getAbsolutePath(), runningPath.toString(), destination, destination_path, MainFrame.customIdForDb);
                         if (exists) {
                             skip = db.getSkipCounterforOLM(curr.getAbsolutePath(), runningPath.toString(), destination_path, MainFrame.customIdForDb);
 
@@ -225,7 +225,7 @@ public class OlmToAll {
                             skip = 0;
                         }
                     } else {
-                        boolean exists = MboxProcessingDB.hasPreviousMigrationforOLM(curr.getAbsolutePath(), runningPath.toString(), string, userId + "/" + destination_path, MainFrame.customIdForDb);
+                        boolean exists = MboxProcessingDB.hasPreviousMigrationforOLM(curr.getAbsolutePath(), runningPath.toString(), destination, userId + "/" + destination_path, MainFrame.customIdForDb);
                         if (exists) {
                             skip = db.getSkipCounterforOLM(curr.getAbsolutePath(), runningPath.toString(), userId + "/" + destination_path, MainFrame.customIdForDb);
 
@@ -236,11 +236,11 @@ public class OlmToAll {
                     }
 
                 }
-                if (!string.equalsIgnoreCase("Microsoft 365") && !string.equalsIgnoreCase("IMAP Server") && !string.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !string.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !string.equalsIgnoreCase("Gmail (App Authentication)") && !string.equalsIgnoreCase("Gmail (OAuth 2.0)") && !string.equalsIgnoreCase("Google Workspace")) {
-                    db.upsertFileforOLM(curr.getAbsolutePath(), runningPath.toString(), MainFrame.getFileCreationDate(curr.getAbsolutePath()), string, destination_path, MainFrame.customIdForDb);
+                if (!destination.equalsIgnoreCase("Microsoft 365") && !destination.equalsIgnoreCase("IMAP Server") && !destination.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !destination.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !destination.equalsIgnoreCase("Gmail (App Authentication)") && !destination.equalsIgnoreCase("Gmail (OAuth 2.0)") && !destination.equalsIgnoreCase("Google Workspace")) {
+                    db.upsertFileforOLM(curr.getAbsolutePath(), runningPath.toString(), MainFrame.getFileCreationDate(curr.getAbsolutePath()), destination, destination_path, MainFrame.customIdForDb);
                     db.markDefaultforOLM(curr.getAbsolutePath(), runningPath.toString(), destination_path, MainFrame.customIdForDb);
                 } else {
-                    db.upsertFileforOLM(curr.getAbsolutePath(), runningPath.toString(), MainFrame.getFileCreationDate(curr.getAbsolutePath()), string, userId + "/" + destination_path, MainFrame.customIdForDb);
+                    db.upsertFileforOLM(curr.getAbsolutePath(), runningPath.toString(), MainFrame.getFileCreationDate(curr.getAbsolutePath()), destination, userId + "/" + destination_path, MainFrame.customIdForDb);
                     db.markDefaultforOLM(curr.getAbsolutePath(), runningPath.toString(), userId + "/" + destination_path, MainFrame.customIdForDb);
 
                 }
@@ -255,7 +255,7 @@ public class OlmToAll {
 
                 try {
 
-                    if (string.equalsIgnoreCase("Mozilla Thunderbird")) {
+                    if (destination.equalsIgnoreCase("Mozilla Thunderbird")) {
                         File currentBase = new File(destination_path);
                         String[] parts = sanitizedPath.split(Pattern.quote(File.separator));
 
@@ -286,13 +286,13 @@ public class OlmToAll {
 
                         outputPath = currentBase.getAbsolutePath();
 
-                    } else if (string.equalsIgnoreCase("Outlook Data File (.PST)")) {
+                    } else if (destination.equalsIgnoreCase("Outlook Data File (.PST)")) {
 
                         folder = MboxToAll.rebuildHierarchy(curr, MainFrame.pst.getRootFolder(), type);
                         targetFolder = getOrCreatePstFolder(MainFrame.pst, MainFrame.pst.getRootFolder(), runningPath.toString());
                         outputPath = destination_path;
 
-                    } else if (string.equalsIgnoreCase("Gmail (OAuth 2.0)") || string.equalsIgnoreCase("Gmail (App Authentication)") || string.equalsIgnoreCase("Google Workspace")) {
+                    } else if (destination.equalsIgnoreCase("Gmail (OAuth 2.0)") || destination.equalsIgnoreCase("Gmail (App Authentication)") || destination.equalsIgnoreCase("Google Workspace")) {
                         sanitizedPath = sanitizedPath.replace('\\', '/');
                         outputPath = destination_path + "/" + sanitizedPath;
 
@@ -307,7 +307,7 @@ public class OlmToAll {
                                 tempList
                         );
 
-                    } else if (string.equalsIgnoreCase("IMAP Server")) {
+                    } else if (destination.equalsIgnoreCase("IMAP Server")) {
 
                         sanitizedPath = sanitizedPath.replace('\\', '/');
                         outputPath = destination_path.replace("/", MainFrame.destinationDelim);
@@ -392,7 +392,7 @@ public class OlmToAll {
                           
                         }
 
-                    } else if (string.equalsIgnoreCase("Microsoft 365") || string.equalsIgnoreCase("Outlook.com (Microsoft 365)") || string.equalsIgnoreCase("GoDaddy (Microsoft 365)")) {
+                    } else if (destination.equalsIgnoreCase("Microsoft 365") || destination.equalsIgnoreCase("Outlook.com (Microsoft 365)") || destination.equalsIgnoreCase("GoDaddy (Microsoft 365)")) {
 
                         String currentPath = destination_path;
                         String parentFolderId = MainFrame.foldForOffice;
@@ -622,7 +622,7 @@ while (true) {
 
         MainFrame.totalMailCount++;
 
-        if (string.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || string.equalsIgnoreCase("Google Workspace")) {
+        if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
             SwingUtilities.invokeLater(() -> {
                 try {
                     long now = System.currentTimeMillis();
@@ -683,7 +683,7 @@ while (true) {
     }
 
     if (MainFrame.stop || MainFrame.userStop) {
-        if (string.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || string.equalsIgnoreCase("Google Workspace")) {
+        if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
             MainFrame.mode.setValueAt("Stop", rowIndex, 3);
         } else {
             MainFrame.mode.setValueAt("Stop", 0, 3);
@@ -763,7 +763,7 @@ while (true) {
           try {
               long buffer = 200L * 1024 * 1024;
               long usable = selectedFolder.getUsableSpace();
-              if (usable < buffer && !string.equalsIgnoreCase("Microsoft 365") && !string.equalsIgnoreCase("IMAP Server") && !string.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !string.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !string.equalsIgnoreCase("Gmail (App Authentication)") && !string.equalsIgnoreCase("Gmail (OAuth 2.0)") && !string.equalsIgnoreCase("Google Workspace")) {
+              if (usable < buffer && !destination.equalsIgnoreCase("Microsoft 365") && !destination.equalsIgnoreCase("IMAP Server") && !destination.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !destination.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !destination.equalsIgnoreCase("Gmail (App Authentication)") && !destination.equalsIgnoreCase("Gmail (OAuth 2.0)") && !destination.equalsIgnoreCase("Google Workspace")) {
 
                      String htmlMsg = "<center>(Storage Insufficient!!)<br>"
                       + "Required: %.2f MB<br>"
@@ -783,7 +783,7 @@ while (true) {
                     if (choice != JOptionPane.YES_OPTION) {
                         MainFrame.stop = true;
                             if (MainFrame.stop) {
-                            if (string.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || string.equalsIgnoreCase("Google Workspace")) {
+                            if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
                                 MainFrame.mode.setValueAt("Stop", rowIndex, 3);
                             } else {
                                 MainFrame.mode.setValueAt("Stop", 0, 3);
@@ -800,7 +800,7 @@ while (true) {
             }
        
                 if (MainFrame.stop) {
-                    if (string.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || string.equalsIgnoreCase("Google Workspace")) {
+                    if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
                                 MainFrame.mode.setValueAt("Stop", rowIndex, 3);
                             } else {
                                 MainFrame.mode.setValueAt("Stop", 0, 3);
@@ -851,7 +851,7 @@ while (true) {
                         seenHashes.add(hash);
                     }
                 }
-                if (!string.equalsIgnoreCase("Microsoft 365") && !string.equalsIgnoreCase("IMAP Server") && !string.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !string.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !string.equalsIgnoreCase("Gmail (App Authentication)") && !string.equalsIgnoreCase("Gmail (OAuth 2.0)") && !string.equalsIgnoreCase("Google Workspace")) {
+                if (!destination.equalsIgnoreCase("Microsoft 365") && !destination.equalsIgnoreCase("IMAP Server") && !destination.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !destination.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !destination.equalsIgnoreCase("Gmail (App Authentication)") && !destination.equalsIgnoreCase("Gmail (OAuth 2.0)") && !destination.equalsIgnoreCase("Google Workspace")) {
                     db.updateProgressforOLM(curr.getAbsolutePath(), runningPath.toString(), destination_path, MainFrame.customIdForDb, mailCountInFolder);
                 } else {
                     db.updateProgressforOLM(curr.getAbsolutePath(), runningPath.toString(), userId + "/" + destination_path, MainFrame.customIdForDb, mailCountInFolder);
@@ -868,7 +868,7 @@ while (true) {
              continue;
         }
 
-        if (string.equalsIgnoreCase("Email Message (.EML)")) {
+        if (destination.equalsIgnoreCase("Email Message (.EML)")) {
 
             File outFile = null;
             String safeName = MboxToAll.namingconventionmail(message);
@@ -908,14 +908,14 @@ while (true) {
 
                             }
         }
-        else if (string.equalsIgnoreCase("Image File (.PNG)")) {
+        else if (destination.equalsIgnoreCase("Image File (.PNG)")) {
 
             File outFile = null;
             String safeName = MboxToAll.namingconventionmail(message);
             String baseName = sanitizeForWindows(safeName);
             outFile = new File(outputPath, baseName + ".png");
             if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWith.isSelected()) {
-                MboxToAll.saveAttachmentsFromMessage(message, outputPath, string);
+                MboxToAll.saveAttachmentsFromMessage(message, outputPath, destination);
             } else if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWitho.isSelected()) {
                 message.getAttachments().clear();
             }
@@ -930,7 +930,7 @@ while (true) {
                 String to = (message.getTo() != null) ? message.getTo().toString() : "";
                 String cc = (message.getCC() != null) ? message.getCC().toString() : "";
                 String bcc = (message.getBcc() != null) ? message.getBcc().toString() : "";
-                String subject1 = (message.getSubject() != null) ? message.getSubject() : "";
+                String fullSubject = (message.getSubject() != null) ? message.getSubject() : "";
                 String date = (message.getDate() != null) ? message.getDate().toString() : "";
                 boolean isCalendar
                         = mapiMsg.getMessageClass() != null
@@ -980,7 +980,7 @@ while (true) {
 
                 // === Write email details header ===
                 g.setFont(headerFont);
-                y = drawWrappedText(g, "Subject: " + subject1, x, y, maxWidth, lineHeight);
+                y = drawWrappedText(g, "Subject: " + fullSubject, x, y, maxWidth, lineHeight);
 
                 g.setFont(labelFont);
                 y += 10;
@@ -1109,14 +1109,14 @@ while (true) {
              Logger.log(fullStackTrace);
                         ex.printStackTrace();
             }
-        } else if (string.equalsIgnoreCase("Word Document (.DOCX)")) {
+        } else if (destination.equalsIgnoreCase("Word Document (.DOCX)")) {
 
              String safeName = MboxToAll.namingconventionmail(message);
             String baseName = sanitizeForWindows(safeName);
            
             File outFile = new File(outputPath, baseName + ".docx");
             if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWith.isSelected()) {
-                MboxToAll.saveAttachmentsFromMessage(message, outputPath, string);
+                MboxToAll.saveAttachmentsFromMessage(message, outputPath, destination);
             } else if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWitho.isSelected()) {
                 message.getAttachments().clear();
             }
@@ -1131,7 +1131,7 @@ while (true) {
                 String to = (message.getTo() != null) ? message.getTo().toString() : "";
                 String cc = (message.getCC() != null) ? message.getCC().toString() : "";
                 String bcc = (message.getBcc() != null) ? message.getBcc().toString() : "";
-                String subject1 = (message.getSubject() != null) ? message.getSubject() : "";
+                String fullSubject = (message.getSubject() != null) ? message.getSubject() : "";
                 String date = (message.getDate() != null) ? message.getDate().toString() : "";
                 boolean isCalendar
                         = mapiMsg.getMessageClass() != null
@@ -1167,7 +1167,7 @@ while (true) {
                 };
 
                 // 🧾 Headers
-                addLine.accept("Subject: " + subject1, true);
+                addLine.accept("Subject: " + fullSubject, true);
                 addLine.accept("From: " + from, false);
                 addLine.accept("To: " + to, false);
                 if (!cc.isEmpty()) {
@@ -1273,7 +1273,7 @@ while (true) {
 
             }
 
-        } else if (string.equalsIgnoreCase("Outlook Message (.MSG)")) {
+        } else if (destination.equalsIgnoreCase("Outlook Message (.MSG)")) {
 
             File outFile = null;
 
@@ -1315,7 +1315,7 @@ while (true) {
                         ex.printStackTrace();
 
             }
-        } else if (string.equalsIgnoreCase("PDF")) {
+        } else if (destination.equalsIgnoreCase("PDF")) {
 
             File outFile = null;
             String sub = MboxToAll.namingconventionmail(message);
@@ -1449,7 +1449,7 @@ while (true) {
                 if (MainFrame.chckbxSaveAttachment.isSelected()) {
                     if (MainFrame.attWith.isSelected()) {
                         // Save attachments separately
-                        MboxToAll.saveAttachmentsFromMessage(message, outputPath, string);
+                        MboxToAll.saveAttachmentsFromMessage(message, outputPath, destination);
                     } else if (MainFrame.attWitho.isSelected()) {
                         // Attachments are dropped
                     }
@@ -1596,7 +1596,7 @@ while (true) {
                 // Handle attachments based on user options
                 if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWith.isSelected()) {
                     // Option 1: Save attachments separately (don't embed in PDF)
-                    MboxToAll.saveAttachmentsFromMessage(message, outputPath, string);
+                    MboxToAll.saveAttachmentsFromMessage(message, outputPath, destination);
 
                 } else if (MainFrame.chckbxSaveAttachment.isSelected() && MainFrame.attWitho.isSelected()) {
                     // Option 2: Remove attachments (don't save or embed)
@@ -1799,7 +1799,7 @@ while (true) {
                 }
                 counter++;
             }
-        } else if (string.equalsIgnoreCase("CSV Spreadsheet (.CSV)")) {
+        } else if (destination.equalsIgnoreCase("CSV Spreadsheet (.CSV)")) {
             counter++;
             String sub = MboxToAll.safeExcelString(MboxToAll.cleanValue(message.getSubject()));
             String body = MboxToAll.safeExcelString(message.getBody());
@@ -1811,7 +1811,7 @@ while (true) {
             String receivedDate = MboxToAll.safeExcelString(message.getDate() != null ? message.getDate().toString() : "");
             String messageClass = MboxToAll.safeExcelString(MboxToAll.cleanValue(message.getMessageId()));
             File outFile = null;
-            if (string.equalsIgnoreCase("CSV Spreadsheet (.CSV)")) {
+            if (destination.equalsIgnoreCase("CSV Spreadsheet (.CSV)")) {
                 String fileName = UtilityClass.FileNameWithoutExtension(curr).trim();
                 outFile = new File(outputPath + java.io.File.separator + fileName + ".csv");
                 // Check if the CSV file already exists
@@ -1821,7 +1821,7 @@ while (true) {
                 if (MainFrame.chckbxSaveAttachment.isSelected()) {
                     if (MainFrame.attWith.isSelected()) {
                         // Save attachments separately
-                        MboxToAll.saveAttachmentsFromMessage(message, outputPath, string);
+                        MboxToAll.saveAttachmentsFromMessage(message, outputPath, destination);
                     } else if (MainFrame.attWitho.isSelected()) {
                         // Skip attachments
                         if (message.getAttachments() != null && message.getAttachments().size() != 0) {
@@ -1885,12 +1885,12 @@ while (true) {
             }
 
         }
-        else if (string.equalsIgnoreCase("MBOX Mail Archive (.MBOX)") || string.equalsIgnoreCase("Mozilla Thunderbird")) {
+        else if (destination.equalsIgnoreCase("MBOX Mail Archive (.MBOX)") || destination.equalsIgnoreCase("Mozilla Thunderbird")) {
             System.out.println(message.getSubject() + " 201////////////   ");
             if (MainFrame.chckbxSaveAttachment.isSelected()) {
                 if (MainFrame.attWith.isSelected()) {
                     System.out.println("Enter in attachment options ");
-                    MboxToAll.saveAttachmentsFromMessage(message, destination_path, string);
+                    MboxToAll.saveAttachmentsFromMessage(message, destination_path, destination);
                     message.getAttachments().clear();
                 } else if (MainFrame.attWitho.isSelected()) {
                     message.getAttachments().clear();
@@ -2018,14 +2018,14 @@ while (true) {
             }
 
         }
-        else if (string.equalsIgnoreCase("Outlook Data File (.PST)")) {
+        else if (destination.equalsIgnoreCase("Outlook Data File (.PST)")) {
             boolean addedToLabel = false;
             File parentFile = new File(outputPath);
                    String fname = UtilityClass.FileNameWithoutExtension(parentFile).trim();
                     currentSize = (MainFrame.filechk).length();
                     if (MainFrame.chckbxSaveAttachment.isSelected()) {
                 if (MainFrame.attWith.isSelected()) {
-                   MboxToAll.saveAttachmentsFromMessage(message, parentFile.getParent(), string);
+                   MboxToAll.saveAttachmentsFromMessage(message, parentFile.getParent(), destination);
                   message.getAttachments().clear();
                 } else if (MainFrame.attWitho.isSelected()) {
                    if (message.getAttachments() != null && message.getAttachments().size() > 0) {
@@ -2081,7 +2081,7 @@ while (true) {
             counter++;
 
         }
-        else if (string.equalsIgnoreCase("Calendar File (.ICS)")) {
+        else if (destination.equalsIgnoreCase("Calendar File (.ICS)")) {
             String safeName = MboxToAll.namingconventionmail(message);
             String baseName = sanitizeForWindows(safeName);
             File outFile = new File(outputPath, baseName + ".ics");
@@ -2116,7 +2116,7 @@ while (true) {
             }
 
         }
-        else if (string.equalsIgnoreCase("Contact File (.VCF)")) {
+        else if (destination.equalsIgnoreCase("Contact File (.VCF)")) {
             String safeName = MboxToAll.namingconventionmail(message);
             String baseName = sanitizeForWindows(safeName);
             File outFile = new File(outputPath, baseName + ".vcf");
@@ -2147,7 +2147,7 @@ while (true) {
                 ex.printStackTrace();
 
             }
-        } else if (string.equalsIgnoreCase("Microsoft 365") || string.equalsIgnoreCase("Outlook.com (Microsoft 365)") || string.equalsIgnoreCase("GoDaddy (Microsoft 365)")) {
+        } else if (destination.equalsIgnoreCase("Microsoft 365") || destination.equalsIgnoreCase("Outlook.com (Microsoft 365)") || destination.equalsIgnoreCase("GoDaddy (Microsoft 365)")) {
             try {
                 System.out.println("error first ..........");
                 
@@ -2187,7 +2187,7 @@ while (true) {
 
                }
                else {
-                    MboxToAll.processMailMessage(curr, type, destination_path, message, userId, MainFrame.foldForOffice, false, string);
+                    MboxToAll.processMailMessage(curr, type, destination_path, message, userId, MainFrame.foldForOffice, false, destination);
             }
             } catch (Exception e) {
                   if (!checkInternet()) {
@@ -2209,7 +2209,7 @@ while (true) {
                                                           Logger.log(fullStackTrace);
                 System.out.println("❌ Failed to process Office 365 email: " + e.getMessage());
             }
-        } else if(string.equalsIgnoreCase("Gmail (OAuth 2.0)") || string.equalsIgnoreCase("Gmail (App Authentication)") || string.equalsIgnoreCase("Google Workspace")){
+        } else if(destination.equalsIgnoreCase("Gmail (OAuth 2.0)") || destination.equalsIgnoreCase("Gmail (App Authentication)") || destination.equalsIgnoreCase("Google Workspace")){
             boolean isCalendar
                     = mapiMsg.getMessageClass() != null
                     && mapiMsg.getMessageClass().startsWith("IPM.Appointment");
@@ -2240,7 +2240,7 @@ while (true) {
                }
             
 
-        }else if (string.equalsIgnoreCase("IMAP Server")) {
+        }else if (destination.equalsIgnoreCase("IMAP Server")) {
             try {
                 if (message.getAttachments() != null && message.getAttachments().size() != 0 || message.getLinkedResources() != null && message.getLinkedResources().size() == 0) {
                     if (MainFrame.chckbxSaveAttachment.isSelected()) {
@@ -2377,7 +2377,7 @@ while (true) {
            
             MainFrame.totalMailCount++;
             
-        if (string.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || string.equalsIgnoreCase("Google Workspace")) {
+        if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
 
             SwingUtilities.invokeLater(() -> {
                 try {
@@ -2444,14 +2444,14 @@ while (true) {
     }
 
     if (!MainFrame.stop) {
-         if (!string.equalsIgnoreCase("Microsoft 365") && !string.equalsIgnoreCase("IMAP Server") && !string.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !string.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !string.equalsIgnoreCase("Gmail (App Authentication)") && !string.equalsIgnoreCase("Gmail (OAuth 2.0)") && !string.equalsIgnoreCase("Google Workspace") ) {
+         if (!destination.equalsIgnoreCase("Microsoft 365") && !destination.equalsIgnoreCase("IMAP Server") && !destination.equalsIgnoreCase("Outlook.com (Microsoft 365)") && !destination.equalsIgnoreCase("GoDaddy (Microsoft 365)") && !destination.equalsIgnoreCase("Gmail (App Authentication)") && !destination.equalsIgnoreCase("Gmail (OAuth 2.0)") && !destination.equalsIgnoreCase("Google Workspace") ) {
              db.markCompletedforOLM(curr.getAbsolutePath(), runningPath.toString(), destination_path, MainFrame.customIdForDb);
         } else{
             db.markCompletedforOLM(curr.getAbsolutePath(), runningPath.toString(), userId + "/" +destination_path , MainFrame.customIdForDb);
         }
        
     }
-    if (string.equalsIgnoreCase("PDF") && MainFrame.chckbxSavePdf.isSelected()) {
+    if (destination.equalsIgnoreCase("PDF") && MainFrame.chckbxSavePdf.isSelected()) {
         try {
             if (mergedDoc != null && mergedDoc.getPageCount() > 0) {
                 String pdfFileName = outputPath + File.separator + curr.getName() + "_Part" + fileIndexForPdf + ".pdf";
