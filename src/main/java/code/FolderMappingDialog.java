@@ -344,8 +344,8 @@ public class FolderMappingDialog extends JDialog {
 
                     MainFrame.btn_converter.setEnabled(false);
 
-                    MainFrame.panel_12.setVisible(false);
-                    MainFrame.panel_13.setVisible(true);
+                    MainFrame.panel_Options.setVisible(false);
+                    MainFrame.panel_SignIn.setVisible(true);
 
                     CardLayout cl_LayoutPanel = (CardLayout) MainFrame.ClientPanel.getLayout();
 					cl_LayoutPanel.show(MainFrame.ClientPanel, "Email_ClientPanel");
@@ -643,8 +643,8 @@ public class FolderMappingDialog extends JDialog {
 		        }
 		    }
 
-		    MainFrame.panel_12.setVisible(true);
-		    MainFrame.panel_13.setVisible(false);
+		    MainFrame.panel_Options.setVisible(true);
+		    MainFrame.panel_SignIn.setVisible(false);
 		    MainFrame.openFileClientPanel();
 
 		    dispose();

@@ -94,12 +94,12 @@ public class MainFrame extends JFrame {
     public static boolean demo = true;
     public static volatile boolean stop;
     public static volatile boolean userStop;
-    public static Map<File, ArrayList<ArrayList<String>>> filesPathMaintain_1 = new LinkedHashMap<>();
+    public static Map<File, ArrayList<ArrayList<String>>> filesPathMaintain = new LinkedHashMap<>();
     public static Date mailfilterstartdate;
     public static Date mailfilterenddate;
-    public static Set<String> seenHashes_1 = new HashSet<>();
-    public static long maxsize3 = 1024L * 1024 * 1024;
-    public static long maxsize4 = 50L * 1024 * 1024;
+    public static Set<String> seenHashesAcrossFiles = new HashSet<>();
+    public static long maxMboxSize = 1024L * 1024 * 1024;
+    public static long maxPdfSize = 50L * 1024 * 1024;
     public static long starttime;
     public static int totalMailCount;
     public static int msgCountForIds;
@@ -107,7 +107,7 @@ public class MainFrame extends JFrame {
     public static String customIdForDb = "ROOT";
     public static Map<String, String> adminCustomName = new HashMap<>();
     public static PersonalStorage pst;
-    public static File filechk;
+    public static File pstFile;
     public static List<String> previousDestinations = new ArrayList<>();
     public static Map<String, String> previousDestinationMap = new LinkedHashMap<>();
 
@@ -123,14 +123,14 @@ public class MainFrame extends JFrame {
     public static String destinationDelim = "/";
     public static String secret;
     public static String input_userName;
-    public static String clintid;
+    public static String clientId;
     public static GoogleCredentials gmailModernAuth;
     public static String jsonPath;
     public static JTable gSuiteUsers;
     public static Map<File, FileGSuiteMapping> gSuiteMappings = new LinkedHashMap<>();
     public static List<com.google.api.services.directory.model.User> visibleGSuiteUsers = new ArrayList<>();
     public static boolean csvImported;
-    // clintid for Office 365 over IMAP: the sign-in of GetAccessToken, whose token reconnectImap refreshes
+    // clientId for Office 365 over IMAP: the sign-in of GetAccessToken, whose token reconnectImap refreshes
     static final String OFFICE365_IMAP_CLIENT = "GetAccessToken";
     static List<com.google.api.services.directory.model.User> allGSuiteUsers = new ArrayList<>();
     // The program's OAuth client for Gmail in the browser (an installed app's id is not a secret)
@@ -139,16 +139,16 @@ public class MainFrame extends JFrame {
     public static Runnable updateEmailNotes;
 
     // ---------- Window ----------
-    public static DefaultTableModel mode;
+    public static DefaultTableModel progressModel;
     public static JLabel lbl_progressreport;
     public static JLabel lbl_connecting_p4;
     public static JTextField tf_Destination_Location;
     public static JTextField textField_customfolder;
-    public static JComboBox<String> comboBox_1;
+    public static JComboBox<String> comboBox_PreviousDestinations;
     public static JComboBox<String> comboBox_ForClients;
     public static JPanel ClientPanel;
-    public static JPanel panel_12;
-    public static JPanel panel_13;
+    public static JPanel panel_Options;
+    public static JPanel panel_SignIn;
     public static JRadioButton File_clients;
     public static JRadioButton Email_clients;
     public static JTextField textField_username_p3;
@@ -168,7 +168,7 @@ public class MainFrame extends JFrame {
     public static JCheckBox chckbx_Mail_Filter;
     public static JCheckBox chckbxRemoveDuplicacy;
     public static JCheckBox chckbx_merger_mbox;
-    public static JRadioButton sizeMbox_chkbox_1;
+    public static JRadioButton sizeMbox_chkbox;
     public static JRadioButton nofiles_chkbox;
     public static JCheckBox chckbxSavePdf;
     public static JCheckBox MappedMailboxes;
@@ -362,7 +362,7 @@ public class MainFrame extends JFrame {
         });
         btnNext.addActionListener(e -> {
             buildFilesPathMaintain();
-            if (filesPathMaintain_1.isEmpty()) {
+            if (filesPathMaintain.isEmpty()) {
                 JOptionPane.showMessageDialog(this, "Please add an OLM file and check at least one folder.",
                         AllData.messageboxtitle, JOptionPane.WARNING_MESSAGE);
                 return;
@@ -423,9 +423,9 @@ public class MainFrame extends JFrame {
         }
     }
 
-    /** filesPathMaintain_1: each file with [type, folder path] of its checked folders. */
+    /** filesPathMaintain: each file with [type, folder path] of its checked folders. */
     void buildFilesPathMaintain() {
-        filesPathMaintain_1.clear();
+        filesPathMaintain.clear();
         for (Enumeration<?> files = treeRoot.children(); files.hasMoreElements();) {
             DefaultMutableTreeNode fileNode = (DefaultMutableTreeNode) files.nextElement();
             OlmNode file = (OlmNode) fileNode.getUserObject();
@@ -437,7 +437,7 @@ public class MainFrame extends JFrame {
                 }
             }
             if (!folders.isEmpty()) {
-                filesPathMaintain_1.put(file.file, folders);
+                filesPathMaintain.put(file.file, folders);
             }
         }
     }
@@ -463,9 +463,9 @@ public class MainFrame extends JFrame {
         ClientPanel.add(emailClientPanel(), "Email_ClientPanel");
         p.add(ClientPanel);
 
-        panel_12 = optionsPanel();
-        panel_12.setBounds(0, 210, 895, 340);
-        p.add(panel_12);
+        panel_Options = optionsPanel();
+        panel_Options.setBounds(0, 210, 895, 340);
+        p.add(panel_Options);
 
         File_clients.addActionListener(e -> setDestinations(FILE_DESTINATIONS));
         Email_clients.addActionListener(e -> setDestinations(EMAIL_DESTINATIONS));
@@ -488,8 +488,8 @@ public class MainFrame extends JFrame {
         add(p, new JLabel("Folder name:"), 10, 40, 130, 28);
         textField_customfolder = add(p, new JTextField("OLM to all " + new SimpleDateFormat("yyyy-MM-dd HH-mm").format(new Date())), 140, 40, 300, 28);
         chckPre = add(p, new JCheckBox("Resume: skip what an earlier run to this destination converted"), 10, 75, 430, 25);
-        comboBox_1 = add(p, new JComboBox<>(), 450, 75, 435, 28);
-        comboBox_1.setToolTipText("Previous destinations of the chosen files");
+        comboBox_PreviousDestinations = add(p, new JComboBox<>(), 450, 75, 435, 28);
+        comboBox_PreviousDestinations.setToolTipText("Previous destinations of the chosen files");
 
         btnBrowse.addActionListener(e -> {
             JFileChooser chooser = new JFileChooser(tf_Destination_Location.getText());
@@ -499,8 +499,8 @@ public class MainFrame extends JFrame {
             }
         });
         chckPre.addActionListener(e -> loadPreviousDestinations());
-        comboBox_1.addActionListener(e -> {
-            Object key = comboBox_1.getSelectedItem();
+        comboBox_PreviousDestinations.addActionListener(e -> {
+            Object key = comboBox_PreviousDestinations.getSelectedItem();
             if (key != null && previousDestinationMap.containsKey(key.toString())) {
                 tf_Destination_Location.setText(previousDestinationMap.get(key.toString()));
                 textField_customfolder.setText(key.toString().split("\\|")[0].trim());
@@ -510,36 +510,36 @@ public class MainFrame extends JFrame {
     }
 
     private JPanel emailClientPanel() {
-        panel_13 = page();
-        lblUser = add(panel_13, new JLabel("User name:"), 10, 5, 100, 28);
-        textField_username_p3 = add(panel_13, new JTextField(), 110, 5, 300, 28);
-        lblPassword = add(panel_13, new JLabel("Password:"), 430, 5, 90, 28);
-        passwordField_p3 = add(panel_13, new JPasswordField(), 520, 5, 240, 28);
-        chckbxShowPassword_p3 = add(panel_13, new JCheckBox("Show"), 765, 5, 120, 28);
-        lblHost = add(panel_13, new JLabel("IMAP host:"), 10, 40, 100, 28);
-        textField_domain_name_p3 = add(panel_13, new JTextField(), 110, 40, 260, 28);
+        panel_SignIn = page();
+        lblUser = add(panel_SignIn, new JLabel("User name:"), 10, 5, 100, 28);
+        textField_username_p3 = add(panel_SignIn, new JTextField(), 110, 5, 300, 28);
+        lblPassword = add(panel_SignIn, new JLabel("Password:"), 430, 5, 90, 28);
+        passwordField_p3 = add(panel_SignIn, new JPasswordField(), 520, 5, 240, 28);
+        chckbxShowPassword_p3 = add(panel_SignIn, new JCheckBox("Show"), 765, 5, 120, 28);
+        lblHost = add(panel_SignIn, new JLabel("IMAP host:"), 10, 40, 100, 28);
+        textField_domain_name_p3 = add(panel_SignIn, new JTextField(), 110, 40, 260, 28);
         btnHosts = button("...", 372, 40, 38, 28);
-        panel_13.add(btnHosts);
-        lblPort = add(panel_13, new JLabel("Port:"), 430, 40, 90, 28);
-        tf_portNo_p3 = add(panel_13, new JTextField("993"), 520, 40, 80, 28);
-        lblTenantId = add(panel_13, new JLabel("Tenant ID:"), 10, 40, 100, 28);
-        tfTenantId = add(panel_13, new JTextField(), 110, 40, 300, 28);
-        lblClientId = add(panel_13, new JLabel("Client ID:"), 430, 40, 90, 28);
-        tfClientId = add(panel_13, new JTextField(), 520, 40, 240, 28);
-        chckAppAuth = add(panel_13, new JCheckBox("App registration"), 765, 40, 130, 28);
+        panel_SignIn.add(btnHosts);
+        lblPort = add(panel_SignIn, new JLabel("Port:"), 430, 40, 90, 28);
+        tf_portNo_p3 = add(panel_SignIn, new JTextField("993"), 520, 40, 80, 28);
+        lblTenantId = add(panel_SignIn, new JLabel("Tenant ID:"), 10, 40, 100, 28);
+        tfTenantId = add(panel_SignIn, new JTextField(), 110, 40, 300, 28);
+        lblClientId = add(panel_SignIn, new JLabel("Client ID:"), 430, 40, 90, 28);
+        tfClientId = add(panel_SignIn, new JTextField(), 520, 40, 240, 28);
+        chckAppAuth = add(panel_SignIn, new JCheckBox("App registration"), 765, 40, 130, 28);
         chckAppAuth.addActionListener(e -> signInFields(String.valueOf(comboBox_ForClients.getSelectedItem())));
-        lblEmailNote = add(panel_13, new JLabel(), 10, 75, 600, 45);
+        lblEmailNote = add(panel_SignIn, new JLabel(), 10, 75, 600, 45);
         btn_previous_p3 = button("< Back", 630, 85, 120, 35);
         btn_Sign_p3 = button("Sign in", 765, 85, 120, 35);
-        panel_13.add(btn_previous_p3);
-        panel_13.add(btn_Sign_p3);
+        panel_SignIn.add(btn_previous_p3);
+        panel_SignIn.add(btn_Sign_p3);
 
         char echo = passwordField_p3.getEchoChar();
         chckbxShowPassword_p3.addActionListener(e -> passwordField_p3.setEchoChar(chckbxShowPassword_p3.isSelected() ? (char) 0 : echo));
         btnHosts.addActionListener(e -> new HostSelectionDialog(this, textField_domain_name_p3, "p3").setVisible(true));
         btn_previous_p3.addActionListener(e -> pages.show(pagePanel, "p1"));
         btn_Sign_p3.addActionListener(e -> signIn(String.valueOf(comboBox_ForClients.getSelectedItem())));
-        return panel_13;
+        return panel_SignIn;
     }
 
     private JPanel optionsPanel() {
@@ -560,11 +560,11 @@ public class MainFrame extends JFrame {
 
         chckbx_merger_mbox = add(p, new JCheckBox("Merge MBOX:"), 10, 75, 130, 25);
         nofiles_chkbox = add(p, new JRadioButton("One file a folder", true), 140, 75, 160, 25);
-        sizeMbox_chkbox_1 = add(p, new JRadioButton("Split by size (MB):"), 300, 75, 160, 25);
+        sizeMbox_chkbox = add(p, new JRadioButton("Split by size (MB):"), 300, 75, 160, 25);
         tfMboxSize = add(p, new JTextField("1024"), 460, 75, 70, 25);
         ButtonGroup mboxGroup = new ButtonGroup();
         mboxGroup.add(nofiles_chkbox);
-        mboxGroup.add(sizeMbox_chkbox_1);
+        mboxGroup.add(sizeMbox_chkbox);
 
         chckbxSavePdf = add(p, new JCheckBox("Merge mails into PDF parts of at most (MB):"), 10, 110, 330, 25);
         tfPdfSize = add(p, new JTextField("50"), 340, 110, 70, 25);
@@ -618,7 +618,7 @@ public class MainFrame extends JFrame {
         boolean pdf = destination.equals("PDF");
         chckbx_merger_mbox.setSelected(mbox);
         chckbx_merger_mbox.setEnabled(false);
-        for (javax.swing.JComponent c : new javax.swing.JComponent[] { chckbx_merger_mbox, nofiles_chkbox, sizeMbox_chkbox_1, tfMboxSize }) {
+        for (javax.swing.JComponent c : new javax.swing.JComponent[] { chckbx_merger_mbox, nofiles_chkbox, sizeMbox_chkbox, tfMboxSize }) {
             c.setVisible(mbox);
         }
         chckbxSavePdf.setVisible(pdf);
@@ -637,12 +637,12 @@ public class MainFrame extends JFrame {
         CardLayout card = (CardLayout) ClientPanel.getLayout();
         if (mail) {
             card.show(ClientPanel, "Email_ClientPanel");
-            panel_13.setVisible(true);
-            panel_12.setVisible(false);
+            panel_SignIn.setVisible(true);
+            panel_Options.setVisible(false);
             btn_converter.setEnabled(false);
         } else {
             card.show(ClientPanel, "File_ClientPanel");
-            panel_12.setVisible(true);
+            panel_Options.setVisible(true);
             btn_converter.setEnabled(true);
             loadPreviousDestinations();
         }
@@ -663,14 +663,14 @@ public class MainFrame extends JFrame {
         }
     }
 
-    /** comboBox_1: earlier destinations of the chosen files, when resuming. */
+    /** comboBox_PreviousDestinations: earlier destinations of the chosen files, when resuming. */
     private void loadPreviousDestinations() {
-        comboBox_1.setVisible(chckPre.isSelected());
-        if (!chckPre.isSelected() || filesPathMaintain_1.isEmpty()) {
+        comboBox_PreviousDestinations.setVisible(chckPre.isSelected());
+        if (!chckPre.isSelected() || filesPathMaintain.isEmpty()) {
             return;
         }
         Set<String> found = new LinkedHashSet<>();
-        for (File file : filesPathMaintain_1.keySet()) {
+        for (File file : filesPathMaintain.keySet()) {
             found.addAll(MboxProcessingDB.findAllPreviousDestinations(file.getAbsolutePath(),
                     String.valueOf(comboBox_ForClients.getSelectedItem())));
         }
@@ -769,11 +769,11 @@ public class MainFrame extends JFrame {
         CkImap client = new CkImap();
         client.put_Ssl(port == 993);
         client.put_Port(port);
-        clintid = null;
+        clientId = null;
         if (host.equalsIgnoreCase("outlook.office365.com")) {
             password = GetAccessToken.getAccessToken();
             user = GetAccessToken.getUserName();
-            clintid = OFFICE365_IMAP_CLIENT;
+            clientId = OFFICE365_IMAP_CLIENT;
             client.put_AuthMethod("XOAUTH2");
         }
         if (!client.Connect(host) || !client.Login(user, password)) {
@@ -818,7 +818,7 @@ public class MainFrame extends JFrame {
         gSuiteMappings.clear();
         csvImported = false;
         visibleGSuiteUsers = new ArrayList<>(allGSuiteUsers);
-        for (File file : filesPathMaintain_1.keySet()) {
+        for (File file : filesPathMaintain.keySet()) {
             gSuiteMappings.put(file, new FileGSuiteMapping(file, model.getRowCount()));
             model.addRow(new Object[] { model.getRowCount() + 1, file, "" });
         }
@@ -897,7 +897,7 @@ public class MainFrame extends JFrame {
         if (mappingMode == MappingModeDialog.Mode.COMMON_USERS) {
             new UserFetchPanel(this, graphClient, admin).setVisible(true);
         } else if (mappingMode == MappingModeDialog.Mode.FILE_MAPPING) {
-            new FolderMappingDialog(this, graphClient, admin, filesPathMaintain_1).setVisible(true);
+            new FolderMappingDialog(this, graphClient, admin, filesPathMaintain).setVisible(true);
         } else {
             signOut();
         }
@@ -957,8 +957,8 @@ public class MainFrame extends JFrame {
         File_clients.setEnabled(false);
         Email_clients.setEnabled(false);
         btn_signout_p3.setVisible(true);
-        panel_13.setVisible(false);
-        panel_12.setVisible(true);
+        panel_SignIn.setVisible(false);
+        panel_Options.setVisible(true);
         btn_converter.setEnabled(true);
     }
 
@@ -985,13 +985,13 @@ public class MainFrame extends JFrame {
 
     private JPanel progressPage() {
         JPanel p = page();
-        mode = new DefaultTableModel(new Object[] { "S.No", "File / User", "Destination", "Status", "Elapsed Time", "Items" }, 0) {
+        progressModel = new DefaultTableModel(new Object[] { "S.No", "File / User", "Destination", "Status", "Elapsed Time", "Items" }, 0) {
             @Override
             public boolean isCellEditable(int row, int column) {
                 return false;
             }
         };
-        JTable table = new JTable(mode);
+        JTable table = new JTable(progressModel);
         table.setRowHeight(24);
         table.setFont(new Font("Segoe UI", Font.PLAIN, 13));
         table.getTableHeader().setFont(new Font("Segoe UI", Font.BOLD, 13));
@@ -1037,7 +1037,7 @@ public class MainFrame extends JFrame {
                 }
             } else {
                 for (UserInfo u : UserFetchPanel.selectedUsers) {
-                    byUser.computeIfAbsent(u.userId, id -> new Job(id, id)).files.addAll(filesPathMaintain_1.keySet());
+                    byUser.computeIfAbsent(u.userId, id -> new Job(id, id)).files.addAll(filesPathMaintain.keySet());
                 }
             }
             jobs.addAll(byUser.values());
@@ -1050,8 +1050,8 @@ public class MainFrame extends JFrame {
             }
             jobs.addAll(byUser.values());
         } else {
-            Job job = MboxToAll.isMailService(destination) ? new Job(USER_ID, USER_ID) : new Job(filesPathMaintain_1.size() + " file(s)", null);
-            job.files.addAll(filesPathMaintain_1.keySet());
+            Job job = MboxToAll.isMailService(destination) ? new Job(USER_ID, USER_ID) : new Job(filesPathMaintain.size() + " file(s)", null);
+            job.files.addAll(filesPathMaintain.keySet());
             jobs.add(job);
         }
         return jobs;
@@ -1071,8 +1071,8 @@ public class MainFrame extends JFrame {
             return;
         }
         try {
-            maxsize3 = Long.parseLong(tfMboxSize.getText().trim()) * 1024 * 1024;
-            maxsize4 = Long.parseLong(tfPdfSize.getText().trim()) * 1024 * 1024;
+            maxMboxSize = Long.parseLong(tfMboxSize.getText().trim()) * 1024 * 1024;
+            maxPdfSize = Long.parseLong(tfPdfSize.getText().trim()) * 1024 * 1024;
         } catch (NumberFormatException ex) {
             JOptionPane.showMessageDialog(this, "Please enter the sizes in MB as whole numbers.", AllData.messageboxtitle,
                     JOptionPane.WARNING_MESSAGE);
@@ -1090,13 +1090,13 @@ public class MainFrame extends JFrame {
         userStop = false;
         totalMailCount = 0;
         customIdForDb = "ROOT";
-        seenHashes_1.clear();
+        seenHashesAcrossFiles.clear();
         folderIdCache.clear();
         foldForOffice = null;
         calendarId = null;
-        mode.setRowCount(0);
+        progressModel.setRowCount(0);
         for (int i = 0; i < jobs.size(); i++) {
-            mode.addRow(new Object[] { i + 1, jobs.get(i).label, destination, i == 0 ? "Running" : "Waiting", "00:00:00", 0 });
+            progressModel.addRow(new Object[] { i + 1, jobs.get(i).label, destination, i == 0 ? "Running" : "Waiting", "00:00:00", 0 });
         }
         btnStop.setEnabled(true);
         btnNewConversion.setVisible(false);
@@ -1115,15 +1115,15 @@ public class MainFrame extends JFrame {
                     if (job.userId != null) {
                         adminCustomName.put(job.userId, job.userId);
                     }
-                    SwingUtilities.invokeLater(() -> mode.setValueAt("Running", r, 3));
+                    SwingUtilities.invokeLater(() -> progressModel.setValueAt("Running", r, 3));
                     for (File file : job.files) {
                         if (stop || userStop) {
                             break;
                         }
                         if (job.userId == null) {
-                            SwingUtilities.invokeLater(() -> mode.setValueAt(file.getName(), 0, 1));
+                            SwingUtilities.invokeLater(() -> progressModel.setValueAt(file.getName(), 0, 1));
                         }
-                        Set<String> types = filesPathMaintain_1.get(file).stream().map(l -> l.get(0))
+                        Set<String> types = filesPathMaintain.get(file).stream().map(l -> l.get(0))
                                 .collect(Collectors.toCollection(LinkedHashSet::new));
                         for (String type : types) {
                             try {
@@ -1140,8 +1140,8 @@ public class MainFrame extends JFrame {
                         String status = userStop ? "Stop" : "Completed";
                         String elapsed = MboxToAll.formatDuration(System.currentTimeMillis() - starttime);
                         SwingUtilities.invokeLater(() -> {
-                            mode.setValueAt(status, r, 3);
-                            mode.setValueAt(elapsed, r, 4);
+                            progressModel.setValueAt(status, r, 3);
+                            progressModel.setValueAt(elapsed, r, 4);
                         });
                     }
                 }
@@ -1160,9 +1160,9 @@ public class MainFrame extends JFrame {
                 }
                 boolean trialEnd = demo && stop && OlmToAll.count_destination >= AllData.demoCount;
                 if (jobs.size() == 1) {
-                    mode.setValueAt(failure != null ? "Failed" : userStop || (stop && !trialEnd) ? "Stop" : "Completed", 0, 3);
-                    mode.setValueAt(MboxToAll.formatDuration(System.currentTimeMillis() - starttime), 0, 4);
-                    mode.setValueAt(totalMailCount, 0, 5);
+                    progressModel.setValueAt(failure != null ? "Failed" : userStop || (stop && !trialEnd) ? "Stop" : "Completed", 0, 3);
+                    progressModel.setValueAt(MboxToAll.formatDuration(System.currentTimeMillis() - starttime), 0, 4);
+                    progressModel.setValueAt(totalMailCount, 0, 5);
                 }
                 lbl_progressreport.setText(failure != null ? "Conversion failed: " + failure.getMessage()
                         : trialEnd

@@ -381,8 +381,8 @@ public class MappingModeDialog extends JDialog {
                 MainFrame.btn_Sign_p3.setVisible(true);
                 MainFrame.btn_signout_p3.setVisible(false);
                 MainFrame.btn_converter.setEnabled(false);
-                MainFrame.panel_12.setVisible(false);
-                MainFrame.panel_13.setVisible(true);
+                MainFrame.panel_Options.setVisible(false);
+                MainFrame.panel_SignIn.setVisible(true);
 
                 CardLayout card =
                         (CardLayout)
@@ -457,8 +457,8 @@ public class MappingModeDialog extends JDialog {
                             MainFrame.btn_Sign_p3.setVisible(true);
                             MainFrame.btn_signout_p3.setVisible(false);
                             MainFrame.btn_converter.setEnabled(false);
-                            MainFrame.panel_12.setVisible(false);
-                            MainFrame.panel_13.setVisible(true);
+                            MainFrame.panel_Options.setVisible(false);
+                            MainFrame.panel_SignIn.setVisible(true);
 
                             CardLayout card =
                                     (CardLayout)

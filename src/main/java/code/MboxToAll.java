@@ -95,10 +95,10 @@ public class MboxToAll {
         }
         if (destination.equalsIgnoreCase("Outlook Data File (.PST)")) {
             pstPart = 1;
-            MainFrame.filechk = new File(root, fname + ".pst");
-            MainFrame.pst = MainFrame.chckPre.isSelected() && MainFrame.filechk.exists()
-                    ? PersonalStorage.fromFile(MainFrame.filechk.getAbsolutePath())
-                    : PersonalStorage.create(MainFrame.filechk.getAbsolutePath(), FileFormatVersion.Unicode);
+            MainFrame.pstFile = new File(root, fname + ".pst");
+            MainFrame.pst = MainFrame.chckPre.isSelected() && MainFrame.pstFile.exists()
+                    ? PersonalStorage.fromFile(MainFrame.pstFile.getAbsolutePath())
+                    : PersonalStorage.create(MainFrame.pstFile.getAbsolutePath(), FileFormatVersion.Unicode);
         }
         return root.getAbsolutePath();
     }
@@ -122,14 +122,14 @@ public class MboxToAll {
             OlmToAll.overSized = true;
             return targetFolder;
         }
-        if (MainFrame.filechk.length() + size <= maxPstSize) {
+        if (MainFrame.pstFile.length() + size <= maxPstSize) {
             return targetFolder;
         }
         MainFrame.pst.dispose();
         pstPart++;
-        MainFrame.filechk = new File(destinationPath, fname + "_Part" + pstPart + ".pst");
-        MainFrame.pst = PersonalStorage.create(MainFrame.filechk.getAbsolutePath(), FileFormatVersion.Unicode);
-        System.out.println("📦 New PST part: " + MainFrame.filechk.getAbsolutePath());
+        MainFrame.pstFile = new File(destinationPath, fname + "_Part" + pstPart + ".pst");
+        MainFrame.pst = PersonalStorage.create(MainFrame.pstFile.getAbsolutePath(), FileFormatVersion.Unicode);
+        System.out.println("📦 New PST part: " + MainFrame.pstFile.getAbsolutePath());
         return OlmToAll.getOrCreatePstFolder(MainFrame.pst, MainFrame.pst.getRootFolder(), folderPath);
     }
 

@@ -135,7 +135,7 @@ public class OlmToAll {
 
             storage = new OlmStorage(curr.getAbsolutePath());
 
-            if (!MainFrame.filesPathMaintain_1.containsKey(curr)) {
+            if (!MainFrame.filesPathMaintain.containsKey(curr)) {
                 System.err.println("⚠ No OLM folder mapping found.");
                 return;
             }
@@ -143,8 +143,8 @@ public class OlmToAll {
 
             if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
                 rowIndex = -1;
-                for (int i = 0; i < MainFrame.mode.getRowCount(); i++) {
-                    Object val = MainFrame.mode.getValueAt(i, 1);
+                for (int i = 0; i < MainFrame.progressModel.getRowCount(); i++) {
+                    Object val = MainFrame.progressModel.getValueAt(i, 1);
                     if (val != null && val.toString().contains(userId)) {
                         rowIndex = i;
                         break;
@@ -159,7 +159,7 @@ public class OlmToAll {
             }
 
             ArrayList<ArrayList<String>> folderList
-                    = MainFrame.filesPathMaintain_1.get(curr);
+                    = MainFrame.filesPathMaintain.get(curr);
 
             int totalMailCount = MainFrame.getTotalOlmMessageCount(
                     storage.getFolderHierarchy()
@@ -183,7 +183,7 @@ public class OlmToAll {
                 int mailCountInFolder = 0;
                 long currentSize = 0;
                 long bufferedSize = 0;
-                long maxSize = MainFrame.maxsize3;
+                long maxSize = MainFrame.maxMboxSize;
                 int mboxFileIndex = 1;
                 int oversizedAttachIndex = 1;
                 List<MailMessage> messageBuffer = new ArrayList<>();
@@ -629,16 +629,16 @@ while (true) {
                     String duration = MboxToAll.formatDuration(now - MainFrame.starttime);
 
                     MainFrame.msgCountForIds++;
-                    MainFrame.mode.setValueAt(duration, rowIndex, 4);
+                    MainFrame.progressModel.setValueAt(duration, rowIndex, 4);
 
                     if (MainFrame.userStop) {
-                        MainFrame.mode.setValueAt("Failed", rowIndex, 3);
-                        MainFrame.mode.setValueAt("0", rowIndex, 5);
+                        MainFrame.progressModel.setValueAt("Failed", rowIndex, 3);
+                        MainFrame.progressModel.setValueAt("0", rowIndex, 5);
 
                     } else {
-                        MainFrame.mode.setValueAt(MainFrame.msgCountForIds, rowIndex, 5);
+                        MainFrame.progressModel.setValueAt(MainFrame.msgCountForIds, rowIndex, 5);
                     }
-                    MainFrame.mode.fireTableRowsUpdated(rowIndex, rowIndex);
+                    MainFrame.progressModel.fireTableRowsUpdated(rowIndex, rowIndex);
                 } catch (Exception ex) {
                        StringWriter sw = new StringWriter();
                         PrintWriter pw = new PrintWriter(sw);
@@ -668,9 +668,9 @@ while (true) {
                     for (Object[] data : chunks) {
                         String duration = (String) data[0];
                         int totalMailCount = (int) data[1];
-                        MainFrame.mode.setValueAt(duration, 0, 4);
-                        MainFrame.mode.setValueAt(totalMailCount, 0, 5);
-                        MainFrame.mode.fireTableRowsUpdated(0, 0);
+                        MainFrame.progressModel.setValueAt(duration, 0, 4);
+                        MainFrame.progressModel.setValueAt(totalMailCount, 0, 5);
+                        MainFrame.progressModel.fireTableRowsUpdated(0, 0);
 
                     }
                 }
@@ -684,9 +684,9 @@ while (true) {
 
     if (MainFrame.stop || MainFrame.userStop) {
         if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
-            MainFrame.mode.setValueAt("Stop", rowIndex, 3);
+            MainFrame.progressModel.setValueAt("Stop", rowIndex, 3);
         } else {
-            MainFrame.mode.setValueAt("Stop", 0, 3);
+            MainFrame.progressModel.setValueAt("Stop", 0, 3);
 
         }
 
@@ -784,9 +784,9 @@ while (true) {
                         MainFrame.stop = true;
                             if (MainFrame.stop) {
                             if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
-                                MainFrame.mode.setValueAt("Stop", rowIndex, 3);
+                                MainFrame.progressModel.setValueAt("Stop", rowIndex, 3);
                             } else {
-                                MainFrame.mode.setValueAt("Stop", 0, 3);
+                                MainFrame.progressModel.setValueAt("Stop", 0, 3);
 
                             }
 
@@ -801,9 +801,9 @@ while (true) {
        
                 if (MainFrame.stop) {
                     if (destination.equalsIgnoreCase("Microsoft 365") && !MainFrame.isAppAuth || destination.equalsIgnoreCase("Google Workspace")) {
-                                MainFrame.mode.setValueAt("Stop", rowIndex, 3);
+                                MainFrame.progressModel.setValueAt("Stop", rowIndex, 3);
                             } else {
-                                MainFrame.mode.setValueAt("Stop", 0, 3);
+                                MainFrame.progressModel.setValueAt("Stop", 0, 3);
 
                             }
 
@@ -837,11 +837,11 @@ while (true) {
                 if (MainFrame.chckbxRemoveDuplicacy.isSelected()) {
                     String hash = MboxToAll.duplicacyMail(message);
                     if (MainFrame.chckbx_merger_mbox.isSelected()) {
-                        if (MainFrame.seenHashes_1.contains(hash)) {
+                        if (MainFrame.seenHashesAcrossFiles.contains(hash)) {
                             System.out.println("⏩ Skipped duplicate: " + message.getSubject() + " " + message.getFrom().getAddress());
                             continue; // ✅ skip duplicate
                         }
-                        MainFrame.seenHashes_1.add(hash);
+                        MainFrame.seenHashesAcrossFiles.add(hash);
                     } else {
 
                         if (seenHashes.contains(hash)) {
@@ -1669,7 +1669,7 @@ while (true) {
                     tempMerge.save(tempFile.getAbsolutePath());
                     long estimatedSize = tempFile.length() + attachmentEstimatedSize;
 
-                    if (estimatedSize > MainFrame.maxsize4) {
+                    if (estimatedSize > MainFrame.maxPdfSize) {
                         if (mergedDoc != null) {
                             String pdfFileName;
                             String baseName = curr.getName() + "_Part" + fileIndexForPdf;
@@ -1898,7 +1898,7 @@ while (true) {
 
             }
             
-            if (MainFrame.chckbx_merger_mbox.isSelected() && MainFrame.sizeMbox_chkbox_1.isSelected()) {
+            if (MainFrame.chckbx_merger_mbox.isSelected() && MainFrame.sizeMbox_chkbox.isSelected()) {
                 counter++;
                 ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
                 message.save(tempStream, com.aspose.email.SaveOptions.getDefaultEml());
@@ -2022,7 +2022,7 @@ while (true) {
             boolean addedToLabel = false;
             File parentFile = new File(outputPath);
                    String fname = UtilityClass.FileNameWithoutExtension(parentFile).trim();
-                    currentSize = (MainFrame.filechk).length();
+                    currentSize = (MainFrame.pstFile).length();
                     if (MainFrame.chckbxSaveAttachment.isSelected()) {
                 if (MainFrame.attWith.isSelected()) {
                    MboxToAll.saveAttachmentsFromMessage(message, parentFile.getParent(), destination);
@@ -2350,7 +2350,7 @@ while (true) {
                         }
                     }
                 }
-                boolean reconnected = MboxToAll.reconnectImap(MainFrame.imap, MainFrame.secret, 993, true, MainFrame.input_userName, MainFrame.clintid, outputPath);
+                boolean reconnected = MboxToAll.reconnectImap(MainFrame.imap, MainFrame.secret, 993, true, MainFrame.input_userName, MainFrame.clientId, outputPath);
                 if (!reconnected) {
                     System.err.println("❌ IMAP reconnection failed. Skipping message.");
                     continue;
@@ -2385,16 +2385,16 @@ while (true) {
                     String duration = MboxToAll.formatDuration(now - MainFrame.starttime);
 
                     MainFrame.msgCountForIds++;
-                    MainFrame.mode.setValueAt(duration, rowIndex, 4);
+                    MainFrame.progressModel.setValueAt(duration, rowIndex, 4);
 
                     if (MainFrame.userStop) {
-                        MainFrame.mode.setValueAt("Failed", rowIndex, 3);
-                        MainFrame.mode.setValueAt("0", rowIndex, 5);
+                        MainFrame.progressModel.setValueAt("Failed", rowIndex, 3);
+                        MainFrame.progressModel.setValueAt("0", rowIndex, 5);
 
                     } else {
-                        MainFrame.mode.setValueAt(MainFrame.msgCountForIds, rowIndex, 5);
+                        MainFrame.progressModel.setValueAt(MainFrame.msgCountForIds, rowIndex, 5);
                     }
-                    MainFrame.mode.fireTableRowsUpdated(rowIndex, rowIndex);
+                    MainFrame.progressModel.fireTableRowsUpdated(rowIndex, rowIndex);
                 } catch (Exception ex) {StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             ex.printStackTrace(pw);
@@ -2424,9 +2424,9 @@ while (true) {
                     for (Object[] data : chunks) {
                         String duration = (String) data[0];
                         int totalMailCount = (int) data[1];
-                        MainFrame.mode.setValueAt(duration, 0, 4);
-                        MainFrame.mode.setValueAt(totalMailCount, 0, 5);
-                        MainFrame.mode.fireTableRowsUpdated(0, 0);
+                        MainFrame.progressModel.setValueAt(duration, 0, 4);
+                        MainFrame.progressModel.setValueAt(totalMailCount, 0, 5);
+                        MainFrame.progressModel.fireTableRowsUpdated(0, 0);
 
                     }
                 }

@@ -136,8 +136,8 @@ public class UserFetchPanel extends JDialog {
                 	MainFrame.btn_Sign_p3.setVisible(true);
                 	MainFrame.btn_signout_p3.setVisible(false);
                 	MainFrame.btn_converter.setEnabled(false);
-                	MainFrame.panel_12.setVisible(false);
-                	MainFrame.panel_13.setVisible(true);
+                	MainFrame.panel_Options.setVisible(false);
+                	MainFrame.panel_SignIn.setVisible(true);
 
                 	CardLayout card = (CardLayout) MainFrame.ClientPanel.getLayout();
                 	card.show(MainFrame.ClientPanel, "Email_ClientPanel");
@@ -373,8 +373,8 @@ public class UserFetchPanel extends JDialog {
 
             // Continue to next step
             JOptionPane.showMessageDialog(mainPanel, "Only users with validated permissions will be processed.", "Info", JOptionPane.INFORMATION_MESSAGE);
-            MainFrame.panel_12.setVisible(true);
-            MainFrame.panel_13.setVisible(false);
+            MainFrame.panel_Options.setVisible(true);
+            MainFrame.panel_SignIn.setVisible(false);
 
             // Print to console to verify
             selectedUsers.forEach(u -> System.out.println(u.name + " | " + u.userId + " | " + u.mailboxType));

@@ -87,7 +87,7 @@ class ConversionOptionsTest {
             MainFrame.tf_Destination_Location.setText("/elsewhere");
             MainFrame.textField_customfolder.setText("Other");
             MainFrame.chckPre.doClick();
-            chosen[0] = MainFrame.comboBox_1.getItemAt(0);
+            chosen[0] = MainFrame.comboBox_PreviousDestinations.getItemAt(0);
             chosen[1] = MainFrame.tf_Destination_Location.getText();
             chosen[2] = MainFrame.textField_customfolder.getText();
         });
@@ -106,7 +106,7 @@ class ConversionOptionsTest {
             olm.mail("Inbox", "Big " + i, "2024-03-0" + i + "T09:00:00", "body", null, "big.bin", big);
         }
         Path root = OlmTestSupport.convert(olm.write(dir, "big.olm"), "MBOX Mail Archive (.MBOX)", out(), f -> {
-            MainFrame.sizeMbox_chkbox_1.setSelected(true);
+            MainFrame.sizeMbox_chkbox.setSelected(true);
             f.tfMboxSize.setText("1");
         });
         assertEquals(2, FileConversionTest.fromLines(root.resolve("Inbox/big_Split_1.mbox")));

@@ -94,7 +94,7 @@ class GoogleMigrationTest {
             apply.doClick();
         });
         SwingTestSupport.onEdt(next::doClick);
-        OlmTestSupport.until(() -> MainFrame.btn_converter.isEnabled() && MainFrame.panel_12.isVisible());
+        OlmTestSupport.until(() -> MainFrame.btn_converter.isEnabled() && MainFrame.panel_Options.isVisible());
         SwingTestSupport.onEdt(() -> MainFrame.textField_customfolder.setText("Converted"));
         return OlmTestSupport.convertAndWait(frame);
     }

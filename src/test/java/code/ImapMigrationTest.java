@@ -69,7 +69,7 @@ class ImapMigrationTest {
     }
 
     static String convert(MainFrame frame) throws Exception {
-        OlmTestSupport.until(() -> MainFrame.btn_converter.isEnabled() && MainFrame.panel_12.isVisible());
+        OlmTestSupport.until(() -> MainFrame.btn_converter.isEnabled() && MainFrame.panel_Options.isVisible());
         SwingTestSupport.onEdt(() -> MainFrame.textField_customfolder.setText("Converted"));
         return OlmTestSupport.convertAndWait(frame);
     }

@@ -175,8 +175,8 @@ final class OlmTestSupport {
         until(() -> frame.btnNewConversion.isVisible());
         StringBuilder statuses = new StringBuilder();
         SwingTestSupport.onEdt(() -> {
-            for (int i = 0; i < MainFrame.mode.getRowCount(); i++) {
-                statuses.append(i == 0 ? "" : ",").append(MainFrame.mode.getValueAt(i, 3));
+            for (int i = 0; i < MainFrame.progressModel.getRowCount(); i++) {
+                statuses.append(i == 0 ? "" : ",").append(MainFrame.progressModel.getValueAt(i, 3));
             }
             frame.dispose();
         });

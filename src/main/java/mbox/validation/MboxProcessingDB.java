@@ -218,7 +218,7 @@ public class MboxProcessingDB {
 
 	public void loadPreviousDestinationsIntoCombo() {
 
-	    MainFrame.comboBox_1.removeAllItems();
+	    MainFrame.comboBox_PreviousDestinations.removeAllItems();
 
 	    MboxProcessingDB db = new MboxProcessingDB();
 
@@ -242,7 +242,7 @@ public class MboxProcessingDB {
 
 	    // Add unique keys to combo box
 	    for (String uniqueKey : uniqueDestinations.keySet()) {
-	        MainFrame.comboBox_1.addItem(uniqueKey);
+	        MainFrame.comboBox_PreviousDestinations.addItem(uniqueKey);
 	    }
 
 	    // Auto-select first item
