@@ -55,8 +55,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -532,11 +530,7 @@ public class OlmToAll {
                     }
 
                 } catch (Exception e) {
-                            StringWriter sw = new StringWriter();
-                             PrintWriter pw = new PrintWriter(sw);
-                             e.printStackTrace(pw);
-                             String fullStackTrace = sw.toString();
-                                          Logger.log(fullStackTrace);
+                            Logger.log(e);
                     e.printStackTrace();
                     outputPath = destination_path;
                 }
@@ -570,20 +564,12 @@ while (true) {
         mapiMsg = it.next();
 
     } catch (com.aspose.email.system.exceptions.NullReferenceException ex) {
-      StringWriter sw = new StringWriter();
-    PrintWriter pw = new PrintWriter(sw);
-    ex.printStackTrace(pw);
-    String fullStackTrace = sw.toString();
-             Logger.log(fullStackTrace);
+      Logger.log(ex);
          System.err.println("⚠ NullReferenceException – skipping message");
         continue;                 // ✅ do NOT break here
 
     }catch (IllegalAccessError err) {
-        StringWriter sw = new StringWriter();
-        PrintWriter pw = new PrintWriter(sw);
-        err.printStackTrace(pw);
-        String fullStackTrace = sw.toString();
-             Logger.log(fullStackTrace);
+        Logger.log(err);
        
          err.printStackTrace();
         // JPEG reader module access: skip only this message
@@ -601,10 +587,7 @@ while (true) {
         System.err.println("⚠ Win32 FILETIME error – skipping message");
         continue;               // ✅ skip only this message
     }
-    StringWriter sw = new StringWriter();
-     PrintWriter pw = new PrintWriter(sw);
-     t.printStackTrace(pw);
-     Logger.log(sw.toString());
+    Logger.log(t);
    
     break;                      // ❌ unknown fatal error
 }
@@ -640,11 +623,7 @@ while (true) {
                     }
                     MainFrame.progressModel.fireTableRowsUpdated(rowIndex, rowIndex);
                 } catch (Exception ex) {
-                       StringWriter sw = new StringWriter();
-                        PrintWriter pw = new PrintWriter(sw);
-                        ex.printStackTrace(pw);
-                        String fullStackTrace = sw.toString();
-                             Logger.log(fullStackTrace);
+                       Logger.log(ex);
                     ex.printStackTrace();
                 }
             });
@@ -733,11 +712,7 @@ while (true) {
         }
 
     } catch (OutOfMemoryError oom) {
-         StringWriter sw = new StringWriter();
-     PrintWriter pw = new PrintWriter(sw);
-     oom.printStackTrace(pw);
-     String fullStackTrace = sw.toString();
-           Logger.log(fullStackTrace);
+         Logger.log(oom);
         oom.printStackTrace();
         System.err.println("⚠ Skipped large OLM message (OOM)");
         System.gc();
@@ -748,11 +723,7 @@ while (true) {
         continue;
 
     } catch (Exception ex) {
-         StringWriter sw = new StringWriter();
-    PrintWriter pw = new PrintWriter(sw);
-    ex.printStackTrace(pw);
-    String fullStackTrace = sw.toString();
-             Logger.log(fullStackTrace);
+         Logger.log(ex);
         ex.printStackTrace();
         System.err.println("⚠ Skipped corrupt OLM message");
           continue;
@@ -861,10 +832,7 @@ while (true) {
                 Logger.log("✅ Processing: " + message.getSubject());
             
         } catch (Exception ex) {
-             StringWriter sw = new StringWriter();
-    PrintWriter pw = new PrintWriter(sw);
-    ex.printStackTrace(pw);
-             Logger.log(sw.toString());
+             Logger.log(ex);
              continue;
         }
 
@@ -898,11 +866,7 @@ while (true) {
                             } catch (Exception ex) {
                                 System.err.println("❌ Failed to save OLM → EML: "
                                         + outFile.getAbsolutePath());
-                             StringWriter sw = new StringWriter();
-                             PrintWriter pw = new PrintWriter(sw);
-                             ex.printStackTrace(pw);
-                             String fullStackTrace = sw.toString();
-                             Logger.log(fullStackTrace);
+                             Logger.log(ex);
                                         ex.printStackTrace();
                                         ex.printStackTrace();
 
@@ -1102,11 +1066,7 @@ while (true) {
                  System.err.println("❌ Failed to save OLM → PNG: "
                         + outFile.getAbsolutePath());
         ex.printStackTrace();
-            StringWriter sw = new StringWriter();
-             PrintWriter pw = new PrintWriter(sw);
-             ex.printStackTrace(pw);
-             String fullStackTrace = sw.toString();
-             Logger.log(fullStackTrace);
+            Logger.log(ex);
                         ex.printStackTrace();
             }
         } else if (destination.equalsIgnoreCase("Word Document (.DOCX)")) {
@@ -1263,11 +1223,7 @@ while (true) {
             } catch (Exception ex) {
                  System.err.println("❌ Failed to save OLM → DOCX: "
                         + outFile.getAbsolutePath());
-                         StringWriter sw = new StringWriter();
-                         PrintWriter pw = new PrintWriter(sw);
-                         ex.printStackTrace(pw);
-                         String fullStackTrace = sw.toString();
-                  Logger.log(fullStackTrace);
+                         Logger.log(ex);
              ex.printStackTrace();
                         ex.printStackTrace();
 
@@ -1307,11 +1263,7 @@ while (true) {
                  System.err.println("❌ Failed to save OLM → msg: "
                         + outFile.getAbsolutePath());
         ex.printStackTrace();
-           StringWriter sw = new StringWriter();
-             PrintWriter pw = new PrintWriter(sw);
-             ex.printStackTrace(pw);
-             String fullStackTrace = sw.toString();
-             Logger.log(fullStackTrace);
+           Logger.log(ex);
                         ex.printStackTrace();
 
             }
@@ -1370,11 +1322,7 @@ while (true) {
                         );
                     }
 
-                } catch (Exception e) {                StringWriter sw = new StringWriter();
-                             PrintWriter pw = new PrintWriter(sw);
-                             e.printStackTrace(pw);
-                             String fullStackTrace = sw.toString();
-                             Logger.log(fullStackTrace);
+                } catch (Exception e) {                Logger.log(e);
                     System.out.println("⚠️ Failed to convert inline resource to base64: "
                             + e.getMessage());
                 }
@@ -1397,11 +1345,7 @@ while (true) {
                                     System.out.println("📎 Merged attachment: " + att.getName());
                                 }
                             } catch (Exception ex) {
-                    StringWriter sw = new StringWriter();
-                             PrintWriter pw = new PrintWriter(sw);
-                             ex.printStackTrace(pw);
-                             String fullStackTrace = sw.toString();
-                                          Logger.log(fullStackTrace);
+                    Logger.log(ex);
                                 System.out.println("⚠️ Could not convert attachment: " + att.getName());
                             }
                         }
@@ -1417,11 +1361,7 @@ while (true) {
                                     System.out.println("🖼️ Merged linked resource: " + res.getContentId());
                                 }
                             } catch (Exception ex) {
-                    StringWriter sw = new StringWriter();
-                             PrintWriter pw = new PrintWriter(sw);
-                             ex.printStackTrace(pw);
-                             String fullStackTrace = sw.toString();
-                                          Logger.log(fullStackTrace);
+                    Logger.log(ex);
                                 System.out.println("⚠️ Could not convert linked resource: " + res.getContentId());
                             }
                         }
@@ -1431,11 +1371,7 @@ while (true) {
                 try {
                     mergedDoc = pdfDoc.deepClone();
                     pdfDoc.save(outFile.getAbsolutePath(), SaveFormat.PDF);
-                } catch (Exception e) {StringWriter sw = new StringWriter();
-                    PrintWriter pw = new PrintWriter(sw);
-                    e.printStackTrace(pw);
-                    String fullStackTrace = sw.toString();
-                            Logger.log(fullStackTrace);
+                } catch (Exception e) {Logger.log(e);
                     System.out.println("❌ Failed to create PDF: " + e.getMessage());
                     continue;
                 }
@@ -1514,21 +1450,13 @@ while (true) {
                                 }
                                 // Clear linked resources after adding them as attachments
                                 allLinkedResources.clear();
-                            } catch (Exception e) {StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+                            } catch (Exception e) {Logger.log(e);
                                 System.out.println("⚠️ Failed to embed linked resources: " + e.getMessage());
                             }
                         }
                         editor.save(outFile.getAbsolutePath());
 
-                    } catch (Exception e) {StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+                    } catch (Exception e) {Logger.log(e);
                         System.out.println("⚠️ Failed to embed attachments: " + e.getMessage());
                     }
 
@@ -1573,11 +1501,7 @@ while (true) {
                                 );
                             }
 
-                        } catch (Exception e) {       StringWriter sw = new StringWriter();
-                             PrintWriter pw = new PrintWriter(sw);
-                             e.printStackTrace(pw);
-                             String fullStackTrace = sw.toString();
-                             Logger.log(fullStackTrace);
+                        } catch (Exception e) {       Logger.log(e);
                             System.out.println("⚠️ Failed to convert inline resource to base64: "
                                     + e.getMessage());
                         }
@@ -1716,11 +1640,7 @@ while (true) {
                                                     ""
                                             );
                                             System.out.println("Embedded attachment: " + attName);
-                                        } catch (Exception ex) {StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            ex.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+                                        } catch (Exception ex) {Logger.log(ex);
                                             System.out.println("⚠️ Failed to embed attachment: " + ex.getMessage());
                                         }
                                     }
@@ -1750,11 +1670,7 @@ while (true) {
 
                                             System.out.println("Embedded inline resource: " + fileName);
                                         } catch (Exception ex) {
-                                            StringWriter sw = new StringWriter();
-                                                         PrintWriter pw = new PrintWriter(sw);
-                                                         ex.printStackTrace(pw);
-                                                         String fullStackTrace = sw.toString();
-                                             Logger.log(fullStackTrace);
+                                            Logger.log(ex);
                                             System.out.println("⚠️ Failed to embed inline resource: " + ex.getMessage());
                                         }
                                     }
@@ -1763,11 +1679,7 @@ while (true) {
                                     editor.save(pdfFileName);
                                     System.out.println("✅ PDF with attachments saved to: " + pdfFileName);
 
-                                } catch (Exception e) {StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+                                } catch (Exception e) {Logger.log(e);
                                     System.out.println("⚠️ Failed to embed attachments: " + e.getMessage());
                                     e.printStackTrace();
                                 }
@@ -1875,11 +1787,7 @@ while (true) {
                     // Save to CSV file
                     workbook.save(fout, saveOptions);
 
-                } catch (Exception e) {StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+                } catch (Exception e) {Logger.log(e);
                     e.printStackTrace();
                 }
             }
@@ -2105,11 +2013,7 @@ while (true) {
             } catch (Exception ex) {
                  System.err.println("❌ Failed to save ICS: "
                         + outFile.getAbsolutePath());
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            ex.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+            Logger.log(ex);
                 ex.printStackTrace();
         ex.printStackTrace();
 
@@ -2136,11 +2040,7 @@ while (true) {
                 } else {
                     System.err.println("⚠ Not a contact item, skipping VCF");
                 }
-            } catch (Exception ex) {                StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            ex.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+            } catch (Exception ex) {                Logger.log(ex);
                         ex.printStackTrace();
                 System.err.println("❌ Failed to save VCF: "
                         + outFile.getAbsolutePath());
@@ -2202,11 +2102,7 @@ while (true) {
                         }
                     }
                     MainFrame.lbl_connecting_p4.setIcon(new ImageIcon(MainFrame.class.getResource("/download.png")));
-                    StringWriter sw = new StringWriter();
-                                                         PrintWriter pw = new PrintWriter(sw);
-                                                         e.printStackTrace(pw);
-                                                         String fullStackTrace = sw.toString();
-                                                          Logger.log(fullStackTrace);
+                    Logger.log(e);
                 System.out.println("❌ Failed to process Office 365 email: " + e.getMessage());
             }
         } else if(destination.equalsIgnoreCase("Gmail (OAuth 2.0)") || destination.equalsIgnoreCase("Gmail (App Authentication)") || destination.equalsIgnoreCase("Google Workspace")){
@@ -2330,11 +2226,7 @@ while (true) {
                     counter++;
                 }
 
-            } catch (Exception ex) {StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            ex.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+            } catch (Exception ex) {Logger.log(ex);
                 ex.printStackTrace();
                 System.err.println("❌ Exception during IMAP append: " + ex.getMessage());
 
@@ -2395,11 +2287,7 @@ while (true) {
                         MainFrame.progressModel.setValueAt(MainFrame.msgCountForIds, rowIndex, 5);
                     }
                     MainFrame.progressModel.fireTableRowsUpdated(rowIndex, rowIndex);
-                } catch (Exception ex) {StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            ex.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+                } catch (Exception ex) {Logger.log(ex);
                     ex.printStackTrace();
                        ex.printStackTrace();
                 }
@@ -2507,11 +2395,7 @@ while (true) {
                                     ""
                             );
                             System.out.println("Embedded inline resource: " + resName);
-                        } catch (Exception ex) {    StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            ex.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+                        } catch (Exception ex) {    Logger.log(ex);
                             System.out.println("⚠️ Failed to embed inline resource: " + ex.getMessage());
                         }
                     }
@@ -2527,11 +2411,7 @@ while (true) {
                 attachmentEstimatedSize = 0;
                 fileIndexForPdf++;
             }
-        } catch (Exception e) {    StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
-            String fullStackTrace = sw.toString();
-                    Logger.log(fullStackTrace);
+        } catch (Exception e) {    Logger.log(e);
             System.out.println("⚠️ Error saving final PDF with attachments: " + e.getMessage());
             e.printStackTrace();
         }

@@ -4,8 +4,6 @@ import code.Logger;
 import code.MainFrame;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -101,11 +99,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -143,11 +137,7 @@ public class MboxProcessingDB {
 
 	    } catch (Exception e) {
 	        System.err.println("⚠️ Error reading message: " + e.getMessage());
-	        StringWriter sw = new StringWriter();
-	        PrintWriter pw = new PrintWriter(sw);
-	        e.printStackTrace(pw);
-	        String fullStackTrace = sw.toString();
-	        Logger.log(fullStackTrace);
+	        Logger.log(e);
 	        e.printStackTrace();
 	    }
 
@@ -281,11 +271,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -313,11 +299,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -344,11 +326,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -373,11 +351,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -404,11 +378,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -432,11 +402,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -458,11 +424,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -487,11 +449,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -514,11 +472,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -541,11 +495,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -566,11 +516,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -590,11 +536,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -615,11 +557,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
@@ -635,11 +573,7 @@ public class MboxProcessingDB {
 
 		} catch (Exception e) {
 			System.err.println("⚠️ Error reading message: " + e.getMessage());
-	   	  	StringWriter sw = new StringWriter();
-		    PrintWriter pw = new PrintWriter(sw);
-		    e.printStackTrace(pw);
-		    String fullStackTrace = sw.toString();
-			Logger.log(fullStackTrace);
+	   	  	Logger.log(e);
 			e.printStackTrace();
 			
 		}
