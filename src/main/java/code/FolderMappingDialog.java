@@ -509,8 +509,6 @@ public class FolderMappingDialog extends JDialog {
 	            boolean selected = !selectAll.isSelected();
 	            selectAll.setSelected(selected);
 
-	            DefaultTableModel model = (DefaultTableModel) table.getModel();
-
 	            for (int i = 0; i < model.getRowCount(); i++) {
 	                model.setValueAt(selected, i, 2);
 	            }
@@ -604,15 +602,14 @@ public class FolderMappingDialog extends JDialog {
 		save.setPreferredSize(new Dimension(220, 40));
 		save.setFont(new Font("Segoe UI", Font.BOLD, 13));
 		save.addActionListener(e -> {
-		    DefaultTableModel model1 = (DefaultTableModel) table.getModel();
 		    List<File> files = new ArrayList<>(mappings.keySet());
 
 		    boolean validationFailed = false;
 
-		    for (int i = 0; i < model1.getRowCount(); i++) {
+		    for (int i = 0; i < model.getRowCount(); i++) {
 
 		        boolean selected = Boolean.TRUE.equals(
-		                model1.getValueAt(i, 2));
+		                model.getValueAt(i, 2));
 		        mappings.get(files.get(i)).setMigrate(selected);
 
 		        if (selected) {
@@ -656,13 +653,10 @@ public class FolderMappingDialog extends JDialog {
 		        csvUsers.clear();
 		        csvButton.setText("📄 CSV Import");
 
-		        DefaultTableModel model11 =
-		                (DefaultTableModel) table.getModel();
-
 		        List<File> files =
 		                new ArrayList<>(mappings.keySet());
 
-		        for (int i = 0; i < model11.getRowCount(); i++) {
+		        for (int i = 0; i < model.getRowCount(); i++) {
 
 		            FileMailboxMapping mapping =
 		                    mappings.get(files.get(i));

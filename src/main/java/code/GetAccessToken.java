@@ -121,7 +121,6 @@ public class GetAccessToken {
 		while (matcher.find()) {
 			String epochStr = matcher.group(1);
 			long epoch = Long.parseLong(epochStr);
-			Instant.ofEpochSecond(epoch).atZone(ZoneId.systemDefault()).toLocalDateTime();
 			LocalDateTime tokenExpiryDate = Instant.ofEpochSecond(epoch).atZone(ZoneId.systemDefault()).toLocalDateTime();
 			LocalDateTime now=LocalDateTime.now();
 			if(tokenExpiryDate.isAfter(now)) {

@@ -109,10 +109,8 @@ public class UserFetchPanel extends JDialog {
         setLocationRelativeTo(null);
         setResizable(false);
         
-        UserFetchPanel yourFrame = this;
-        
-        yourFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        yourFrame.addWindowListener(new WindowAdapter() {
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                 try {
                 	MainFrame.comboBox_ForClients.setEnabled(true);
