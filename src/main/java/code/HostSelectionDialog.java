@@ -99,7 +99,7 @@ public class HostSelectionDialog extends JDialog {
         continueBtn.setGradientColor1(AllData.color1);
         continueBtn.setGradientColor2(AllData.color2);
         continueBtn.addMouseListener(new MouseAdapter() {
-            public void mouseEntered(MouseEvent arg0) {
+            public void mouseEntered(MouseEvent e) {
                 continueBtn.setGradientColor1(AllData.color2);
                 continueBtn.setGradientColor2(AllData.color1);
             }

@@ -82,7 +82,7 @@ public class UserFetchPanel extends JDialog {
     public static volatile boolean STOP = false;
     private JRadioButton autoFetchRadio;
     private JRadioButton csvRadio;
-    private JTextField textField;
+    private JTextField csvPathField;
     private GradientButton btnImportCsv;
     private JProgressBar progressBar;
     private JTextField searchField;
@@ -90,7 +90,7 @@ public class UserFetchPanel extends JDialog {
     private JLabel lblTotalUsers;
     private JCheckBox headerCheckBox;
     private volatile boolean isSelectAllChanging = false;
-    private JButton btnNewButton;
+    private JButton btnNext;
     private TableRowSorter<DefaultTableModel> sorter;
     private Set<Integer> boldRows = new HashSet<>();
     private CombinedRenderer combinedRenderer;
@@ -183,10 +183,10 @@ public class UserFetchPanel extends JDialog {
         searchField.setBounds(120, 60, 150, 25);
         mainPanel.add(searchField);
 
-        textField = new JTextField();
-        textField.setBounds(360, 60, 210, 25);
-        mainPanel.add(textField);
-        textField.setVisible(false);
+        csvPathField = new JTextField();
+        csvPathField.setBounds(360, 60, 210, 25);
+        mainPanel.add(csvPathField);
+        csvPathField.setVisible(false);
         
         btnImportCsv = new GradientButton("Import CSV");
         btnImportCsv.setBounds(637, 63, 100, 25);
@@ -321,7 +321,7 @@ public class UserFetchPanel extends JDialog {
         btnStop.addActionListener(new ActionListener() {
 			
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				STOP = true;
 				
 			}
@@ -334,14 +334,14 @@ public class UserFetchPanel extends JDialog {
         mainPanel.add(lblTotalUsers);
         
      // Action Button
-        btnNewButton = new design.RoundedButton("Next>>",30);
-        btnNewButton.setBounds(664, 390, 89, 23);
-        MainFrame.styleButtonWithHover(btnNewButton, "click here to next process");
-        btnNewButton.setVisible(true);
-        btnNewButton.setEnabled(false); // Disabled initially
-        mainPanel.add(btnNewButton);
+        btnNext = new design.RoundedButton("Next>>",30);
+        btnNext.setBounds(664, 390, 89, 23);
+        MainFrame.styleButtonWithHover(btnNext, "click here to next process");
+        btnNext.setVisible(true);
+        btnNext.setEnabled(false); // Disabled initially
+        mainPanel.add(btnNext);
         
-        btnNewButton.addActionListener(e -> {
+        btnNext.addActionListener(e -> {
             selectedUsers.clear(); // clear any old data
             DefaultTableModel tableModel = (DefaultTableModel) table.getModel();
             int validationColIndex = 4; // column 4 holds validation text
@@ -376,7 +376,7 @@ public class UserFetchPanel extends JDialog {
 
             // Print to console to verify
             selectedUsers.forEach(u -> System.out.println(u.name + " | " + u.userId + " | " + u.mailboxType));
-            Window window = SwingUtilities.getWindowAncestor(btnNewButton);
+            Window window = SwingUtilities.getWindowAncestor(btnNext);
             if (window != null) {
                 window.dispose();
             }
@@ -499,7 +499,7 @@ public class UserFetchPanel extends JDialog {
         	btnSampleCsv.setVisible(false);
             lblSearch.setVisible(true);
             searchField.setVisible(true);
-            textField.setVisible(false);
+            csvPathField.setVisible(false);
             btnImportCsv.setVisible(false);
             progressBar.setVisible(false);
             headerCheckBox.setSelected(true);
@@ -515,7 +515,7 @@ public class UserFetchPanel extends JDialog {
 
     private void clearTable() {
     	DefaultTableModel model = (DefaultTableModel) table.getModel();
-    	btnNewButton.setEnabled(false);
+    	btnNext.setEnabled(false);
     	model.setRowCount(0);
         lblTotalUsers.setText("Total Users: 0");
     }
@@ -583,7 +583,7 @@ public class UserFetchPanel extends JDialog {
 					progressBar.setString("Fetching users... Please wait");
                     progressBar.setVisible(true);
                     btnStop.setVisible(true);
-    				btnNewButton.setEnabled(false);
+    				btnNext.setEnabled(false);
                 });
 
                 Map<String, String> userMap = fetchAllUsers(client);
@@ -653,7 +653,7 @@ public class UserFetchPanel extends JDialog {
                         progressBar.setVisible(false);
                         btnStop.setVisible(false);
                         progressBar.setString("Done");
-                        btnNewButton.setEnabled(true);
+                        btnNext.setEnabled(true);
                     });
                 }).start();
 
@@ -692,7 +692,7 @@ public class UserFetchPanel extends JDialog {
         chooser.setAcceptAllFileFilterUsed(false);
         chooser.setFileFilter(new FileNameExtensionFilter("CSV File", "csv"));
         searchField.setVisible(true);
-        textField.setVisible(true);
+        csvPathField.setVisible(true);
         lblSearch.setVisible(true);
         headerCheckBox.setSelected(true);
         if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
@@ -701,7 +701,7 @@ public class UserFetchPanel extends JDialog {
             JOptionPane.showMessageDialog(this, "File doesn't exist!", "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
-        textField.setText(file.getAbsolutePath());
+        csvPathField.setText(file.getAbsolutePath());
         
         new Thread(() -> {
             try (CSVReader reader = new CSVReader(new FileReader(file))) {
@@ -709,7 +709,7 @@ public class UserFetchPanel extends JDialog {
                     progressBar.setString("Loading CSV... Please wait");
                     progressBar.setIndeterminate(true);
                     progressBar.setVisible(true);
-                    btnNewButton.setEnabled(false);
+                    btnNext.setEnabled(false);
                 });
                 String[] nextLine;
                 HashSet<String> csvUsersSet = new HashSet<>();
@@ -811,7 +811,7 @@ public class UserFetchPanel extends JDialog {
                     SwingUtilities.invokeLater(() -> {
                         progressBar.setVisible(false);
                         progressBar.setString("Done");
-                        btnNewButton.setEnabled(true);
+                        btnNext.setEnabled(true);
                     });
                 }).start();
 
