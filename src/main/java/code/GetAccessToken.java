@@ -32,7 +32,7 @@ public class GetAccessToken {
 	
 	static String token;
 
-	public static String authrity="https://login.microsoftonline.com/common/oauth2/v2.0/authorize";
+	public static String authority="https://login.microsoftonline.com/common/oauth2/v2.0/authorize";
 	private static final String EWS_SCOPE = "https://outlook.office.com/.default";
 	
 	public static String tokenCacheString;
@@ -100,14 +100,14 @@ public class GetAccessToken {
 	public static String getAccessToken() throws Exception, Error {
 		String CLIENT_ID = "YOUR_CLIENT_ID";
 		PublicClientApplication publicClientApplication = PublicClientApplication.builder(CLIENT_ID)
-				.authority(authrity).build();
+				.authority(authority).build();
 		Set<String> scopes = Collections
 				.singleton(EWS_SCOPE);
 		InteractiveRequestParameters parameters = InteractiveRequestParameters.builder(new URI("http://localhost:35246"))
 				.httpPollingTimeoutInSeconds(150).prompt(Prompt.SELECT_ACCOUNT).scopes(scopes).build();
 		IAuthenticationResult result = publicClientApplication.acquireToken(parameters).join();
-		TokenCache tokenChache = publicClientApplication.tokenCache();
-		String tokenCacheString = tokenChache.serialize();
+		TokenCache tokenCache = publicClientApplication.tokenCache();
+		String tokenCacheString = tokenCache.serialize();
 		setTokenCacheString(tokenCacheString);
 		 token=result.accessToken();
 		return token;
@@ -131,7 +131,7 @@ public class GetAccessToken {
 			
 				String CLIENT_ID = "YOUR_CLIENT_ID";
 				PublicClientApplication publicClientApplication = PublicClientApplication.builder(CLIENT_ID)
-						.authority(authrity).build();
+						.authority(authority).build();
 				Set<String> scopes = Collections
 						.singleton(EWS_SCOPE);
 				RefreshTokenParameters parameters = RefreshTokenParameters.builder(scopes, refreshToken).build();

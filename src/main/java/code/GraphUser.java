@@ -3,7 +3,7 @@ package code;
 public class GraphUser {
 
 	public String userId;
-	public String tanentId;
+	public String tenantId;
 	public String clientId;
 	public String secret;
 }
