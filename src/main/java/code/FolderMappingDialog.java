@@ -1,5 +1,7 @@
 package code;
 
+import activation.AllData;
+
 import com.microsoft.graph.models.User;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.graph.requests.UserCollectionPage;
@@ -594,11 +596,11 @@ public class FolderMappingDialog extends JDialog {
 	                    new Color(225, 225, 225)),
 	            BorderFactory.createEmptyBorder(12, 18, 12, 18)));
 
-		csvButton = new RoundedButton("CSV Import", new Color(12, 76, 137));
+		csvButton = new RoundedButton("CSV Import", AllData.color1);
 		csvButton.setForeground(new Color(225, 225, 225));
 		csvButton.setPreferredSize(new Dimension(140, 38));
 		
-		save = new RoundedButton("Save Mapping & Start >>", new Color(12, 76, 137));
+		save = new RoundedButton("Save Mapping & Start >>", AllData.color1);
 		save.setPreferredSize(new Dimension(220, 40));
 		save.setFont(new Font("Segoe UI", Font.BOLD, 13));
 		save.addActionListener(e -> {

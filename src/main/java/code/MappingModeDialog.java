@@ -1,5 +1,7 @@
 package code;
 
+import activation.AllData;
+
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -297,7 +299,7 @@ public class MappingModeDialog extends JDialog {
         btnNext =
                 new RoundedButton(
                         "Next ",
-                        new Color(12, 76, 137)
+                        AllData.color1
                 );
 
         btnNext.setForeground(Color.WHITE);
