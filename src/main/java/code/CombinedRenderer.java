@@ -25,7 +25,7 @@ class CombinedRenderer extends DefaultTableCellRenderer {
     }
     
     @Override
-    public java.awt.Component getTableCellRendererComponent(JTable table, Object value,
+    public Component getTableCellRendererComponent(JTable table, Object value,
             boolean isSelected, boolean hasFocus, int row, int column) {
     	
         JLabel lbl = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);

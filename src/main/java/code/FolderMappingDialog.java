@@ -502,7 +502,7 @@ public class FolderMappingDialog extends JDialog {
 	    table.getTableHeader().addMouseListener(new java.awt.event.MouseAdapter() {
 
 	        @Override
-	        public void mouseClicked(java.awt.event.MouseEvent e) {
+	        public void mouseClicked(MouseEvent e) {
 
 	            int col = table.columnAtPoint(e.getPoint());
 

@@ -109,7 +109,7 @@ public class OlmToAll {
         Document mergedDoc = null;
         Date startDate = MainFrame.mailfilterstartdate;
         Date endDate = MainFrame.mailfilterenddate;
-        File selectedFolder = new File(MainFrame.tf_Destination_Location.getText().toString().trim());
+        File selectedFolder = new File(MainFrame.tf_Destination_Location.getText().trim());
         String attachmentPath = null;
         OlmStorage storage = null;
         Font unicodeFont = new Font("Arial Unicode MS", Font.PLAIN, 14);
@@ -294,7 +294,7 @@ public class OlmToAll {
                         sanitizedPath = sanitizedPath.replace('\\', '/');
                         outputPath = destination_path + "/" + sanitizedPath;
 
-                        String[] partsLabel = outputPath.split(java.util.regex.Pattern.quote("/"));
+                        String[] partsLabel = outputPath.split(Pattern.quote("/"));
                         ArrayList<String> tempList = new ArrayList<>();
                         for (int i = 0; i < partsLabel.length; i++) {
                             tempList.add(sanitizeForGmail(partsLabel[i]));
@@ -563,7 +563,7 @@ while (true) {
     try {
         mapiMsg = it.next();
 
-    } catch (com.aspose.email.system.exceptions.NullReferenceException ex) {
+    } catch (NullReferenceException ex) {
       Logger.log(ex);
          System.err.println("⚠ NullReferenceException – skipping message");
         continue;                 // ✅ do NOT break here
@@ -853,14 +853,14 @@ while (true) {
             try {
                 if (MainFrame.attWith.isSelected() && (message.getAttachments() != null && message.getAttachments().size() > 0 || message.getLinkedResources().size() > 0)) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    message.save(bos, com.aspose.email.SaveOptions.getDefaultEml());
+                    message.save(bos, SaveOptions.getDefaultEml());
 
                     ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
                     MailMessage clonedMessage = MailMessage.load(bis);
                     clonedMessage.getAttachments().clear();
-                    clonedMessage.save(outFile.getAbsolutePath(), com.aspose.email.SaveOptions.getDefaultEml());
+                    clonedMessage.save(outFile.getAbsolutePath(), SaveOptions.getDefaultEml());
                 } else {
-                    message.save(outFile.getAbsolutePath(), com.aspose.email.SaveOptions.getDefaultEml());
+                    message.save(outFile.getAbsolutePath(), SaveOptions.getDefaultEml());
                 }
                 counter++;
                             } catch (Exception ex) {
@@ -1248,14 +1248,14 @@ while (true) {
             try {
                 if (MainFrame.attWith.isSelected() && (message.getAttachments() != null && message.getAttachments().size() > 0 || message.getLinkedResources().size() > 0)) {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    message.save(bos, com.aspose.email.SaveOptions.getDefaultMsgUnicode());
+                    message.save(bos, SaveOptions.getDefaultMsgUnicode());
 
                     ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
                     MailMessage clonedMessage = MailMessage.load(bis);
                     clonedMessage.getAttachments().clear();
-                    clonedMessage.save(outFile.getAbsolutePath(), com.aspose.email.SaveOptions.getDefaultMsgUnicode());
+                    clonedMessage.save(outFile.getAbsolutePath(), SaveOptions.getDefaultMsgUnicode());
                 } else {
-                    message.save(outFile.getAbsolutePath(), com.aspose.email.SaveOptions.getDefaultMsgUnicode());
+                    message.save(outFile.getAbsolutePath(), SaveOptions.getDefaultMsgUnicode());
                 }
                 counter++;
 
@@ -1725,7 +1725,7 @@ while (true) {
             File outFile = null;
             if (destination.equalsIgnoreCase("CSV Spreadsheet (.CSV)")) {
                 String fileName = UtilityClass.FileNameWithoutExtension(curr).trim();
-                outFile = new File(outputPath + java.io.File.separator + fileName + ".csv");
+                outFile = new File(outputPath + File.separator + fileName + ".csv");
                 // Check if the CSV file already exists
                 boolean fileExists = outFile.exists();
 
@@ -1809,7 +1809,7 @@ while (true) {
             if (MainFrame.chckbx_merger_mbox.isSelected() && MainFrame.sizeMbox_chkbox.isSelected()) {
                 counter++;
                 ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
-                message.save(tempStream, com.aspose.email.SaveOptions.getDefaultEml());
+                message.save(tempStream, SaveOptions.getDefaultEml());
                 byte[] msgBytes = tempStream.toByteArray();
                 long estimatedSize = msgBytes.length + 150;
 
@@ -1976,7 +1976,7 @@ while (true) {
                 } else {
                     // Fallback: convert through EML
                     try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-                        message.save(baos, com.aspose.email.SaveOptions.getDefaultEml());
+                        message.save(baos, SaveOptions.getDefaultEml());
                         try (ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray())) {
                             MapiMessage fallbackMsg = MapiMessage.fromStream(bais);
                             targetFolder.addMessage(fallbackMsg);
