@@ -1003,7 +1003,7 @@ while (true) {
 // Attendees
                     List<String> attendees = new ArrayList<>();
 
-                    if (mapiMsg.getRecipients() != null && mapiMsg.getRecipients() != null) {
+                    if (mapiMsg.getRecipients() != null) {
                         for (MapiRecipient r : mapiMsg.getRecipients()) {
 
                             String val = null;
@@ -1930,7 +1930,7 @@ while (true) {
             boolean addedToLabel = false;
             File parentFile = new File(outputPath);
                    String fname = UtilityClass.FileNameWithoutExtension(parentFile).trim();
-                    currentSize = (MainFrame.pstFile).length();
+                    currentSize = MainFrame.pstFile.length();
                     if (MainFrame.chckbxSaveAttachment.isSelected()) {
                 if (MainFrame.attWith.isSelected()) {
                    MboxToAll.saveAttachmentsFromMessage(message, parentFile.getParent(), destination);
