@@ -734,19 +734,11 @@ public class UserFetchPanel extends JDialog {
                 // Fetch valid users from Microsoft 365 (UPN -> displayName)
                 Map<String, String> userMap = fetchAllUsers(client); 
 
-                // Normalize CSV entries (a displayName stands for each UPN of that name)
-                HashSet<String> csvUpns = new HashSet<>(csvUsersSet);
-                for (Map.Entry<String, String> user : userMap.entrySet()) {
-                    if (csvUsersSet.contains(user.getValue())) {
-                        csvUpns.add(user.getKey());
-                    }
-                }
-
-                // Match CSV users with Microsoft 365
+                // Match CSV users with Microsoft 365 (a displayName stands for each UPN of that name)
                 HashSet<String> matchedUsers = new HashSet<>();
-                for (String upn : csvUpns) {
-                    if (userMap.containsKey(upn)) {
-                        matchedUsers.add(upn);
+                for (Map.Entry<String, String> user : userMap.entrySet()) {
+                    if (csvUsersSet.contains(user.getKey()) || csvUsersSet.contains(user.getValue())) {
+                        matchedUsers.add(user.getKey());
                     }
                 }
                 if (matchedUsers.isEmpty()) {
